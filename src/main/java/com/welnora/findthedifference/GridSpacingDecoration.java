@@ -1,0 +1,87 @@
+package com.welnora.findthedifference;
+
+import android.graphics.Rect;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Sets item insets in the level grid. Locked, solved, skipped and favourite entries get fixed
+ * insets. Ordinary levels split the spacing by column.
+ */
+public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
+
+    private final int spanCount;
+    private final int spacing;
+    private final boolean vertical;
+
+    private PuzzleStore helper;
+
+
+    public GridSpacingDecoration(int spanCount, int spacing, boolean vertical, PuzzleStore level_data) {
+        this.spanCount = spanCount;
+        this.spacing = spacing;
+        this.vertical = vertical;
+        this.helper = level_data;
+
+    }
+    @Override
+    public void getItemOffsets(Rect outRect, View itemView, RecyclerView par, RecyclerView.State zedState) {
+        int position = par.g0(itemView);
+
+        // A negative position has no entry to look up, so the offsets are left unchanged.
+        if (position < 0) {
+            return;
+        }
+        if (helper.isLockedAt(position)) {
+            outRect.left = spacing;
+            outRect.right = spacing;
+            if (position == 0) {
+                outRect.top = spacing;
+            }
+            return;
+        } else if (helper.isSolved(position)) {
+            outRect.left = 0;
+            outRect.right = 0;
+            int gap = spacing;
+            outRect.top = outRect.bottom = gap;
+            return;
+        } else if (helper.isSkipped(position) || helper.isFavorite(position)) {
+            int gap = spacing;
+            outRect.left = gap;
+            outRect.right = gap;
+            outRect.bottom = gap;
+            return;
+        }
+        // The column comes from the level index, not the adapter position. Entries of other kinds
+        // earlier in the list therefore don't shift it.
+        int level = helper.getLevelIndex(position);
+        int column = level % spanCount;
+
+
+        if (this.vertical) {
+            // Integer split that makes neighbouring gaps add up to the spacing. Example with
+            // spacing 16 and 3 columns: left/right are 16/5, 11/10 and 6/16, and 5 + 11 = 16.
+            outRect.left = spacing - column * spacing / spanCount;
+            outRect.right = (column + 1) * spacing / spanCount;
+
+            if (level < spanCount) {
+                outRect.top = spacing;
+            }
+            outRect.bottom = spacing;
+
+
+        } else {
+            // Outer edges get 0 here. With spacing 16 and 3 columns: 0/11, 5/6, 10/0.
+            outRect.left = column * spacing / spanCount;
+            outRect.right = spacing - (column + 1) * spacing / spanCount;
+            if (level >= spanCount) {
+                outRect.top = spacing;
+            }
+        }
+    }
+
+    public void setHelper(LevelDataSet adapter) {
+        this.helper = adapter;
+    }
+}

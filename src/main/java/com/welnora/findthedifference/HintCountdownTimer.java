@@ -1,0 +1,71 @@
+package com.welnora.findthedifference;
+
+import android.os.CountDownTimer;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.lang.ref.WeakReference;
+
+import model.HintStar;
+
+/**
+ * Power-save replacement for the ValueAnimator. It recomputes the same travel and alpha as
+ * updateStars from the remaining time.
+ */
+class HintCountdownTimer extends CountDownTimer {
+   final HintController owner;
+   final WeakReference activityRef;
+   final WeakReference controllerRef;
+
+   HintCountdownTimer(HintController controller, long millis, long durationScale, WeakReference activityReference, WeakReference controllerReference) {
+      super(millis, durationScale);
+      this.owner = controller;
+      this.activityRef = activityReference;
+      this.controllerRef = controllerReference;
+   }
+
+   /**
+    * Also invoked directly by stopAnimation, so it must only hide the stars and clear the flag.
+    */
+   public void onFinish() {
+      if (this.controllerRef == null)
+         return;
+      HintController controller = (HintController)this.controllerRef.get();
+      if (controller == null)
+         return;
+      if (controller.stars != null)
+         for (Object star : controller.stars) {
+            if (star != null)
+               ((HintStar)star).hide();
+         }
+      controller.animating = false;
+   }
+
+   public void onTick(long untilFinished) {
+      if(this.activityRef==null) return;
+      GameActivity activity = (GameActivity)this.activityRef.get();
+      if(activity==null) return;
+      HintController controller = activity.hintController;
+      if(controller.released) return;
+      // Elapsed fraction of the 1600 ms run. With 400 ms left: progress 0.75, travel 45, alpha
+      // 0.25.
+      float progress = (float)(1600L - untilFinished) / (float)1600L;
+      int travel = 60 ;
+      float animatedValue = (float) travel * progress;
+      float alpha = -(animatedValue/(float)60.0F- (float)((int)1) );
+      if(controller.stars==null) return;
+      for (Object star1 : controller.stars) {
+         HintStar star = (HintStar) star1;
+         ImageView image = (ImageView) star.getView();
+         if (image != null) {
+            if (image.getVisibility() != View.VISIBLE)
+               image.setVisibility(View.VISIBLE);
+            float dx = star.getVelocityX() * animatedValue;
+            float dy = star.getVelocityY() * animatedValue;
+            image.setTranslationX((float) star.getBaseX() + (float) dx);
+            image.setTranslationY((float) star.getBaseY() + (float) dy);
+            image.setAlpha(alpha);
+         }
+      }
+   }
+}

@@ -1,0 +1,408 @@
+package com.welnora.findthedifference;
+
+import android.graphics.Point;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Random;
+
+import model.Difference;
+
+/**
+ * Per-level progress: the differences, hints, elapsed time, mistakes, result and display texts.
+ */
+public class LevelState {
+    private ArrayList items = new ArrayList();
+    private final int initialHints = 3;
+    private int remainingHints = initialHints;
+    private float timeLimit;
+    private float elapsedMillis;
+    private float hintProgress;
+    private int pendingHints; // hints used since the last takePendingHints()
+    private int hintsUsed;
+    private int mistakes;
+    private int pendingMistakes;
+    private int hintLimit;
+    private int winBonus = 0;
+    private GameResult result = LevelState.GameResult.NONE;
+
+    private int score;
+    private int bonus;
+
+    private String footerText;
+    private String primaryText;
+    private String secondaryText;
+    private String tertiaryText;
+    private String shareText;
+    private boolean valid = false;
+
+    public enum GameResult {
+        NONE,
+        WON,
+        LOOSED
+    }
+
+    /**
+     * Inverse of getResultCode. Any code other than 1 or -1 gives NONE.
+     */
+    static GameResult resultFromCode(int code) {
+        return code == 1 ? GameResult.WON : code == -1 ? GameResult.LOOSED : GameResult.NONE;
+    }
+
+    private boolean hitsShape(Difference diff, int x, int y) {
+        int type = diff.getShape();
+        Point[] points = diff.getPoints();
+
+        // Shape 1 is tested as a circle, and every other value as a polygon.
+        if (type == 1)
+            return hitsCircle(x, y, points);
+        else
+            return hitsPolygon(x, y, points);
+    }
+
+    /**
+     * Centre x comes from the first point strictly between min and max x, and centre y from the
+     * leftmost point. The radius is centre x to max x. For points (10,50), (50,10), (90,50),
+     * (50,90): centre (50,50), radius 40. With no point strictly inside the x range, get(0)
+     * throws.
+     */
+    private boolean hitsCircle(int x, int y, Point[] points) {
+        boolean isHit = false;
+
+        Point minPoint = points[0];
+        ArrayList inBetweenPoints = new ArrayList();
+        int minX = Integer.MAX_VALUE;
+        int maxX = Integer.MIN_VALUE;
+        for (int i = 0; i < points.length; i++) {
+            Point point = points[i];
+            if (point.x < minX) {
+                minPoint = point;
+                minX = point.x;
+            }
+            if (point.x > maxX)
+                maxX = point.x;
+        }
+        for (int i = 0; i < points.length; i++) {
+            Point point = points[i];
+            if (minX < point.x && maxX > point.x)
+                inBetweenPoints.add(point);
+        }
+        Point minXPoint = (Point) inBetweenPoints.get(0);
+        int centerX = minXPoint.x;
+        int centerY = minPoint.y;
+        float radius= (float) Math.abs(centerX -maxX);
+        double dist = Math.sqrt(Math.pow((x - centerX), 2.0D) + Math.pow((y - centerY), 2.0D));
+        if (dist <= radius)
+            isHit = true;
+        return isHit;
+    }
+
+    private boolean hitsPolygon(int x, int y, Point[] shapePoints) {
+        Point firstPoint = shapePoints[0];
+        double minX = firstPoint.x;
+        double maxX = firstPoint.x;
+        double minY = firstPoint.y;
+        double maxY = firstPoint.y;
+
+        for (int i = 1; i < shapePoints.length; i++) {
+            Point point = shapePoints[i];
+            minX = Math.min(point.x, minX);
+            maxX = Math.max(point.x, maxX);
+            minY = Math.min(point.y, minY);
+            maxY = Math.max(point.y, maxY);
+        }
+
+        // Cheap bounding-box rejection before the crossing test.
+        if (x < minX || x > maxX || y < minY || y > maxY)
+            return false;
+
+        boolean isInside = false;
+        int lastIndex = shapePoints.length - 1;
+        // Even-odd crossing test. An edge counts only when its ends lie on opposite sides of y, so
+        // the divisor is never 0. The arithmetic is integer, so the crossing x is truncated.
+        for (int i = 0; i < shapePoints.length; lastIndex = i++)
+            if (((shapePoints[i]).y > y) != ((shapePoints[lastIndex]).y > y) &&
+                    x < ((shapePoints[lastIndex]).x - (shapePoints[i]).x) * (y - (shapePoints[i]).y)
+                            / ((shapePoints[lastIndex]).y - (shapePoints[i]).y) + (shapePoints[i]).x)
+                isInside = !isInside;
+        return isInside;
+    }
+
+    public Difference pickRandomOpenItem() {
+        Iterator<Difference> iterator;
+        List<Difference> validDiffs = new ArrayList<Difference>();
+        iterator = this.items.iterator();
+        while (iterator.hasNext()) {
+            Difference diff = iterator.next();
+            if (!diff.isFound()) {
+                validDiffs.add(diff);
+            }
+        }
+        if (validDiffs.size() > 0) {
+            return validDiffs.get(new Random().nextInt(validDiffs.size() ));
+        }
+
+        // Callers must make sure an unfound difference exists, for example through
+        // hasRemainingItems.
+        throw new ArithmeticException();
+    }
+
+    public boolean isLost() {
+        // A missing result counts as a loss.
+        if(this.result==null) return true;
+        return this.result == GameResult.LOOSED;
+    }
+
+    public void resetHintState(){
+        this.remainingHints=initialHints;
+        this.timeLimit =7000;
+        this.hintProgress =0f;
+    }
+
+    /**
+     * Same as resetHintState, but it also clears the result.
+     */
+    public void resetLevel(){
+        this.result= GameResult.NONE;
+        this.remainingHints=initialHints;
+        this.timeLimit =7000;
+        this.hintProgress =0f;
+    }
+
+    public void setRemainingHints(int remainingHints) {
+        this.remainingHints = remainingHints;
+    }
+
+    public void addItem(Difference diff) {
+        items.add(diff);
+    }
+
+    public void setItems(ArrayList items) {
+        this.items = items;
+    }
+
+    public void setElapsedSeconds(float elapsedSeconds) {
+        // Stored in ms. getElapsedSeconds truncates it back.
+        this.elapsedMillis = elapsedSeconds*1000f;
+    }
+
+    public void setScore(int score) {
+        this.score = score;
+    }
+
+    public void recordHintUse() {
+        hintsUsed++;
+        pendingHints++;
+    }
+
+    public void setHintProgress(float hintProgress) {
+        this.hintProgress = hintProgress;
+    }
+
+    public void setHintsUsed(int hintsUsed) {
+        this.hintsUsed = hintsUsed;
+    }
+
+    public void setHintLimit(int hintLimit) {
+        this.hintLimit = hintLimit;
+    }
+
+    public void setWinBonus(int winBonus) {
+        this.winBonus = winBonus;
+    }
+
+    public void setResult(GameResult result) {
+        this.result = result;
+    }
+
+    public void setShareText(String shareText) {
+        this.shareText = shareText;
+    }
+
+    public void setFooterText(String footerText) {
+        this.footerText = footerText;
+    }
+
+    public void recordMistake() {
+        mistakes++;
+        pendingMistakes++;
+    }
+
+    public void setTimeLimit(float timeLimit) {
+        this.timeLimit = timeLimit;
+    }
+
+    public void setMistakes(int mistakes) {
+        this.mistakes = mistakes;
+    }
+
+    public void spendHint() {
+        remainingHints--;
+    }
+
+    public void refundHint() {
+        remainingHints++;
+    }
+
+    public void setSecondaryText(String secondaryText) {
+        this.secondaryText = secondaryText;
+    }
+
+    public void setPrimaryText(String primaryText) {
+        this.primaryText = primaryText;
+    }
+
+    public void setTertiaryText(String tertiaryText){
+        this.tertiaryText=tertiaryText;
+    }
+
+    public void setValid(boolean valid) {
+        this.valid = valid;
+    }
+
+    public void setBonus(int bonus) {
+        this.bonus = bonus;
+    }
+
+    public boolean isValid(){
+        return valid;
+    }
+
+    public void addElapsed(float delta) {
+        elapsedMillis += delta;
+    }
+
+    public boolean isWon() {
+        return result == GameResult.WON;
+    }
+
+    public boolean hasRemainingItems() {
+        return countUnsolved() >0;
+    }
+
+    /**
+     * Returns an unfound hit at once. Otherwise it returns the last found shape hit, or null when
+     * nothing is hit.
+     */
+    public Difference findItemAt(int x, int y) {
+        Difference hit = null;
+        Iterator<Difference> iterator = items.iterator();
+        while(iterator.hasNext()){
+            Difference difference = iterator.next();
+            if(hitsShape(difference, x, y)){
+                //return shape even if solved
+                if(!difference.isFound())
+                    return difference;
+                else
+                    hit=difference;
+            }
+        }
+        return hit;
+    }
+
+    public boolean checkLoss(){
+        // spendHint has no floor, so the count may be below 0 here.
+        if(this.getRemainingHints()<=0) {
+            result = GameResult.LOOSED;
+            return true;
+        }
+        return false;
+    }
+
+    public boolean checkWin(){
+        if(this.countUnsolved() ==0) {
+            result = GameResult.WON;
+            return true;
+        }
+        return false;
+    }
+
+    public int getRemainingHints() {
+        return remainingHints;
+    }
+
+    public ArrayList getItems() {
+        return items;
+    }
+
+    public int getItemCount() {
+        return items.size();
+    }
+
+    public int countSolved() {
+        int count = 0;
+        for (Object o : items) {
+            if (((Difference) o).isFound())
+                count++;
+        }
+        return count;
+    }
+
+    public int getElapsedSeconds() {
+        return (int) (elapsedMillis /1000f);
+    }
+
+    public Float getHintProgress() {
+        return hintProgress;
+    }
+
+    public int getHintsUsed() {
+        return hintsUsed;
+    }
+
+    /**
+     * Returns the count and resets it, so each use is reported once.
+     */
+    public int takePendingHints() {
+        int value = pendingHints;
+        pendingHints = 0;
+        return value;
+    }
+
+    public int getHintLimit() {
+        return hintLimit;
+    }
+
+    public int getWinBonus() {
+        // The bonus counts only for a win.
+        return result == GameResult.WON ? (winBonus) : 0;
+    }
+
+    public GameResult getResult() {
+        return result;
+    }
+
+    public int getResultCode() {
+        return (result == GameResult.WON) ? 1 : ((result == GameResult.LOOSED) ? -1 : 0);
+    }
+
+    public String getShareText() {
+        return shareText;
+    }
+
+    public float getTimeLimit() {
+        return timeLimit;
+    }
+
+    public int getMistakes() {
+        return mistakes;
+    }
+
+    public String getSecondaryText() {
+        return secondaryText;
+    }
+
+    public int countUnsolved() {
+        int count = 0;
+        for (Object o : items) {
+            if (!((Difference) o).isFound())
+                count++;
+        }
+        return count;
+    }
+
+    public int getInitialHints() {
+        return initialHints;
+    }
+}

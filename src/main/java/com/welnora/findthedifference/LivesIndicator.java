@@ -1,0 +1,152 @@
+package com.welnora.findthedifference;
+
+import android.util.Log;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+import com.bumptech.glide.Glide;
+
+import java.lang.ref.WeakReference;
+
+import errors.ErrorLogger;
+import imagecache.CachePolicy;
+
+/**
+ * Shows the remaining hints as an icon and, while below full, refunds one hint each time a
+ * 7000-unit countdown runs out. The activity is held weakly.
+ */
+public class LivesIndicator {
+    private WeakReference<GameActivity> activityRef;
+    private boolean atFullLives;
+    private AppCompatImageView imageView;
+    private float timeLeft;
+
+    public LivesIndicator(final GameActivity activity, final AppCompatImageView imageView) {
+        this.imageView = imageView;
+        this.activityRef = new WeakReference<>(activity);
+        this.atFullLives = true;
+        this.timeLeft = 7000;
+    }
+
+    private void setLivesIcon(final int icon) {
+        if (this.imageView != null)
+            Glide.t(imageView.getContext().getApplicationContext())
+                    .t(icon)
+                    .l()
+                    .g(CachePolicy.ICON)
+                    .w0(this.imageView);
+    }
+
+    public void timeUp() {
+        if (activityRef == null)
+            return;
+
+        final GameActivity activity = activityRef.get();
+
+        if (activity == null)
+            return;
+
+        // The hint is refunded before updateLivesIcon, so the icon shows the new count.
+        activity.level.refundHint();
+        timeLeft = 7000;
+
+        updateLivesIcon();
+    }
+
+    /**
+     * The countdown runs only while atFullLives is false. With tpf of 16 per tick, a refund
+     * happens after 438 ticks. Overshoot below zero is dropped, because timeUp resets the counter
+     * to 7000 instead of carrying the remainder over.
+     */
+    public void tick(final float tpf) {
+        if (!atFullLives) {
+            if (timeLeft > 0) {
+                timeLeft -= tpf;
+            }
+            if (timeLeft <= 0) {
+                timeUp();
+            }
+        }
+    }
+
+    /**
+     * Afterwards activityRef is null. timeUp then returns early, but updateLivesIcon and
+     * setImageView must not be called.
+     */
+    void cleanUp(final GameActivity activity) {
+        try {
+            Glide.t(activity.getApplicationContext()).l(imageView);
+            if (imageView != null) {
+                imageView.setOnClickListener(null);
+                imageView = null;
+            }
+            activityRef.clear();
+            activityRef = null;
+            imageView = null;
+        } catch (NullPointerException e) {
+            ErrorLogger.report(e);
+            Log.e("cleanUp: ", "error lives");
+        }
+    }
+
+    public float getTimeLeft() {
+        return timeLeft;
+    }
+
+    public void updateLivesIcon() {
+        final GameActivity activity = activityRef.get();
+
+        if (activity == null) {
+            return;
+        }
+        if (activity.isClosing() || activity.isFinishing()) {
+            return;
+        }
+        if (activity.level == null) {
+            return;
+        }
+        final int livesLeft = activity.level.getRemainingHints();
+
+        // Case 3 returns early when already full, which avoids reloading the same image. Reaching
+        // 3 from a lower count sets atFullLives and stops the countdown. Any value above 3 or
+        // below 0 shows lives_0.
+        switch (livesLeft) {
+            case 3:
+                if (atFullLives)
+                    return;
+                else
+                    atFullLives = true;
+                setLivesIcon(R.drawable.lives_3);
+                break;
+            case 2:
+                if (atFullLives)
+                    atFullLives = false;
+                setLivesIcon(R.drawable.lives_2);
+                break;
+            case 1:
+                if (atFullLives)
+                    atFullLives = false;
+                setLivesIcon(R.drawable.lives_1);
+                break;
+            case 0:
+            default:
+                if (atFullLives)
+                    atFullLives = false;
+                setLivesIcon(R.drawable.lives_0);
+                break;
+        }
+    }
+
+    public void resetTimer() {
+        this.timeLeft = 7000;
+    }
+
+    public void setTimeLeft(float timeLeft) {
+        this.timeLeft = timeLeft;
+    }
+
+    public void setImageView(final AppCompatImageView imageView) {
+        this.imageView = imageView;
+        this.updateLivesIcon();
+    }
+}

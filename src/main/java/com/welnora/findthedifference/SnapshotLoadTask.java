@@ -1,0 +1,68 @@
+package com.welnora.findthedifference;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import util.DensityUtils;
+
+import com.google.android.gms.tasks.Task;
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+
+/**
+ * The thread only starts the open. The listeners below run on the main thread because they are
+ * added without an executor.
+ */
+class SnapshotLoadTask extends Thread {
+
+    final ProgressActivity progressActivity;
+    final String name;
+    SnapshotLoadTask(ProgressActivity activity, String name) {
+        progressActivity = activity;
+        this.name = name;
+    }
+
+    @Override
+    public void run() {
+        progressActivity.openSnapshot(progressActivity, name)
+                .addOnFailureListener((Exception e) -> onLoadFailed(e))
+                .addOnSuccessListener((byte[] bytes) -> onSnapshotBytes(bytes))
+                .addOnCompleteListener((Task<byte[]> task)->onLoadCompleted(task));
+    }
+
+    /**
+     * Runs after both success and failure, so the overlay is always hidden and the loaded toast is
+     * shown either way.
+     */
+    private void onLoadCompleted(@NonNull Task<byte[]> task) {
+        ((ProgressActivity) progressActivity.activityRef4.get()).runOnUiThread(()-> onLoadSucceeded());
+    }
+
+    private void onLoadSucceeded() {
+        ProgressActivity activity = (ProgressActivity) progressActivity.activityRef4.get();
+        activity.showLoading(false);
+        DensityUtils.showToast(activity.getApplicationContext(),
+                R.string.progress_toast_loaded_game);
+    }
+
+    private void onSnapshotBytes(byte[] bytes) {
+        final Context activity = (ProgressActivity) progressActivity.activityRef4.get();
+        // Decoded with the platform default charset, matching how saveSnapshot encodes the JSON.
+        final String data = new String(bytes);
+        final ArrayList<GameLevel> levelData = new Gson().fromJson(data, new GameDataTypeToken(this).getType());
+
+        AdsManager.getInstance(activity.getApplicationContext()).importLevelData(levelData, progressActivity.getApplicationContext());
+        // Flagging the change makes back navigation return -100, so the caller picks up the
+        // imported progress.
+        progressActivity.markDataChanged();
+    }
+
+    private void onLoadFailed(Exception e) {
+        ProgressActivity activity = (ProgressActivity) progressActivity.activityRef4.get();
+        activity.showLoading(false);
+
+        ProgressActivity.showError(e, activity);
+    }
+}
