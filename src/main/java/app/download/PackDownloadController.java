@@ -19,7 +19,7 @@ import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.google.android.play.core.assetpacks.AssetPackState;
 import com.google.android.play.core.assetpacks.AssetPackStates;
 import com.google.android.play.core.assetpacks.model.AssetPackStatus;
-import com.welnora.findthedifference.AdsManager;
+import com.welnora.findthedifference.DisplayHelper;
 import com.welnora.findthedifference.R;
 
 import tasks.TaskResult;
@@ -34,7 +34,7 @@ import java.util.Timer;
 import debug.DebugFlags;
 import assetdelivery.AssetPackManager;
 import assetdelivery.PackStateListener;
-import errorlog.ErrorLogger;
+import logging.ErrorLogger;
 
 public class PackDownloadController {
     /**
@@ -73,7 +73,7 @@ public class PackDownloadController {
     }
 
     public static String currentPackName(Context context) {
-        int lc = AdsManager.getInstance(context).getLevelCount(context);
+        int lc = DisplayHelper.getInstance(context).getLevelCount(context);
 
         // The pack covers the next level to play: a level count of 99 gives level 100 and
         // "apack200".
@@ -148,7 +148,7 @@ public class PackDownloadController {
         ErrorLogger.logException(e);
         Context context = (Context) contextRef.get();
         DensityUtils.showToast(context, e.getMessage(), Toast.LENGTH_LONG);
-        AdsManager.getInstance(context).setDownloadFailed(true, context);
+        DisplayHelper.getInstance(context).setDownloadFailed(true, context);
         if (DebugFlags.enabled) {
             Log.d("SARAZA", "onFailure: alert dialog dissmiseed");
         }
@@ -239,7 +239,7 @@ public class PackDownloadController {
                 return;
             case AssetPackStatus.COMPLETED:
                 Context context = (Context) contextRef.get();
-                AdsManager adsManager = AdsManager.getInstance(context);
+                DisplayHelper adsManager = DisplayHelper.getInstance(context);
 
                 adsManager.onPackInstalled(context);
 
@@ -353,7 +353,7 @@ public class PackDownloadController {
         ErrorLogger.logException(e);
         Context context = (Context) contextRef.get();
         DensityUtils.showToast(context, e.getMessage(), Toast.LENGTH_LONG);
-        AdsManager.getInstance(context).setDownloadFailed(true, context);
+        DisplayHelper.getInstance(context).setDownloadFailed(true, context);
         ((AlertDialog) dialogRef.get()).dismiss();
     }
 

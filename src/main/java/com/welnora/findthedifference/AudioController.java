@@ -14,7 +14,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.welnora.findthedifference.services.MusicService;
 
-import errors.ErrorLogger;
+import logging.ErrorLogger;
 
 /**
  * Process-wide singleton for short sound effects and audio theme settings. soundEnabled and

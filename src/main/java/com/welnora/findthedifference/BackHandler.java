@@ -27,8 +27,8 @@ import androidx.core.view.c1_2;
 
 import com.welnora.findthedifference.viewCustom.DifferenceImageView;
 
-import config.DebugFlags;
-import level.Difference;
+import debug.DebugFlags;
+import model.Difference;
 import level.DownloadedLevels;
 import level.FoundViewPair;
 import logging.ErrorLogger;
@@ -1106,7 +1106,7 @@ public class BackHandler {
         barHeightPx = DensityUtils.dpToPx(context, 48);
         separatorHeightPx = DensityUtils.dpToPx(context, 3);
 
-        String debugInfo = DebugFlags.DEBUG
+        String debugInfo = DebugFlags.enabled
                 ? " preDisplayWidth : " + this.displayWidth + " |  preDisplayHeight : " + this.displayHeight + System.getProperty("line.separator")
                 : "";
 
@@ -1117,7 +1117,7 @@ public class BackHandler {
                 if (sdk >= 28) {
                     if (sdk >= 29) {
                         DisplayCutout cutout = activity.getWindowManager().getDefaultDisplay().getCutout();
-                        if (DebugFlags.DEBUG) {
+                        if (DebugFlags.enabled) {
                             debugInfo = debugInfo
                                     + " preDisplayWidth : "
                                     + this.displayWidth
@@ -1170,7 +1170,7 @@ public class BackHandler {
                 try {
                     if (sdk >= 29) {
                         DisplayCutout cutout = activity.getWindowManager().getDefaultDisplay().getCutout();
-                        if (DebugFlags.DEBUG) {
+                        if (DebugFlags.enabled) {
                             debugInfo = debugInfo
                                     + " coutRight: "
                                     + cutout.getSafeInsetRight()
@@ -1256,7 +1256,7 @@ public class BackHandler {
         // Example: xdpi 420 gives round(7.875) = 8.
         dpScale = Math.round(metrics.xdpi / 160.0f * 3.0f);
 
-        if (DebugFlags.DEBUG) {
+        if (DebugFlags.enabled) {
             this.logDebugInfo(debugInfo, activity);
         }
     }
@@ -1279,7 +1279,7 @@ public class BackHandler {
 
         orientation = context.getResources().getConfiguration().orientation;
 
-        String debugInfo = DebugFlags.DEBUG
+        String debugInfo = DebugFlags.enabled
                 ? " preDisplayWidth : " + displayWidth + " |  preDisplayHeight : " + displayHeight + System.getProperty("line.separator")
                 : "";
 
@@ -1347,7 +1347,7 @@ public class BackHandler {
         zoomCeiling = maxZoom * 1.1f;
         dpScale = Math.round(metrics.xdpi / 160.0f * 3.0f);
 
-        if (DebugFlags.DEBUG) {
+        if (DebugFlags.enabled) {
             logDebugInfo(debugInfo, activity);
         }
 

@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.view.ViewCompat;
 
-import game.Difference;
+import model.Difference;
 import logging.ErrorLogger;
 
 /**

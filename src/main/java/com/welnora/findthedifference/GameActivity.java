@@ -33,14 +33,14 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import data.DataAccessException;
+import exceptions.DataAccessException;
 import debug.DebugFlags;
 import logging.ErrorLogger;
 import model.Difference;
 import util.AdConfigKeys;
-import util.DensityUtils;
-import util.DeviceInfo;
-import util.EffectHelper;
+import utils.DensityUtils;
+import utils.DeviceInfo;
+import utils.EffectHelper;
 
 public class GameActivity extends MusicBoundActivity implements GameTimer.TickListener {
     Integer scrollPosition = null;
@@ -86,7 +86,7 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
     // for zoom
     GestureDetector gestureDetector;
     ScaleGestureDetector scaleDetector;
-    AdsManager progressStore;
+    DisplayHelper progressStore;
     DragTouchListener touchHandler;
     /**
      * The span change that gives the full zoomRange in one pinch.
@@ -141,13 +141,13 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
         // already complete, the fallback id is tried, and a negative fallback means none, so the
         // next level is used after all.
         if (levelId == null) {
-            levelId = AdsManager.get(getApplicationContext()).getNextLevelId(getApplicationContext());
+            levelId = DisplayHelper.getInstance(getApplicationContext()).getNextLevelId(getApplicationContext());
 
             try {
-                if (AdsManager.get(getApplicationContext()).loadSave(levelId, getApplicationContext()).isComplete()) {
-                    levelId = AdsManager.get(getApplicationContext()).getFallbackLevelId(getApplicationContext());
+                if (DisplayHelper.getInstance(getApplicationContext()).loadSave(levelId, getApplicationContext()).isComplete()) {
+                    levelId = DisplayHelper.getInstance(getApplicationContext()).getFallbackLevelId(getApplicationContext());
                     if (levelId < 0) {
-                        levelId = AdsManager.get(getApplicationContext()).getNextLevelId(getApplicationContext());
+                        levelId = DisplayHelper.getInstance(getApplicationContext()).getNextLevelId(getApplicationContext());
                     }
                 }
 
@@ -251,7 +251,7 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
         if(activity == null) {
             return;
         }
-        activity.progressStore = AdsManager.get(getApplicationContext());
+        activity.progressStore = DisplayHelper.getInstance(getApplicationContext());
     }
 
     private void onBackButtonClick(View view) {
@@ -519,7 +519,7 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
                 // leaving after 5 s is not counted. startTime stays 0 until markStartTime runs.
                 long timeSpent = System.currentTimeMillis() - startTime;
                 if (timeSpent > 7500) {
-                    AdsManager.get(getApplicationContext())
+                    DisplayHelper.getInstance(getApplicationContext())
                             .onLevelAbandoned(getApplicationContext());
                 }
             }
@@ -1185,7 +1185,7 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
         if (InterstitialAdHelper.isInterstitialReady(this)
            ) {
             try {
-                testInterstitial = level.isLost() || InterstitialAdHelper.isInterstitialTurn(AdsManager.get(getApplicationContext()).getInterstitialCount(getApplicationContext()));
+                testInterstitial = level.isLost() || InterstitialAdHelper.isInterstitialTurn(DisplayHelper.getInstance(getApplicationContext()).getInterstitialCount(getApplicationContext()));
             } catch (NullPointerException e) {
                 testInterstitial = true;
                 ErrorLogger.log(e);

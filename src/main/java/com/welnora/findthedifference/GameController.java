@@ -12,8 +12,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.welnora.findthedifference.data.LevelData;
 
-import errors.DataAccessException;
-import reporting.ErrorLogger;
+import exceptions.DataAccessException;
+import logging.ErrorLogger;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
@@ -39,10 +39,10 @@ public abstract class GameController {
 	static void checkGameEnd(final GameActivity gameActivity) {
 		if (gameActivity.level != null) {
 			if (gameActivity.level.checkLoss()) {
-				finishLevel(gameActivity, LevelState.LevelOutcome.LOOSED, false, gameActivity.level.getHintLimit());
+				finishLevel(gameActivity, LevelState.GameResult.LOOSED, false, gameActivity.level.getHintLimit());
 			}
 			if (gameActivity.level.checkWin()) {
-				finishLevel(gameActivity, LevelState.LevelOutcome.WON, false, gameActivity.level.getHintLimit());
+				finishLevel(gameActivity, LevelState.GameResult.WON, false, gameActivity.level.getHintLimit());
 			}
 		}
 	}
@@ -51,7 +51,7 @@ public abstract class GameController {
 	 * A restored outcome is shown with isLevelRestored true, so stats, saves and sounds are not
 	 * repeated. NONE does nothing.
 	 */
-	private static void endGameOnUi(WeakReference weakGameActivity, LevelState.LevelOutcome result) {
+	private static void endGameOnUi(WeakReference weakGameActivity, LevelState.GameResult result) {
 		if (weakGameActivity == null) {
 			return;
 		}
@@ -59,10 +59,10 @@ public abstract class GameController {
 		if (gameActivity == null || gameActivity.isFinishing() || gameActivity.isClosing()) {
 			return;
 		}
-		if (result == LevelState.LevelOutcome.WON) {
-			GameController.finishLevel(gameActivity, LevelState.LevelOutcome.WON, true, gameActivity.levelId);
-		} else if (result == LevelState.LevelOutcome.LOOSED) {
-			GameController.finishLevel(gameActivity, LevelState.LevelOutcome.LOOSED, true, gameActivity.levelId);
+		if (result == LevelState.GameResult.WON) {
+			GameController.finishLevel(gameActivity, LevelState.GameResult.WON, true, gameActivity.levelId);
+		} else if (result == LevelState.GameResult.LOOSED) {
+			GameController.finishLevel(gameActivity, LevelState.GameResult.LOOSED, true, gameActivity.levelId);
 		}
 
 	}
@@ -71,7 +71,7 @@ public abstract class GameController {
 	 * Runs on the activity's executor. Finishing is re-checked between blocking steps because the
 	 * activity may close while the database is busy.
 	 */
-	private static void loadLevelInBackground(WeakReference weakGameActivity, GameActivity.LoadReason reason, final GameActivity gameActivity, LevelState.LevelOutcome result) {
+	private static void loadLevelInBackground(WeakReference weakGameActivity, GameActivity.StartReason reason, final GameActivity gameActivity, LevelState.GameResult result) {
 		GameActivity gameActivityInner = (GameActivity) weakGameActivity.get();
 		if (gameActivityInner == null) {
 			return;
@@ -80,7 +80,7 @@ public abstract class GameController {
 		if (gameActivityInner.isFinishing() || gameActivityInner.isClosing()) {
 			return;
 		}
-		if (reason == GameActivity.LoadReason.NEXT) {
+		if (reason == GameActivity.StartReason.NEXT) {
 			try {
 				gameActivityInner.levelId = DisplayHelper.getInstance(context).getNextLevelId(context, gameActivityInner.levelId);
 			} catch (final SQLiteDatabaseLockedException | NullPointerException | IllegalStateException | DataAccessException e) {
@@ -96,7 +96,7 @@ public abstract class GameController {
 		if (gameActivityInner.isFinishing() || gameActivityInner.isClosing()) {
 			return;
 		}
-		if (reason == GameActivity.LoadReason.NEXT || reason == GameActivity.LoadReason.STARTING) {
+		if (reason == GameActivity.StartReason.NEXT || reason == GameActivity.StartReason.STARTING) {
 			try {
 				gameActivityInner.level = GameController.loadLevel(gameActivityInner, gameActivityInner.levelId, gameActivityInner.livesController, gameActivityInner.hintController);
 			} catch (final SQLiteDatabaseLockedException | NullPointerException | IllegalStateException e) {
@@ -111,7 +111,7 @@ public abstract class GameController {
 		gameActivityInner.boardController.loadLevelPictures(gameActivity, gameActivityInner.levelId, 720, 580);
 
 		// NEXT and RETRY post nothing here; only STARTING and RELOADING replay a stored outcome.
-		if (reason == GameActivity.LoadReason.STARTING || reason == GameActivity.LoadReason.RELOADING) {
+		if (reason == GameActivity.StartReason.STARTING || reason == GameActivity.StartReason.RELOADING) {
 			if (!gameActivityInner.isFinishing() && !gameActivityInner.isClosing()) {
 
 				gameActivityInner.runOnUiThread(() -> GameController.endGameOnUi(weakGameActivity, result));
@@ -171,8 +171,8 @@ public abstract class GameController {
 		return levelState;
 	}
 
-	public static void startLevel(GameActivity gameActivity, GameActivity.LoadReason reason) {
-		GameController.prepareLevel(gameActivity, reason, LevelState.LevelOutcome.NONE);
+	public static void startLevel(GameActivity gameActivity, GameActivity.StartReason reason) {
+		GameController.prepareLevel(gameActivity, reason, LevelState.GameResult.NONE);
 	}
 
 	/**
@@ -180,18 +180,18 @@ public abstract class GameController {
 	 * again. The task captures a weak reference so a queued load does not keep a closed activity
 	 * alive.
 	 */
-	public static void prepareLevel(final GameActivity gameActivity, final GameActivity.LoadReason reason, final LevelState.LevelOutcome result) {
+	public static void prepareLevel(final GameActivity gameActivity, final GameActivity.StartReason reason, final LevelState.GameResult result) {
 		if (gameActivity != null && !gameActivity.isFinishing() && !gameActivity.isClosing()) {
 			gameActivity.setLoading(true);
 			gameActivity.state = GameActivity.GameState.LOADING;
 			WeakReference weakGameActivity = new WeakReference(gameActivity);
 			gameActivity.markStartTime();
-			if (reason == GameActivity.LoadReason.NEXT) {
+			if (reason == GameActivity.StartReason.NEXT) {
 				gameActivity.level = null;
 				gameActivity.layoutController.hideResult();
 				gameActivity.boardController.clearBoard();
 			}
-			if (reason == GameActivity.LoadReason.RETRY) {
+			if (reason == GameActivity.StartReason.RETRY) {
 				gameActivity.layoutController.hideResult();
 				if (gameActivity.level == null) {
 					gameActivity.leaveGame();
@@ -249,18 +249,18 @@ public abstract class GameController {
 	 * The state becomes END and the timer stops even when the activity is closing. With
 	 * isLevelRestored, only the result screen is shown.
 	 */
-	static void finishLevel(final GameActivity gameActivity, LevelState.LevelOutcome result, boolean isLevelRestored, int runNumber) {
+	static void finishLevel(final GameActivity gameActivity, LevelState.GameResult result, boolean isLevelRestored, int runNumber) {
 		gameActivity.state = GameActivity.GameState.END;
 		gameActivity.stopGameTimer();
 		if (gameActivity.isClosing() || gameActivity.isFinishing()) {
 			return;
 		}
-		if (result == LevelState.LevelOutcome.WON) {
-			gameActivity.level.setResult(LevelState.LevelOutcome.WON);
+		if (result == LevelState.GameResult.WON) {
+			gameActivity.level.setResult(LevelState.GameResult.WON);
 		} else {
-			gameActivity.level.setResult(LevelState.LevelOutcome.LOOSED);
+			gameActivity.level.setResult(LevelState.GameResult.LOOSED);
 		}
-		boolean levelResult = (result == LevelState.LevelOutcome.LOOSED);
+		boolean levelResult = (result == LevelState.GameResult.LOOSED);
 		if (!isLevelRestored) {
 			updateLevelStats(gameActivity, gameActivity.level);
 			GameController.saveLevelAsync(gameActivity.executor, gameActivity.getApplicationContext(), gameActivity.level);
@@ -275,7 +275,7 @@ public abstract class GameController {
 			Thread thread = new Thread(() -> GameController.saveResults(weakGameActivity, levelResult, elapsedSeconds, levelNumber, hintsUsed, mistakesMade));
 			thread.start();
 			InterstitialAdHelper.ensureAdLoaded(gameActivity);
-			if (result == LevelState.LevelOutcome.WON) {
+			if (result == LevelState.GameResult.WON) {
 				AudioController.getInstance().playWin((Context) context.get());
 			} else { // LOOSED
 				gameActivity.level.resetHintState();

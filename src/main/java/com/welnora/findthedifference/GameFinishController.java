@@ -190,7 +190,7 @@ public class GameFinishController {
         if (activity.isClosing()) return;
         if (activity.isFinishing()) return;
         LevelState levelState = activity.level;
-        boolean isStats = UserPreferences.getInstance(activity.getApplicationContext()).isStatsEnabled(activity.getApplicationContext());
+        boolean isStats = DisplayHelper.getInstance(activity.getApplicationContext()).isStatsEnabled(activity.getApplicationContext());
         container.setVisibility(View.VISIBLE);
         String winMedalImageName;
         finishImage = container.findViewById(R.id.game_finish_image);
@@ -333,7 +333,7 @@ public class GameFinishController {
     }
 
     private static void navigateNext(GameActivity activity) {
-        activity.restartLevel(GameActivity.LevelTransition.NEXT);
+        activity.restartLevel(GameActivity.StartReason.NEXT);
     }
     /**
      * The navigation and the level callback are both handed to runWithAd together with the ad
@@ -344,7 +344,7 @@ public class GameFinishController {
         GameActivity activity = (GameActivity) activityRef.get();
         if (activity == null) return;
         Context context = activity.getApplicationContext();
-        UserPreferences user = UserPreferences.getInstance(context);
+        DisplayHelper user = DisplayHelper.getInstance(context);
         boolean ad = user.shouldShowAds(context);
         AppLinkHelper.runWithAd(ad, activity, () -> {
             navigateNext(activity);
@@ -354,14 +354,14 @@ public class GameFinishController {
     }
 
     private static void navigateRetry(GameActivity activity) {
-        activity.restartLevel(GameActivity.LevelTransition.RETRY);
+        activity.restartLevel(GameActivity.StartReason.RETRY);
     }
 
     private void onReplayClicked(View view) {
         GameActivity activity = (GameActivity) activityRef.get();
         if (activity == null) return;
         Context context = activity.getApplicationContext();
-        UserPreferences user = UserPreferences.getInstance(context);
+        DisplayHelper user = DisplayHelper.getInstance(context);
         boolean ad = user.shouldShowAds(context);
         AppLinkHelper.runWithAd(ad, activity, () -> {
             navigateRetry(activity);
@@ -371,14 +371,14 @@ public class GameFinishController {
     }
 
     private static void navigateToNextLevel(GameActivity activity) {
-        activity.restartLevel(GameActivity.LevelTransition.NEXT);
+        activity.restartLevel(GameActivity.StartReason.NEXT);
     }
 
     private void onNextLevelClicked(View view) {
         GameActivity activity = (GameActivity) activityRef.get();
         if (activity == null) return;
         Context context = activity.getApplicationContext();
-        UserPreferences user = UserPreferences.getInstance(context);
+        DisplayHelper user = DisplayHelper.getInstance(context);
         boolean ad = user.shouldShowAds(context);
         AppLinkHelper.runWithAd(ad, activity, () -> {
             navigateToNextLevel(activity);

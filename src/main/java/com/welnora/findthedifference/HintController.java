@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Random;
 
-import config.DebugFlags;
+import debug.DebugFlags;
 import logging.ErrorLogger;
 import model.Difference;
 import model.HintStar;

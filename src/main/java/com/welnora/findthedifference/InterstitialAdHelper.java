@@ -18,9 +18,9 @@ import java.lang.ref.WeakReference;
 import org.json.JSONObject;
 
 import app.cytevio.CyteVioHelper;
-import config.AdConfigKeys;
+import util.AdConfigKeys;
 import debug.DebugFlags;
-import errors.ErrorLogger;
+import logging.ErrorLogger;
 
 /**
  * Static helpers that keep interstitial state on the GameActivity itself, in interstitialAd and
@@ -295,7 +295,7 @@ public abstract class InterstitialAdHelper {
                     final int timesPlayed = DisplayHelper.getInstance(gameActivity.getApplicationContext()).getTimesPlayed(gameActivity.getApplicationContext());
                     ads = shouldShowInterstitial(timesPlayed, gameActivity.startTime);
 
-                    if (DebugFlags.DEBUG) {
+                    if (DebugFlags.enabled) {
                         ads = true;
                         Log.d("SARAZA", "showInterstitialBack: SHOW INTERS BACK!");
                     }
@@ -303,7 +303,7 @@ public abstract class InterstitialAdHelper {
                     ErrorLogger.report(e);
                 }
             }
-            if (DebugFlags.DEBUG) {
+            if (DebugFlags.enabled) {
                 Log.d("SARAZA", "showInterstitialBack: SHOW INTERS BACK!: " + ads);
             }
             if (ads) {

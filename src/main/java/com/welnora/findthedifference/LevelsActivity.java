@@ -31,7 +31,7 @@ import app.download.NetworkUtils;
 import app.download.PackDownloadController;
 
 import utils.DeviceInfo;
-import com.welnora.findthedifference.ViewUtils;
+import utils.DensityUtils;
 
 import com.bumptech.glide.Glide;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -49,7 +49,7 @@ import exceptions.DataAccessException;
 import exceptions.LevelLoadException;
 import logging.ErrorLogger;
 
-public class LevelsActivity extends MusicBoundActivity implements PackDownloadController.DownloadListener, LevelsAdapter.LevelClickListener {
+public class LevelsActivity extends MusicBoundActivity implements PackDownloadController.DownloadListener, LevelsAdapter.ItemClickListener {
   /**
    * Static, so it is shared by every instance; startLevel writes it and the play, retry and replay
    * dialog callbacks read it back, so they act on the level most recently passed to startLevel.
@@ -175,7 +175,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
       activityRef3 = null;
     }
     try {
-      ViewUtils.unbindDrawables(findViewById(R.id.activity_levels));
+      DensityUtils.unbindDrawables(findViewById(R.id.activity_levels));
     } catch (Exception e) {
       e.printStackTrace();
       Log.e("onDestroy: ", "error unbinding levels drawables");
@@ -191,11 +191,11 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
   public void setupRecycler(PuzzleStore in) {
     // The column count is the screen width divided by 128dp in pixels, never below 3; for example,
     // 1080 px at density 3 gives 1080 / 384 = 2, which is raised to 3.
-    int width = getApplicationContext().getResources().getDisplayMetrics().widthPixels / ViewUtils.dpToPx(getApplicationContext(), 128);
+    int width = getApplicationContext().getResources().getDisplayMetrics().widthPixels / DensityUtils.dpToPx(getApplicationContext(), 128);
     if (width < 3) {
       width = 3;
     }
-    int spacing = ViewUtils.dpToPx(getApplicationContext(), 16);
+    int spacing = DensityUtils.dpToPx(getApplicationContext(), 16);
     levelsAdapter = new LevelsAdapter(this, this, in);
     final GridLayoutManager layoutManager = new GridLayoutManager(this, width);
     // Items for which isPreviewItem is true span getItemType() columns and every other item fills
@@ -301,14 +301,14 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
   }
 
   public void checkConnectionAndRank() {
-    final ViewUtils.ConnectionType cType = ViewUtils.getConnectionType(this);
+    final DensityUtils.ConnectionType cType = DensityUtils.getConnectionType(this);
     // Offline shows a toast, Wi-Fi opens the downloader at once, and cellular data asks for
     // confirmation first; any other connection type does nothing.
-    if (ViewUtils.ConnectionType.Offline == cType) {
-      ViewUtils.showToast(getApplicationContext(), R.string.error_connection, Toast.LENGTH_LONG);
-    } else if (ViewUtils.ConnectionType.Wifi == cType) {
+    if (DensityUtils.ConnectionType.Offline == cType) {
+      DensityUtils.showToast(getApplicationContext(), R.string.error_connection, Toast.LENGTH_LONG);
+    } else if (DensityUtils.ConnectionType.Wifi == cType) {
       openImageDownloader();
-    } else if (ViewUtils.ConnectionType.CellularData == cType) {
+    } else if (DensityUtils.ConnectionType.CellularData == cType) {
       NetworkUtils.confirmCellularData(this, this::openImageDownloader);
     }
   }
@@ -356,7 +356,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     try {
       // The previous toast is cancelled before the message is replaced; a failure is only logged.
       cancelToast();
-      ViewUtils.replaceToast(this, currentToast, message);
+      DensityUtils.replaceToast(this, currentToast, message);
     } catch (Exception e) {
       ErrorLogger.logException(e);
       Log.e("toastLevel: ", "could not toast");
@@ -602,7 +602,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
   }
 
   private void showTutorialOverlay(ConstraintLayout layout) {
-    ViewUtils.showFirstTimeHint(layout, this);
+    DensityUtils.showFirstTimeHint(layout, this);
   }
 
   private void onChangesDialogClick(String authorId, String link, int index, DialogInterface dialog, int which) {

@@ -8,7 +8,7 @@ import com.bumptech.glide.Glide;
 
 import java.lang.ref.WeakReference;
 
-import errors.ErrorLogger;
+import logging.ErrorLogger;
 import imagecache.CachePolicy;
 
 /**

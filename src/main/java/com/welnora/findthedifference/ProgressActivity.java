@@ -13,11 +13,11 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatButton;
 
-import config.DebugFlags;
-import errors.DataAccessException;
+import debug.DebugFlags;
+import exceptions.DataAccessException;
 import logging.ErrorLogger;
 import util.AdConfigKeys;
-import util.DensityUtils;
+import utils.DensityUtils;
 
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -71,7 +71,7 @@ public class ProgressActivity extends MusicBoundActivity {
     private boolean dataChanged = false;
     boolean signedIn = false;
     /**
-     * Read from remote config in onCreate. When true and DebugFlags.debug is off, the sign-in UI
+     * Read from remote config in onCreate. When true and DebugFlags.enabled is off, the sign-in UI
      * is never updated and the save, load and sign-in buttons stay invisible.
      */
     boolean gamesDisabled = false;
@@ -136,7 +136,7 @@ public class ProgressActivity extends MusicBoundActivity {
      * instead of saving or loading. Buttons are looked up again when onDestroy has cleared them.
      */
     private void updateSignInUi(boolean connected) {
-        if (gamesDisabled && !DebugFlags.debug)
+        if (gamesDisabled && !DebugFlags.enabled)
             return;
         if (connected) {
             signedIn = true;
@@ -202,7 +202,7 @@ public class ProgressActivity extends MusicBoundActivity {
         if (which == DialogInterface.BUTTON_NEGATIVE) {
             ProgressActivity activity = (ProgressActivity) activityRef4.get();
             activity.markDataChanged();
-            AdsManager.getInstance(activity.getApplicationContext()).resetProgress(activity.getApplicationContext());
+            DisplayHelper.getInstance(activity.getApplicationContext()).resetProgress(activity.getApplicationContext());
             activity.onBackPressed();
         }
     }
@@ -499,7 +499,7 @@ public class ProgressActivity extends MusicBoundActivity {
             public void run() {
                 ProgressActivity activity = (ProgressActivity) activityRef4.get();
                 try {
-                    final ArrayList levelData = AdsManager.getInstance(activity.getApplicationContext()).exportLevelData(activity.getApplicationContext());
+                    final ArrayList levelData = DisplayHelper.getInstance(activity.getApplicationContext()).exportLevelData(activity.getApplicationContext());
                     // The JSON is encoded with the platform default charset. SnapshotLoadTask
                     // decodes it with new String(bytes), so both sides must keep the same charset.
                     final byte[] data = new Gson().toJson(levelData).getBytes();
@@ -590,7 +590,7 @@ public class ProgressActivity extends MusicBoundActivity {
         // with the needed scopes exists.
         updateSignInUi(false);
 
-        if (gamesDisabled && !DebugFlags.debug) {
+        if (gamesDisabled && !DebugFlags.enabled) {
             findViewById(R.id.progress_gameData_button_save).setVisibility(View.INVISIBLE);
             findViewById(R.id.progress_gameData_button_load).setVisibility(View.INVISIBLE);
             findViewById(R.id.progress_gameData_button_sign_in).setVisibility(View.INVISIBLE);

@@ -21,7 +21,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
 import util.AdConfigKeys;
-import util.DensityUtils;
+import utils.DensityUtils;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -106,12 +106,12 @@ public class SettingsActivity extends MusicBoundActivity {
     }
 
     private void onDoubleTapToggled(CompoundButton compoundButton, boolean b) {
-        AdsManager.getInstance(getApplicationContext()).setDoubleTapEnabled(b, getApplicationContext());
+        DisplayHelper.getInstance(getApplicationContext()).setDoubleTapEnabled(b, getApplicationContext());
         DensityUtils.showToast(getApplicationContext(), getString(b ? R.string.settings_doubleTap_active : R.string.settings_doubleTap_inactive));
     }
 
     private void onCountersToggled(CompoundButton compoundButton, boolean b) {
-        AdsManager.getInstance(getApplicationContext()).setCountersEnabled(b, getApplicationContext());
+        DisplayHelper.getInstance(getApplicationContext()).setCountersEnabled(b, getApplicationContext());
         DensityUtils.showToast(getApplicationContext(), getString(b ? R.string.settings_counters_active : R.string.settings_counters_inactive));
     }
 
@@ -200,7 +200,7 @@ public class SettingsActivity extends MusicBoundActivity {
     private void onDebugTap(View view) {
         ++debugTapCount;
         if (debugTapCount == debugTapTarget) {
-            DebugFlags.debugMode = true;
+            DebugFlags.enabled = true;
             DensityUtils.showToast(getApplicationContext(), "DEBUG MODE ON!");
         }
     }
@@ -250,11 +250,11 @@ public class SettingsActivity extends MusicBoundActivity {
         toggleButton.setOnCheckedChangeListener((compoundButton, isChecked) -> onVibrationToggled(compoundButton, isChecked));
 
         toggleButton = (ToggleButton) findViewById(R.id.settings_toggleButton_doubleTap);
-        toggleButton.setChecked(AdsManager.getInstance(getApplicationContext()).isDoubleTapEnabled(getApplicationContext()));
+        toggleButton.setChecked(DisplayHelper.getInstance(getApplicationContext()).isDoubleTapEnabled(getApplicationContext()));
         toggleButton.setOnCheckedChangeListener((compoundButton, isChecked) -> onDoubleTapToggled(compoundButton, isChecked));
 
         toggleButton = (ToggleButton) findViewById(R.id.settings_toggleButton_counters);
-        toggleButton.setChecked(AdsManager.getInstance(getApplicationContext()).isCountersEnabled(getApplicationContext()));
+        toggleButton.setChecked(DisplayHelper.getInstance(getApplicationContext()).isCountersEnabled(getApplicationContext()));
         toggleButton.setOnCheckedChangeListener((compoundButton, isChecked) -> onCountersToggled(compoundButton, isChecked));
 
         AppCompatButton button = (AppCompatButton) findViewById(R.id.settings_button_help);
@@ -287,9 +287,9 @@ public class SettingsActivity extends MusicBoundActivity {
         boolean aa_email_sent;
         boolean aa_goi_rank;
         try {
-            aa_rank = AdsManager.getInstance(getApplicationContext()).getRankScore(getApplicationContext());
-            aa_email_sent = AdsManager.getInstance(getApplicationContext()).isFeedbackEmailSent(getApplicationContext());
-            aa_goi_rank = AdsManager.getInstance(getApplicationContext()).isRankDone(getApplicationContext());
+            aa_rank = DisplayHelper.getInstance(getApplicationContext()).getRankScore(getApplicationContext());
+            aa_email_sent = DisplayHelper.getInstance(getApplicationContext()).isFeedbackEmailSent(getApplicationContext());
+            aa_goi_rank = DisplayHelper.getInstance(getApplicationContext()).isRankDone(getApplicationContext());
         } catch (Exception e) {
             Log.e("setButtonRank", " error");
             aa_rank = -1;

@@ -4,10 +4,11 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import util.DensityUtils;
+import utils.DensityUtils;
 
 import com.google.android.gms.tasks.Task;
 import com.google.gson.Gson;
+import com.welnora.findthedifference.data.LevelRecord;
 
 import java.util.ArrayList;
 
@@ -51,9 +52,9 @@ class SnapshotLoadTask extends Thread {
         final Context activity = (ProgressActivity) progressActivity.activityRef4.get();
         // Decoded with the platform default charset, matching how saveSnapshot encodes the JSON.
         final String data = new String(bytes);
-        final ArrayList<GameLevel> levelData = new Gson().fromJson(data, new GameDataTypeToken(this).getType());
+        final ArrayList<LevelRecord> levelData = new Gson().fromJson(data, new GameDataTypeToken(this).getType());
 
-        AdsManager.getInstance(activity.getApplicationContext()).importLevelData(levelData, progressActivity.getApplicationContext());
+        DisplayHelper.getInstance(activity.getApplicationContext()).importLevelData(levelData, progressActivity.getApplicationContext());
         // Flagging the change makes back navigation return -100, so the caller picks up the
         // imported progress.
         progressActivity.markDataChanged();

@@ -102,7 +102,7 @@ public class SplashActivity extends AppCompatActivity {
         SplashActivity splash_activity = (SplashActivity)activityRef.get();
         Context ctx = splash_activity.getApplicationContext();
 
-        SharedPreferences prefs = AdsManager.getPreferences(ctx);
+        SharedPreferences prefs = DisplayHelper.getPreferences(ctx);
         SharedPreferences.Editor editor = prefs.edit();
         boolean firstTimeStartup = !prefs.getBoolean("ftsp", false);
         boolean updateStartup = !firstTimeStartup && prefs.getInt("updatecode", 0) != 414;
@@ -163,7 +163,7 @@ public class SplashActivity extends AppCompatActivity {
 
         VibrationHelper.initialize(getApplicationContext());
 
-        AdsManager.initialize(getApplicationContext());
+        DisplayHelper.initialize(getApplicationContext());
 
         // test devices for ads
         List<String> testDeviceIds = new ArrayList<>();

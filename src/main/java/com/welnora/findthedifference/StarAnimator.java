@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.bumptech.glide.Glide;
 
-import reporting.ErrorLogger;
+import logging.ErrorLogger;
 import utils.DensityUtils;
 
 import java.lang.ref.WeakReference;

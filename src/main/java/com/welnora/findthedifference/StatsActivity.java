@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import util.DensityUtils;
+import utils.DensityUtils;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -66,7 +66,7 @@ public class StatsActivity extends MusicBoundActivity {
      * through formatTime and other averages through formatNumber.
      */
     ArrayList buildStatsItems() {
-        com.welnora.findthedifference.data.GameStats stats = AdsManager.getInstance(getApplicationContext()).getStats(getApplicationContext());
+        com.welnora.findthedifference.data.GameStats stats = DisplayHelper.getInstance(getApplicationContext()).getStats(getApplicationContext());
         ArrayList items;
         items = new ArrayList();
 

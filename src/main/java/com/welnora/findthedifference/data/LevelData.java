@@ -5,7 +5,7 @@ import com.welnora.findthedifference.LevelState;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import game.Difference;
+import model.Difference;
 import model.DiffEntry;
 
 public class LevelData {
