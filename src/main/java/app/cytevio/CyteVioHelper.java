@@ -18,7 +18,10 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatRatingBar;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import cache.CacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import com.welnora.findthedifference.DisplayHelper;
 import com.welnora.findthedifference.GameActivity;
@@ -40,10 +43,6 @@ import logging.ErrorLogger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import target.SizedBitmapTarget;
-
-import transition.ImageTransition;
 
 import utils.DensityUtils;
 
@@ -139,16 +138,16 @@ public abstract class CyteVioHelper {
 
         // The icon is loaded at 256x256 and stored as imageDir/icon.png. Each new version
         // overwrites the previous file.
-        com.bumptech.glide.b_2.t(context)
-                .i()
-                .D0(app_icon_url)
-                .t0(new SizedBitmapTarget(256, 256) {
+        Glide.with(context)
+                .asBitmap()
+                .load(app_icon_url)
+                .into(new SimpleTarget<Bitmap>(256, 256) {
                     @Override
-                    public void onResourceReady(Object resource, ImageTransition t) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> t) {
                         saveBitmap((Bitmap) resource, t);
                     }
 
-                    public void saveBitmap(Bitmap bitmap, ImageTransition transition) {
+                    public void saveBitmap(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         try {
                             ContextWrapper cw = new ContextWrapper(context.getApplicationContext());
                             File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
@@ -176,16 +175,16 @@ public abstract class CyteVioHelper {
 
         // The header image goes through the same steps as the icon, but is stored as
         // imageDir/header.png.
-        com.bumptech.glide.b_2.t(context)
-                .i()
-                .D0(app_header_image_url)
-                .t0(new SizedBitmapTarget(256, 256) {
+        Glide.with(context)
+                .asBitmap()
+                .load(app_header_image_url)
+                .into(new SimpleTarget<Bitmap>(256, 256) {
                     @Override
-                    public void onResourceReady(Object resource, ImageTransition t) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> t) {
                         saveBitmap((Bitmap) resource, t);
                     }
 
-                    public void saveBitmap(Bitmap bitmap, ImageTransition transition) {
+                    public void saveBitmap(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         try {
                             ContextWrapper cw = new ContextWrapper(context.getApplicationContext());
                             File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
@@ -233,26 +232,26 @@ public abstract class CyteVioHelper {
         AppCompatRatingBar cyteVioRating = cyteVioDialogLayout.findViewById(R.id.cyteVio_rating);
         AppCompatTextView cyteVioPrice = cyteVioDialogLayout.findViewById(R.id.cyteVio_price);
 
-        com.bumptech.glide.b_2.v(gameActivity)
-                .u(app_icon_url)
-                .l()
-                .W(R.drawable.ic_image_white)
-                .k(R.drawable.ic_icon_broken_image)
-                .g(CacheStrategy.DEFAULT)
-                .w0(cyteVioAppIcon);
+        Glide.with(gameActivity)
+                .load(app_icon_url)
+                .fitCenter()
+                .placeholder(R.drawable.ic_image_white)
+                .error(R.drawable.ic_icon_broken_image)
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .into(cyteVioAppIcon);
 
         int orientation = gameActivity.getResources().getConfiguration().orientation;
         // The header image is shown only in portrait. In every other orientation it is hidden, and
         // it is never loaded.
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             cyteVioHeaderImage.setVisibility(View.VISIBLE);
-            com.bumptech.glide.b_2.v(gameActivity)
-                    .u(app_header_image_url)
-                    .l()
-                    .W(R.drawable.ic_broken_image_white_24dp)
-                    .k(R.drawable.ic_broken_image_white_24dp)
-                    .g(CacheStrategy.DEFAULT)
-                    .w0(cyteVioHeaderImage);
+            Glide.with(gameActivity)
+                    .load(app_header_image_url)
+                    .fitCenter()
+                    .placeholder(R.drawable.ic_broken_image_white_24dp)
+                    .error(R.drawable.ic_broken_image_white_24dp)
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .into(cyteVioHeaderImage);
         } else {
             cyteVioHeaderImage.setVisibility(View.GONE);
         }
@@ -285,26 +284,17 @@ public abstract class CyteVioHelper {
         cyteVioDialogLayout.findViewById(R.id.cyteVio_close_icon)
                 .setOnClickListener(v -> onCloseClicked(weakReferenceAlertDialog, v));
 
-        // Dialog.cancel() also dismisses the dialog, so a cancel fires both listeners and
-        // restartLevel can run twice.
+        // Dialog.cancel() also dismisses the dialog, so the dismiss listener alone restarts the
+        // level once for every way of closing it.
         alertDialog.setOnDismissListener(v -> onDialogDismissed(weakReferenceActivity, startReason, v));
-        alertDialog.setOnCancelListener(v -> onDialogCancelled(weakReferenceActivity, startReason, v));
 
         return alertDialog;
     }
 
     /**
-     * A cancel, such as the back key or a touch outside the dialog, restarts the level with the
-     * reason the dialog was opened for. Nothing happens if the activity has been collected.
-     */
-    private static void onDialogCancelled(WeakReference<GameActivity> weakReferenceActivity,
-                                          GameActivity.StartReason startReason, DialogInterface v) {GameActivity gameActivity = weakReferenceActivity.get();
-        if (null != gameActivity) {
-            gameActivity.restartLevel(startReason);
-        }
-    }
-    /**
-     * Every dismissal path ends here, including the close icon and the CTA button.
+     * Every dismissal path ends here, including a cancel, the close icon and the CTA button. It
+     * restarts the level with the reason the dialog was opened for; nothing happens if the
+     * activity has been collected.
      */
     private static void onDialogDismissed(WeakReference<GameActivity> weakReferenceActivity,
                                           GameActivity.StartReason startReason, DialogInterface v) {
@@ -324,8 +314,8 @@ public abstract class CyteVioHelper {
     }
 
     /**
-     * The dialog is dismissed before the store link opens, which fires the dismiss listener.
-     * restartLevel is then called a second time below.
+     * The dialog is dismissed before the store link opens, which fires the dismiss listener and
+     * so restarts the level.
      */
     private static void onCtaClicked(WeakReference<AlertDialog> weakReferenceAlertDialog,
                                      WeakReference<GameActivity> weakReferenceActivity, String app_uri,
@@ -337,7 +327,6 @@ public abstract class CyteVioHelper {
         GameActivity gameActivity = (GameActivity) weakReferenceActivity.get();
         // app_uri is opened as given with ACTION_VIEW.
         gameActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(app_uri)));
-        gameActivity.restartLevel(startReason);
     }
 
     public static String getAppUri(JSONObject data) {

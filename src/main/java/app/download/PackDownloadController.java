@@ -14,15 +14,16 @@ import androidx.core.widget.ContentLoadingProgressBar;
 
 import utils.DensityUtils;
 
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.assetpacks.AssetPackLocation;
+import com.google.android.play.core.assetpacks.AssetPackManager;
 import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.google.android.play.core.assetpacks.AssetPackState;
+import com.google.android.play.core.assetpacks.AssetPackStateUpdateListener;
 import com.google.android.play.core.assetpacks.AssetPackStates;
 import com.google.android.play.core.assetpacks.model.AssetPackStatus;
 import com.welnora.findthedifference.DisplayHelper;
 import com.welnora.findthedifference.R;
-
-import tasks.TaskResult;
 
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
@@ -32,8 +33,6 @@ import java.util.List;
 import java.util.Timer;
 
 import debug.DebugFlags;
-import assetdelivery.AssetPackManager;
-import assetdelivery.PackStateListener;
 import logging.ErrorLogger;
 
 public class PackDownloadController {
@@ -50,6 +49,7 @@ public class PackDownloadController {
     WeakReference progressBarRef;
     WeakReference statusTextRef;
     AssetPackManager packManager;
+    AssetPackStateUpdateListener stateListener;
     SoftReference managerRef;
     List pendingPacks = new ArrayList<>();
 
@@ -109,7 +109,7 @@ public class PackDownloadController {
         statusTextRef = new WeakReference(statusText);
         dialogRef = new WeakReference(builder);
 
-        progressBar_.j();
+        progressBar_.show();
         // Must stay last: startDownload reads dialogRef and packName, both set above.
         startDownload();
     }
@@ -118,7 +118,7 @@ public class PackDownloadController {
      * Only CANCELED and FAILED close the dialog. A missing state or a failed cast throws inside
      * the try and is only logged.
      */
-    private void onPackCompleted(TaskResult vr) {
+    private void onPackCompleted(Task<AssetPackStates> vr) {
         try {
             AssetPackStates r = (AssetPackStates)vr.getResult();
             AssetPackState assetPackState = r.packStates().get(packName);
@@ -187,7 +187,7 @@ public class PackDownloadController {
 
             if (pb != null) {
                 pb.setProgress(100);
-                pb.e();
+                pb.hide();
             }
         }
     }
@@ -302,7 +302,7 @@ public class PackDownloadController {
      * packName here is the name captured when the query started, not the field, which reattach may
      * change.
      */
-    private void onPackStatus(String packName, TaskResult vr) {
+    private void onPackStatus(String packName, Task<AssetPackStates> vr) {
         try {
             AssetPackStates r = (AssetPackStates)vr.getResult();
             AssetPackState assetPackState = r.packStates().get(packName);
@@ -371,7 +371,7 @@ public class PackDownloadController {
 
         AssetPackLocation ls = pm.getPackLocation(ap);
         if (ls != null) {
-            answerPath = ls.a() + fileName;
+            answerPath = ls.assetsPath() + fileName;
         } else {
             // Thrown when the manager reports no location for the pack.
             throw new PackageManager.NameNotFoundException();
@@ -396,7 +396,7 @@ public class PackDownloadController {
 
         packManager
             .getPackStates(Collections.singletonList(packName))
-            .addOnSuccessListener(vr -> {
+            .addOnCompleteListener(vr -> {
                 onPackCompleted(vr);
             })
             .addOnFailureListener(e -> {
@@ -405,13 +405,17 @@ public class PackDownloadController {
     }
 
     /**
-     * Each call registers another listener; startDownload calls this every time it runs.
+     * Registers the state listener once; startDownload calls this every time it runs, and a
+     * second listener would install the pack and restart the screen twice.
      */
     public void registerStateListener() {
-        PackStateListener listener = state -> {
+        if (stateListener != null) {
+            return;
+        }
+        stateListener = state -> {
             onStateUpdate((AssetPackState)state);
         };
-        packManager.registerListener(listener);
+        packManager.registerListener(stateListener);
     }
 
     public void startDownload() {
@@ -425,7 +429,7 @@ public class PackDownloadController {
 
         packManager
             .getPackStates(Collections.singletonList(packName))
-            .addOnSuccessListener(vr -> {
+            .addOnCompleteListener(vr -> {
                 PackDownloadController.this.onPackStatus(packName, vr);
             })
             .addOnFailureListener(e -> {

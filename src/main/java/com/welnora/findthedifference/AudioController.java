@@ -317,12 +317,12 @@ public final class AudioController implements MediaPlayer.OnErrorListener, Media
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.DialogTheme);
             final DialogInterface.OnClickListener negativeListener = AudioController::ignoreClick;
 
-            dialogBuilder.s(alertTitle)
-                    .t(view)
-                    .p(alertOk, negativeListener)
-                    .d(true);
+            dialogBuilder.setTitle(alertTitle)
+                    .setView(view)
+                    .setPositiveButton(alertOk, negativeListener)
+                    .setCancelable(true);
 
-            final AlertDialog alertDialog = dialogBuilder.a();
+            final AlertDialog alertDialog = dialogBuilder.create();
 
             alertDialog.setOnShowListener(ignored -> onThemeDialogShown(activity, alertDialog, ignored));
             alertDialog.show();

@@ -23,16 +23,21 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.view.c1_2;
+import androidx.core.view.ViewCompat;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.FutureTarget;
+import com.google.android.play.core.assetpacks.AssetPackManager;
+import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.welnora.findthedifference.viewCustom.DifferenceImageView;
 
+import app.download.PackDownloadController;
 import debug.DebugFlags;
 import model.Difference;
 import level.DownloadedLevels;
 import level.FoundViewPair;
 import logging.ErrorLogger;
-import packs.LevelPacks;
 import toast.SafeToast;
 import utils.DensityUtils;
 import utils.ScreenMetrics;
@@ -135,6 +140,7 @@ public class BackHandler {
         this.secondFrame = (FrameLayout) act.findViewById(R.id.game_diff_frame_second);
         this.firstContainer = (FrameLayout) act.findViewById(R.id.game_diff_container_first);
         this.secondContainer = (FrameLayout) act.findViewById(R.id.game_diff_container_second);
+        DownloadedLevels.init(act);
     }
 
     private void showFoundMarker(GameActivity act, Difference difference) {
@@ -214,8 +220,8 @@ public class BackHandler {
         try {
             firstMarker.bringToFront();
             secondMarker.bringToFront();
-            c1_2.I0(firstMarker, Float.MAX_VALUE);
-            c1_2.I0(secondMarker, Float.MAX_VALUE);
+            ViewCompat.setZ(firstMarker, Float.MAX_VALUE);
+            ViewCompat.setZ(secondMarker, Float.MAX_VALUE);
         } catch (Exception ex) {
             Log.e("drawDiffFoundVector", "error bringing front views");
             ErrorLogger.logException(ex);
@@ -390,7 +396,7 @@ public class BackHandler {
         GameActivity activity2 = (GameActivity) activityRef.get();
         if (activity2 == null) return;
 
-        if (!activity2.isFinishing() && !activity2.isActivityDestroyed()) {
+        if (!activity2.isFinishing() && !activity2.isClosing()) {
             try {
                 boolean needsFallback;
                 if (!isLoaded) {
@@ -450,7 +456,7 @@ public class BackHandler {
             return;
         }
 
-        if (!activity2.isFinishing() && !activity2.isActivityDestroyed()) {
+        if (!activity2.isFinishing() && !activity2.isClosing()) {
             activity.differencesContainer.setVisibility(View.VISIBLE);
             activity2.differencesContainer.requestLayout();
         }
@@ -624,7 +630,7 @@ public class BackHandler {
     }
 
     public void showFoundMarkers(GameActivity activity, LevelState levelState) {
-        for (Difference located : (ArrayList<Difference>) levelState.getDifferences()) {
+        for (Difference located : (ArrayList<Difference>) levelState.getItems()) {
             if (located.isFound()) {
                 this.showFoundMarker(activity, located);
             }
@@ -637,17 +643,17 @@ public class BackHandler {
      */
     public void onDragEnd(GameActivity activity, HintController hintController) {
         tapState.reset();
-        foundAnimator.cancel();
+        foundAnimator.stopAnimation();
 
         if (isZoomed()) {
             resetZoomAnimated(activity);
         }
 
-        hintController.update(activity, this);
+        hintController.startHintAnimation(activity, this);
     }
 
     public void handleTap(GameActivity activity, int tapX, int tapY) {
-        this.hintManager.show(activity, this.board, tapX, tapY);
+        this.hintManager.showMissSticker(activity, this.board, tapX, tapY);
     }
 
     /**
@@ -674,7 +680,7 @@ public class BackHandler {
     }
 
     public void animateFoundDifference(GameActivity act, Difference difference) {
-        this.foundAnimator.animate(act, difference, this.firstContainer, this.secondContainer);
+        this.foundAnimator.showDifference(act, difference, this.firstContainer, this.secondContainer);
     }
 
     /**
@@ -726,14 +732,14 @@ public class BackHandler {
      * step, and each failing step shows its own error.
      */
     void calculateScreenAndLoadImages(GameActivity activity, int imgDifferencesId, int width, int height) {
-        boolean isBundled = LevelPacks.isBundled(imgDifferencesId);
+        boolean isBundled = PackDownloadController.isEnabled(imgDifferencesId);
         boolean isDownloaded = DownloadedLevels.isDownloaded(imgDifferencesId);
 
-        x3.a_2 assetPackManager;
+        AssetPackManager assetPackManager;
         // The asset pack manager is fetched only for levels that are neither bundled nor
         // downloaded, the only path that reads from it.
         if (!isBundled && !isDownloaded) {
-            assetPackManager = com.google.android.play.core.assetpacks.c_2.a(activity.getApplicationContext());
+            assetPackManager = AssetPackManagerFactory.getInstance(activity.getApplicationContext());
         } else {
             assetPackManager = null;
         }
@@ -746,24 +752,24 @@ public class BackHandler {
                 int imgResId = activity.getApplicationContext().getResources()
                         .getIdentifier(String.format("level_%1$s%2$s", imgDifferencesId, "a"), "drawable",
                                 ((GameActivity) activityRef.get()).getPackageName());
-                loaded = ((com.bumptech.glide.j_2) ((com.bumptech.glide.j_2) com.bumptech.glide.b_2.t(activity).i()
-                        .B0(imgResId).g(t1.j_2.b)).f0(true)).G0(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                loaded = Glide.with(activity).asBitmap()
+                        .load(imgResId).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).submit(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
             } else if (isDownloaded) {
                 File file = DownloadedLevels.getImageFile(imgDifferencesId, "a");
-                loaded = ((com.bumptech.glide.j_2) ((com.bumptech.glide.j_2) com.bumptech.glide.b_2.t(activity).i()
-                        .A0(file).g(t1.j_2.b)).f0(true)).G0(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                loaded = Glide.with(activity).asBitmap()
+                        .load(file).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).submit(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
             } else {
-                String path = LevelPacks.getImagePath(assetPackManager, imgDifferencesId, "a");
-                loaded = ((com.bumptech.glide.j_2) ((com.bumptech.glide.j_2) com.bumptech.glide.b_2.t(activity).i()
-                        .z0(Uri.fromFile(new File(path))).g(t1.j_2.b)).f0(true))
-                        .G0(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                String path = PackDownloadController.buildLevelUri(assetPackManager, imgDifferencesId, "a");
+                loaded = Glide.with(activity).asBitmap()
+                        .load(Uri.fromFile(new File(path))).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
+                        .submit(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
             }
             backgroundBitmap = (Bitmap) loaded;
         } catch (Exception ex) {
             Log.e("cScLoadImages: ", "error getting d A IOe");
             ErrorLogger.logException(ex);
             if (activity != null) {
-                ErrorsController.showFirstImageError(activity);
+                ErrorsController.showBitmapError(activity);
             }
             backgroundBitmap = null;
         }
@@ -780,38 +786,38 @@ public class BackHandler {
             differencesImageView = this.firstImageView;
         }
 
-        if (activity != null && !activity.isFinishing() && !activity.isActivityDestroyed()) {
-            j2.c_2 bitmapTarget = null;
+        if (activity != null && !activity.isFinishing() && !activity.isClosing()) {
+            FutureTarget<Bitmap> bitmapTarget = null;
             Bitmap bitmapB;
             try {
                 if (isBundled) {
                     int imgResId = activity.getResources()
                             .getIdentifier(String.format("level_%1$s%2$s", imgDifferencesId, "b"), "drawable",
                                     activity.getPackageName());
-                    bitmapTarget = ((com.bumptech.glide.j_2) ((com.bumptech.glide.j_2) com.bumptech.glide.b_2.t(activity).i()
-                            .B0(imgResId).g(t1.j_2.b)).f0(true)).G0(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                    bitmapTarget = Glide.with(activity).asBitmap()
+                            .load(imgResId).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
                     bitmapB = (Bitmap) bitmapTarget.get();
                 } else if (isDownloaded) {
                     File file = DownloadedLevels.getImageFile(imgDifferencesId, "b");
-                    bitmapB = (Bitmap) ((com.bumptech.glide.j_2) ((com.bumptech.glide.j_2) com.bumptech.glide.b_2.t(activity)
-                            .i().A0(file).g(t1.j_2.b)).f0(true)).G0(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                    bitmapB = Glide.with(activity)
+                            .asBitmap().load(file).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).submit(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
                     bitmapTarget = null;
                 } else {
-                    String path = LevelPacks.getImagePath(assetPackManager, imgDifferencesId, "b");
+                    String path = PackDownloadController.buildLevelUri(assetPackManager, imgDifferencesId, "b");
                     Log.d("SARAZA", "calculateScreenAndLoadImages: " + path);
-                    bitmapTarget = ((com.bumptech.glide.j_2) ((com.bumptech.glide.j_2) com.bumptech.glide.b_2.t(activity).i()
-                            .z0(Uri.fromFile(new File(path))).g(t1.j_2.b)).f0(true))
-                            .G0(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                    bitmapTarget = Glide.with(activity).asBitmap()
+                            .load(Uri.fromFile(new File(path))).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
+                            .submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
                     bitmapB = (Bitmap) bitmapTarget.get();
                 }
             } catch (Exception ex) {
                 Log.e("cScLoadImages: ", "error getting d B PackMa notf");
                 ErrorLogger.logException(ex);
-                ErrorsController.showSecondImageError(activity);
+                ErrorsController.showBitmapError(activity);
                 bitmapB = null;
             }
 
-            if (!activity.isFinishing() && !activity.isActivityDestroyed()) {
+            if (!activity.isFinishing() && !activity.isClosing()) {
                 // draw the differences layer over a copy of the background image
                 Bitmap resultBitmap;
                 try {
@@ -831,7 +837,7 @@ public class BackHandler {
                     resultBitmap = null;
                 }
 
-                if (!activity.isFinishing() && !activity.isActivityDestroyed()) {
+                if (!activity.isFinishing() && !activity.isClosing()) {
                     // When the container is already measured, the bitmaps are applied at once.
                     // Otherwise the load waits for a layout pass.
                     boolean isCalculated = this.calculateLayoutFromViews(activity, width, height);
@@ -849,11 +855,11 @@ public class BackHandler {
                             loadedResult
                     );
 
-                    if (!activity.isFinishing() && !activity.isActivityDestroyed()) {
+                    if (!activity.isFinishing() && !activity.isClosing()) {
                         if (isCalculated) {
                             activity.runOnUiThread(loadTask);
                         } else {
-                            if (activity.isFinishing() || activity.isActivityDestroyed()) {
+                            if (activity.isFinishing() || activity.isClosing()) {
                                 return;
                             }
 
@@ -871,7 +877,7 @@ public class BackHandler {
                                         if (currentActivity == null) {
                                             return;
                                         }
-                                        if (!currentActivity.isFinishing() && !currentActivity.isActivityDestroyed()) {
+                                        if (!currentActivity.isFinishing() && !currentActivity.isClosing()) {
                                             // The listener removes itself first, so the bitmaps
                                             // are applied only once even though global layout
                                             // fires repeatedly.
@@ -886,7 +892,7 @@ public class BackHandler {
                             // Without a tree observer the container size cannot be learned, so
                             // loading stops with a layout error.
                             if (viewTreeObserver == null) {
-                                ErrorsController.showLayoutError(activity);
+                                ErrorsController.showRestoreError(activity);
                                 return;
                             }
                             // Making the container visible and requesting a layout gives the
@@ -898,7 +904,7 @@ public class BackHandler {
                         // clear it is logged.
                         if (bitmapTarget != null) {
                             try {
-                                com.bumptech.glide.b_2.t(activity).m(bitmapTarget);
+                                Glide.with(activity).clear(bitmapTarget);
                             } catch (NullPointerException ex) {
                                 ErrorLogger.logException(ex);
                                 Log.e("cScLoadImages: ", "error clearing target");
@@ -935,11 +941,11 @@ public class BackHandler {
             }
 
             if (activity.layoutController != null) {
-                activity.layoutController.release(activity);
+                activity.layoutController.releaseImage(activity);
             }
 
             if (!activity.isFinishing()) {
-                com.bumptech.glide.b_2.c(activity.getApplicationContext()).b();
+                Glide.get(activity.getApplicationContext()).clearMemory();
             }
         } catch (NullPointerException e) {
             ErrorLogger.logException(e);
@@ -1376,7 +1382,7 @@ public class BackHandler {
             }
 
             if (this.foundAnimator != null) {
-                this.foundAnimator.release();
+                this.foundAnimator.cleanUp();
                 this.foundAnimator = null;
             }
 
@@ -1440,7 +1446,7 @@ public class BackHandler {
      */
     public void clearFoundViews() {
         for (FoundViewPair foundView : (ArrayList<FoundViewPair>) this.foundViews) {
-            foundView.remove(this.firstContainer, this.firstContainer);
+            foundView.remove(this.firstContainer, this.secondContainer);
         }
 
         this.foundViews.clear();
@@ -1682,7 +1688,7 @@ public class BackHandler {
             if (activityRef == null) return;
             GameActivity activity = (GameActivity) activityRef.get();
             if (activity == null) return;
-            if (activity.isActivityDestroyed()) return;
+            if (activity.isClosing()) return;
             if (activity.isFinishing()) return;
 
             boolean animationContinues = true;

@@ -150,8 +150,8 @@ public class DiffFoundAnimator {
             imageViewTwo.setTranslationY((float) (position.y - 45));
             imageViewOne.bringToFront();
             imageViewTwo.bringToFront();
-            ViewCompat.I0(imageViewOne, Float.MAX_VALUE);
-            ViewCompat.I0(imageViewTwo, Float.MAX_VALUE);
+            ViewCompat.setZ(imageViewOne, Float.MAX_VALUE);
+            ViewCompat.setZ(imageViewTwo, Float.MAX_VALUE);
         } catch (Exception e) {
             Log.e("drawDiffFoundVector", "error bringing front views");
             ErrorLogger.logException(e);

@@ -80,12 +80,12 @@ public abstract class ErrorsController {
 		System.gc();
 		if (gameActivity != null && !gameActivity.isFinishing()) {
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(gameActivity, R.style.DialogThemeGame);
-			alertDialogBuilder.g(R.string.error_loading_picture);
-			alertDialogBuilder.r(R.string.error_generic);
-			alertDialogBuilder.o(R.string.button_ok, (dialog, which) -> gcAndGoBack(gameActivity, dialog, which));
+			alertDialogBuilder.setMessage(R.string.error_loading_picture);
+			alertDialogBuilder.setTitle(R.string.error_generic);
+			alertDialogBuilder.setPositiveButton(R.string.button_ok, (dialog, which) -> gcAndGoBack(gameActivity, dialog, which));
 			// show it
 			if (!gameActivity.isFinishing()) {
-				alertDialogBuilder.a().show();
+				alertDialogBuilder.create().show();
 			}
 		}
 
@@ -102,14 +102,14 @@ public abstract class ErrorsController {
 		if (gameActivity != null && !gameActivity.isFinishing()) {
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(gameActivity, R.style.DialogThemeGame);
 
-			alertDialogBuilder.g(R.string.error_generic);
-			alertDialogBuilder.r(R.string.error_restoring);
+			alertDialogBuilder.setMessage(R.string.error_generic);
+			alertDialogBuilder.setTitle(R.string.error_restoring);
 
-			alertDialogBuilder.o(R.string.button_ok, (dialog, which) -> goBack(gameActivity, dialog, which));
+			alertDialogBuilder.setPositiveButton(R.string.button_ok, (dialog, which) -> goBack(gameActivity, dialog, which));
 
 			// show it
 			if (!gameActivity.isFinishing()) {
-				alertDialogBuilder.a().show();
+				alertDialogBuilder.create().show();
 			}
 		}
 

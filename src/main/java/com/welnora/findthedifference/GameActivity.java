@@ -404,6 +404,20 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
         }
     }
 
+    /**
+     * Called by GameController.resumeGame once the level is shown and the timer runs. A level whose
+     * result is already on screen stays ended, and one restored while paused stays paused.
+     */
+    void onLevelResumed() {
+        if (layoutController != null && layoutController.isResultShown()) {
+            state = GameState.END;
+            stopGameTimer();
+        } else if (pauseController != null && pauseController.isPaused()) {
+            state = GameState.PAUSED;
+            stopGameTimer();
+        }
+    }
+
     enum LoadStatus {
         LOADING,
         FAILED,
@@ -439,8 +453,8 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
         differencesContainer.getLocationOnScreen(origin);
 
 
-        // Under zoom, screen points are mapped into board space. A null mapping is swallowed as a
-        // consumed touch.
+        // With the double-tap setting on, a tap counts only once a second tap close by confirms
+        // it; until then the touch is swallowed.
         if (boardController.tapState.needsMapping(this)) {
             Point mappedPoint = boardController.mapTouchPoint(this, differencesContainer, screenX, screenY);
             if (mappedPoint == null) {
@@ -552,7 +566,7 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
             clickedItem.setFound(true);
             // The lives controller is told only once some hints have been spent.
             if (level.getInitialHints() != level.getRemainingHints()) {
-                livesController.onDifferenceFound();
+                livesController.timeUp();
             }
             foundEffects.animateStar(screenX, screenY, this, boardLayout, differencesCounter);
             boardController.showFoundDifference(clickedItem);
@@ -570,8 +584,8 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
 
     @Override
     public void onBackPressed() {
-        // While paused, back only closes the pause menu.
-        super.onBackPressed();
+        // While paused, back only closes the pause menu. Leaving goes through returnToLevels,
+        // which finishes the activity.
         if (state == GameState.PAUSED) {
             togglePause();
             return;
@@ -718,8 +732,8 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
         livesController.setImageView(livesCounter);
         foundEffects.reset(GameActivity.this, level, differencesCounter);
         pauseController.reattach(GameActivity.this);
-        layoutController.bindViews(GameActivity.this);
-        boardController.release();
+        layoutController.bindActivity(GameActivity.this);
+        boardController.cleanUp();
         boardController = new BackHandler( GameActivity.this, firstImageView, secondImageView, differencesContainer);
 
         differencesContainer.setOnTouchListener(touchHandler);
@@ -783,7 +797,7 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
             layoutController = null;
         }
         if (boardController != null) {
-            boardController.release();
+            boardController.cleanUp();
             boardController = null;
         }
         if (zoomText != null) {
@@ -843,7 +857,7 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
             e.printStackTrace();
             Log.e("onDestroy: ", "error unbinding game drawables");
         }
-        Glide.c(getApplicationContext()).b();
+        Glide.get(getApplicationContext()).clearMemory();
         System.gc();
     }
 

@@ -108,7 +108,7 @@ public abstract class GameController {
 		if (gameActivityInner.isFinishing() || gameActivityInner.isClosing()) {
 			return;
 		}
-		gameActivityInner.boardController.loadLevelPictures(gameActivity, gameActivityInner.levelId, 720, 580);
+		gameActivityInner.boardController.calculateScreenAndLoadImages(gameActivity, gameActivityInner.levelId, 720, 580);
 
 		// NEXT and RETRY post nothing here; only STARTING and RELOADING replay a stored outcome.
 		if (reason == GameActivity.StartReason.STARTING || reason == GameActivity.StartReason.RELOADING) {
@@ -188,16 +188,16 @@ public abstract class GameController {
 			gameActivity.markStartTime();
 			if (reason == GameActivity.StartReason.NEXT) {
 				gameActivity.level = null;
-				gameActivity.layoutController.hideResult();
-				gameActivity.boardController.clearBoard();
+				gameActivity.layoutController.showBoardBar();
+				gameActivity.boardController.reset();
 			}
 			if (reason == GameActivity.StartReason.RETRY) {
-				gameActivity.layoutController.hideResult();
+				gameActivity.layoutController.showBoardBar();
 				if (gameActivity.level == null) {
 					gameActivity.leaveGame();
 				}
-				gameActivity.level.resetProgress();
-				gameActivity.boardController.clearBoard();
+				gameActivity.level.resetLevel();
+				gameActivity.boardController.reset();
 
 			}
 			if (gameActivity.differencesContainer != null) {
@@ -285,7 +285,7 @@ public abstract class GameController {
 			}
 		}
 		// Shown for both fresh and restored outcomes.
-		gameActivity.layoutController.showResult(result, isLevelRestored, runNumber);
+		gameActivity.layoutController.onGameOver(result, isLevelRestored, runNumber);
 	}
 
 	/**
@@ -302,13 +302,13 @@ public abstract class GameController {
 			//SHOW OTHER LEVEL-SPECIFIC DATA
 			final String photoCredits = String.format(gameActivity.getString(R.string.game_photography_by), levelLocal.getSecondaryText());
 			String subtitle = levelLocal.getShareText();
-			gameActivity.pauseController.setSubtitle(subtitle);
+			gameActivity.pauseController.setLicenseText(subtitle);
 
-			gameActivity.pauseController.setCredits(photoCredits);
+			gameActivity.pauseController.setCreditsText(photoCredits);
 
-			gameActivity.boardController.bindLevel(gameActivity, levelLocal);
+			gameActivity.boardController.showFoundMarkers(gameActivity, levelLocal);
 
-			gameActivity.boardController.showBoard();
+			gameActivity.boardController.show();
 
 			gameActivity.startGameTimer();
 

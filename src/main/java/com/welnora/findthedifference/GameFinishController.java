@@ -106,7 +106,7 @@ public class GameFinishController {
         container.findViewById(R.id.game_finish_button_replay).setVisibility(View.VISIBLE);
         container.findViewById(R.id.game_finish_button_replay_text).setVisibility(View.VISIBLE);
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.i(container);
+        constraintSet.clone(container);
         // In connect() the side codes are ConstraintSet constants (2 right, 3 top, 4 bottom, 6
         // start, 7 end), and the last argument is the margin in pixels. In portrait, next sits on
         // the start side of guideline5 and replay on the end side.
@@ -122,44 +122,44 @@ public class GameFinishController {
             constraintSet.connect(R.id.game_finish_button_replay_text, 7, R.id.game_finish_container, 7, 8);
             constraintSet.connect(R.id.game_finish_button_replay_text, 6, R.id.guideline5, 7, 8);
 
-            constraintSet.w(R.id.game_finish_button_next, 0);
-            constraintSet.w(R.id.game_finish_button_next_text, 0);
+            constraintSet.constrainWidth(R.id.game_finish_button_next, 0);
+            constraintSet.constrainWidth(R.id.game_finish_button_next_text, 0);
 
-            constraintSet.w(R.id.game_finish_button_next, 0);
-            constraintSet.w(R.id.game_finish_button_replay_text, 0);
+            constraintSet.constrainWidth(R.id.game_finish_button_next, 0);
+            constraintSet.constrainWidth(R.id.game_finish_button_replay_text, 0);
         } else {
             // In landscape the buttons stack on the end side of guideline5. The next label sits 28
             // px above the container bottom, next sits above its label, and replay fits between
             // next and the back button.
             constraintSet.connect(R.id.game_finish_button_next_text, 6, R.id.guideline5, 7, 8);
             constraintSet.connect(R.id.game_finish_button_next_text, 7, R.id.game_finish_container, 7, 8);
-            constraintSet.g(R.id.game_finish_button_next_text, 3);
+            constraintSet.clear(R.id.game_finish_button_next_text, 3);
             constraintSet.connect(R.id.game_finish_button_next_text, 4, R.id.game_finish_container, 4, 28);
-            constraintSet.x(R.id.game_finish_button_next_text, 2);
-            constraintSet.w(R.id.game_finish_button_next_text, 0);
+            constraintSet.constrainDefaultWidth(R.id.game_finish_button_next_text, 2);
+            constraintSet.constrainWidth(R.id.game_finish_button_next_text, 0);
 
             constraintSet.connect(R.id.game_finish_button_next, 6, R.id.guideline5, 7, 8);
             constraintSet.connect(R.id.game_finish_button_next, 7, R.id.game_finish_container, 7, 8);
-            constraintSet.g(R.id.game_finish_button_next, 3);
+            constraintSet.clear(R.id.game_finish_button_next, 3);
             constraintSet.connect(R.id.game_finish_button_next, 4, R.id.game_finish_button_next_text, 3, 8);
-            constraintSet.w(R.id.game_finish_button_next, 0);
-            constraintSet.x(R.id.game_finish_button_next, 0);
+            constraintSet.constrainWidth(R.id.game_finish_button_next, 0);
+            constraintSet.constrainDefaultWidth(R.id.game_finish_button_next, 0);
 
             constraintSet.connect(R.id.game_finish_button_replay, 6, R.id.guideline5, 7, 8);
             constraintSet.connect(R.id.game_finish_button_replay, 7, R.id.game_finish_container, 7, 8);
             constraintSet.connect(R.id.game_finish_button_replay, 4, R.id.game_finish_button_next, 3, 8);
             constraintSet.connect(R.id.game_finish_button_replay, 3, R.id.game_finish_button_back, 4, 8);
-            constraintSet.w(R.id.game_finish_button_replay, 0);
-            constraintSet.x(R.id.game_finish_button_replay, 0);
+            constraintSet.constrainWidth(R.id.game_finish_button_replay, 0);
+            constraintSet.constrainDefaultWidth(R.id.game_finish_button_replay, 0);
 
             constraintSet.connect(R.id.game_finish_button_replay_text, 6, R.id.game_finish_button_replay, 6, 0);
             constraintSet.connect(R.id.game_finish_button_replay_text, 7, R.id.game_finish_button_replay, 7, 0);
-            constraintSet.g(R.id.game_finish_button_replay_text, 4);
+            constraintSet.clear(R.id.game_finish_button_replay_text, 4);
             constraintSet.connect(R.id.game_finish_button_replay_text, 3, R.id.game_finish_button_replay, 4, 8);
-            constraintSet.w(R.id.game_finish_button_replay_text, 0);
-            constraintSet.x(R.id.game_finish_button_replay_text, 2);
+            constraintSet.constrainWidth(R.id.game_finish_button_replay_text, 0);
+            constraintSet.constrainDefaultWidth(R.id.game_finish_button_replay_text, 2);
         }
-        constraintSet.c(container);
+        constraintSet.applyTo(container);
 
 
         // Both replay and tapping the finish image retry the level.
@@ -299,24 +299,24 @@ public class GameFinishController {
         DisplayHelper.updateDisplay(activity);
 
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.i(GameFinishController.this.container);
+        constraintSet.clone(GameFinishController.this.container);
         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
         {
             constraintSet.connect(R.id.game_finish_button_next, 6, R.id.game_finish_container, 6, 8);
             constraintSet.connect(R.id.game_finish_button_next, 7, R.id.game_finish_container, 7, 8);
-            constraintSet.w(R.id.game_finish_button_next, 0);
+            constraintSet.constrainWidth(R.id.game_finish_button_next, 0);
             constraintSet.connect(R.id.game_finish_button_next_text, 6, R.id.game_finish_container, 6, 8);
             constraintSet.connect(R.id.game_finish_button_next_text, 7, R.id.game_finish_container, 7, 8);
-            constraintSet.w(R.id.game_finish_button_next_text, 0);
+            constraintSet.constrainWidth(R.id.game_finish_button_next_text, 0);
         } else {
-            constraintSet.e(R.id.game_finish_button_next, R.id.guideline5, 6, 8, R.id.game_finish_container, 7, 8, 0.5f);
-          constraintSet.f(R.id.game_finish_button_next, R.id.game_finish_text_level, 3, 8, R.id.game_finish_container, 4, 8, 0.5f);
-            constraintSet.g(R.id.game_finish_button_next_text, 4);
-            constraintSet.e(R.id.game_finish_button_next_text, R.id.guideline5, 6, 8, R.id.game_finish_container, 7, 8, 0.5f);
+            constraintSet.centerHorizontallyRtl(R.id.game_finish_button_next, R.id.guideline5, 6, 8, R.id.game_finish_container, 7, 8, 0.5f);
+          constraintSet.centerVertically(R.id.game_finish_button_next, R.id.game_finish_text_level, 3, 8, R.id.game_finish_container, 4, 8, 0.5f);
+            constraintSet.clear(R.id.game_finish_button_next_text, 4);
+            constraintSet.centerHorizontallyRtl(R.id.game_finish_button_next_text, R.id.guideline5, 6, 8, R.id.game_finish_container, 7, 8, 0.5f);
             // In landscape, the next label hangs 8 px below the next button.
             constraintSet.connect(R.id.game_finish_button_next_text, 3, R.id.game_finish_button_next, 4, 8);
       }
-        constraintSet.c(GameFinishController.this.container);
+        constraintSet.applyTo(GameFinishController.this.container);
 
     }
 
@@ -420,7 +420,7 @@ public class GameFinishController {
         int image_resource = activity.getResources().getIdentifier("icon_loose", "drawable", activity.getPackageName());
         Glide.with(activity.getApplicationContext())
                 .load(image_resource)
-                .k(R.drawable.icon_win)
+                .error(R.drawable.icon_win)
                 .into(image);
     }
 
@@ -432,7 +432,7 @@ public class GameFinishController {
         int image_resource = activity.getResources().getIdentifier(icon_id, "drawable", activity.getPackageName());
         Glide.with(activity.getApplicationContext())
                 .load(image_resource)
-                .k(R.drawable.icon_win)
+                .error(R.drawable.icon_win)
                 .into(image);
     }
 
@@ -453,6 +453,13 @@ public class GameFinishController {
     void releaseImage(GameActivity activity) {
         if (finishImage != null)
             Glide.with(activity.getApplicationContext()).clear(finishImage);
+    }
+
+    /**
+     * True from onGameOver until showBoardBar, while the result screen is, or is about to be, shown.
+     */
+    boolean isResultShown() {
+        return boardHidden;
     }
 
     public void showBoardBar() {

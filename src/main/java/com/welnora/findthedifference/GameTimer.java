@@ -2,6 +2,7 @@ package com.welnora.findthedifference;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import logging.ErrorLogger;
@@ -37,7 +38,7 @@ public class GameTimer {
 
                 if (GameTimer.running) {
                     float deltaTime;
-                    long now = System.nanoTime();
+                    long now = SystemClock.elapsedRealtimeNanos();
                     // Nanoseconds to milliseconds. For example, a gap of 1,000,000,000 ns gives
                     // 1000.0.
                     deltaTime = (((float) (now - GameTimer.this.lastNanoTime)) / 1000000.0f);
@@ -82,7 +83,7 @@ public class GameTimer {
 
     public void start() {
         // Resetting the baseline first keeps the first tick from counting time spent stopped.
-        lastNanoTime = System.nanoTime();
+        lastNanoTime = SystemClock.elapsedRealtimeNanos();
         running = true;
         handler.postDelayed(tickTask, 1000L);
     }

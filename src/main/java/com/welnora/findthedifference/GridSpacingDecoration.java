@@ -27,7 +27,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     }
     @Override
     public void getItemOffsets(Rect outRect, View itemView, RecyclerView par, RecyclerView.State zedState) {
-        int position = par.g0(itemView);
+        int position = par.getChildAdapterPosition(itemView);
 
         // A negative position has no entry to look up, so the offsets are left unchanged.
         if (position < 0) {

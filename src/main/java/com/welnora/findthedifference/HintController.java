@@ -18,7 +18,10 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -148,24 +151,24 @@ public class HintController {
         if(buttonNew==null) return;
         // The loaded drawable becomes the button background. The placeholder callback does
         // nothing.
-        k2.c_2 drawableCustomTarget = new k2.c_2() {
+        CustomTarget<Drawable> drawableCustomTarget = new CustomTarget<Drawable>() {
             @Override
-            public void h(Drawable placeholder) {
+            public void onLoadCleared(Drawable placeholder) {
 
             }
 
             @Override
-            public void c(Object resource, l2.b_2 transition) {
+            public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                 setBackground((Drawable) resource, transition);
             }
 
-            public void setBackground(Drawable drawable, l2.b_2 transition) {
+            public void setBackground(Drawable drawable, Transition<? super Drawable> transition) {
                 if (buttonNew != null) {
                     buttonNew.setBackgroundDrawable(drawable);
                 }
             }
         };
-        ((j_2) ((j_2) com.bumptech.glide.b_2.t(buttonNew.getContext().getApplicationContext()).t(resId).l()).g(t1.j_2.b)).t0(drawableCustomTarget);
+        Glide.with(buttonNew.getContext().getApplicationContext()).load(resId).fitCenter().diskCacheStrategy(DiskCacheStrategy.NONE).into(drawableCustomTarget);
     }
 
     private void applyState(HintState newState){
@@ -226,7 +229,7 @@ public class HintController {
      */
     void cleanUp(GameActivity activity){
         try{
-            com.bumptech.glide.b_2.t(activity.getApplicationContext()).l(button);
+            Glide.with(activity.getApplicationContext()).clear(button);
             if(button!=null){
                 button.setOnClickListener(null);
                 button=null;

@@ -98,6 +98,11 @@ public abstract class InterstitialAdHelper {
      */
     public static void preloadAd(final GameActivity gameActivity)
     {
+        // No ad is requested before the ads SDK has finished initialising (SplashActivity's
+        // callback sets enabled); a later ensureAdLoaded asks again.
+        if (!enabled) {
+            return;
+        }
         String devToken = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
         final boolean isTest = !FirebaseRemoteConfig.getInstance().getBoolean(AdConfigKeys.USE_REMOTE_AD_UNIT);
 
@@ -252,8 +257,8 @@ public abstract class InterstitialAdHelper {
      * false, and timesPlayed 6 with 30000 ms elapsed gives false.
      */
     public static boolean shouldShowInterstitial(int timesPlayed, long startGameTimestamp) {
-        final int interstitialTurn = (int) FirebaseRemoteConfig.getInstance().j(AdConfigKeys.INTERSTITIAL_TURN);
-        final double timeFromLastAd = FirebaseRemoteConfig.getInstance().j(AdConfigKeys.TIME_FROM_LAST_AD);
+        final int interstitialTurn = (int) FirebaseRemoteConfig.getInstance().getLong(AdConfigKeys.INTERSTITIAL_TURN);
+        final double timeFromLastAd = FirebaseRemoteConfig.getInstance().getLong(AdConfigKeys.TIME_FROM_LAST_AD);
 
         if (timesPlayed <= 0) {
             return false;
@@ -272,7 +277,7 @@ public abstract class InterstitialAdHelper {
      * Uses the same turn rule as shouldShowInterstitial but skips the elapsed-time check.
      */
     public static boolean isInterstitialTurn(int timesPlayed) {
-        final int interstitialTurn = (int) FirebaseRemoteConfig.getInstance().j(AdConfigKeys.INTERSTITIAL_TURN);
+        final int interstitialTurn = (int) FirebaseRemoteConfig.getInstance().getLong(AdConfigKeys.INTERSTITIAL_TURN);
 
         if (timesPlayed <= 0) {
             return false;

@@ -248,7 +248,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     // The controller is created once; later calls reopen the existing one with this activity.
     if (imageDownloader == null) {
       imageDownloader = new PackDownloadController(this, this);
-    } else imageDownloader.open(this);
+    } else imageDownloader.reattach(this);
   }
 
   public void setFilter(final PuzzleStore.FilterMode mode) {
@@ -294,7 +294,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     if (restoredScrollPosition != null && restoredScrollPosition != -1
         && restoredScrollPosition <= in.size()) {
       if (levelsRecycler != null) {
-        levelsRecycler.o1(restoredScrollPosition);
+        levelsRecycler.scrollToPosition(restoredScrollPosition);
         restoredScrollPosition = null;
       }
     }
@@ -356,7 +356,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     try {
       // The previous toast is cancelled before the message is replaced; a failure is only logged.
       cancelToast();
-      DensityUtils.replaceToast(this, currentToast, message);
+      currentToast = DensityUtils.replaceToast(this, currentToast, message);
     } catch (Exception e) {
       ErrorLogger.logException(e);
       Log.e("toastLevel: ", "could not toast");
@@ -409,7 +409,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
       } catch (DataAccessException e) {
         Log.e("longTap: ", "cant get data");
         ErrorLogger.logException(e);
-        ErrorsController.showPictureInfoError(this);
+        ErrorsController.showLicenseError(this);
       }
     }
   }
@@ -544,8 +544,11 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
 
   private void onTutorialResult(ActivityResult tutorialResult) {
     Intent data = tutorialResult.getData();
+    // The tutorial is over, so playLevel may start the game again.
+    tutorialStarted = false;
     // Without result data, the current unplayed level is started instead.
     if (data == null) {
+      setLoadingVisible(false);
       // starts the actually next unplayed level
       this.playUnplayedLevel(DisplayHelper.getInstance(getApplicationContext()).getCurrentLevel(getApplicationContext()));
       return;
@@ -683,7 +686,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     if (activityRef3 == null) return;
     LevelsActivity levels = activityRef3.get();
     if (levels == null || levels.isFinishing()) return;
-    levelsRecycler.o1(0);
+    levelsRecycler.scrollToPosition(0);
     levels.setFilter(PuzzleStore.FilterMode.ALL);
   }
 
@@ -693,7 +696,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     if (activityRef3 == null) return;
     LevelsActivity levels = activityRef3.get();
     if (levels == null || levels.isFinishing()) return;
-    levelsRecycler.o1(0);
+    levelsRecycler.scrollToPosition(0);
     levels.setFilter(PuzzleStore.FilterMode.UNSOLVED);
   }
 
@@ -703,7 +706,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     if (activityRef3 == null) return;
     LevelsActivity levels = activityRef3.get();
     if (levels == null || levels.isFinishing()) return;
-    levelsRecycler.o1(0);
+    levelsRecycler.scrollToPosition(0);
     levels.setFilter(PuzzleStore.FilterMode.WON);
   }
 
@@ -774,7 +777,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
         Objects.requireNonNull(layoutManager);
         // GridLayoutManager extends LinearLayoutManager, so this cast holds for the layout set in
         // setupRecycler; when no position can be read, -1 is used and no scroll extra is stored.
-        sc = ((LinearLayoutManager) layoutManager).Y1();
+        sc = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
       } catch (NullPointerException e) {
         Log.e("playLevel", "could not save state sc");
         sc = -1;
@@ -811,7 +814,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     } catch (DataAccessException e) {
       Log.e("playLevel ", "cant play level");
       ErrorLogger.logException(e);
-      ErrorsController.showLevelError(this);
+      ErrorsController.showRestoringLevelError(this);
       return;
     }
     // For an unfinished level the tutorial comes first, once only; the seen flag is saved before

@@ -18,16 +18,16 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.welnora.findthedifference.data.DiffProgress;
 import com.welnora.findthedifference.viewCustom.CircleImageView;
 
 import app.download.PackDownloadController;
 import app.cytevio.CyteVioHelper;
-import packs.LevelPackManager;
+import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import logging.ErrorLogger;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 import org.json.JSONObject;
@@ -120,7 +120,6 @@ class LevelsAdapter extends RecyclerView.Adapter {
         void onItemLongClick(View view, int position);
     }
 
-    private WeakReference<LevelPackManager> packManagerRef;
     private WeakReference<PuzzleStore> dataRef;
     private WeakReference<Activity> activityRef;
     private WeakReference<ItemClickListener> listenerRef;
@@ -152,9 +151,9 @@ class LevelsAdapter extends RecyclerView.Adapter {
         }else{
 
             Glide.with(adsImage).load(cacheFile)
-                .l()
-                .W(R.drawable.ic_image_white)
-                .k(R.drawable.ic_icon_broken_image)
+                .fitCenter()
+                .placeholder(R.drawable.ic_image_white)
+                .error(R.drawable.ic_icon_broken_image)
                 .into(adsImage);
 
             // The banner text is read off the main thread. loadBanner posts the UI update back to
@@ -189,7 +188,7 @@ class LevelsAdapter extends RecyclerView.Adapter {
             return;
         }
 
-        DiffProgress info = puzzleStore.getPuzzle(position).getProgress();
+        DiffProgress info = puzzleStore.getPuzzle(position).getInfo();
 
         // The shown number is 1-based, so index 0 displays "1".
         String numberText = String.valueOf(info.getIndex()+1);
@@ -205,29 +204,25 @@ class LevelsAdapter extends RecyclerView.Adapter {
                 Glide.with(activity.getApplicationContext())
                         .load(activity.getResources().getIdentifier("level_"+ levelKey + "a","drawable", activity.getPackageName()))
                         .override(128, 128)
-                        .d()
-                        .g(t1.j_2.b)
-                        .k(R.drawable.ic_icon_broken_image)
-                        .i()
+                        .centerInside()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .error(R.drawable.ic_icon_broken_image)
+                        .dontTransform()
                         .into(previewHolder.thumbnail);
             }else{
-                String path = PackDownloadController.buildLevelUri(packManagerRef.get(), levelKey, "a");
+                String path = PackDownloadController.buildLevelUri(AssetPackManagerFactory.getInstance(activity.getApplicationContext()), levelKey, "a");
 
                 Glide.with(activity.getApplicationContext())
                         .load(Uri.fromFile(new File(path)))
                         .override(128, 128)
-                        .d()
-                        .g(t1.j_2.b)
-                        .i()
+                        .centerInside()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .dontTransform()
                         .into(previewHolder.thumbnail);
             }
         }catch(IllegalStateException ise){
             Log.e("Binding adapter", "glide exception");
             ErrorLogger.log(ise);
-        }catch(IOException ioException){
-            ioException.printStackTrace();
-            Log.e("IOe adapter", "glide exception");
-            ErrorLogger.log(ioException);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("PackageNF adapter", "glide exception " + levelKey);
             ErrorLogger.log(e);
@@ -456,7 +451,7 @@ class LevelsAdapter extends RecyclerView.Adapter {
             return null;
         }
 
-        return puzzleStore.getPuzzle(position).getProgress();
+        return puzzleStore.getPuzzle(position).getInfo();
     }
 
     int getItemType(){

@@ -5,11 +5,11 @@ import android.util.Log;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.lang.ref.WeakReference;
 
 import logging.ErrorLogger;
-import imagecache.CachePolicy;
 
 /**
  * Shows the remaining hints as an icon and, while below full, refunds one hint each time a
@@ -30,11 +30,11 @@ public class LivesIndicator {
 
     private void setLivesIcon(final int icon) {
         if (this.imageView != null)
-            Glide.t(imageView.getContext().getApplicationContext())
-                    .t(icon)
-                    .l()
-                    .g(CachePolicy.ICON)
-                    .w0(this.imageView);
+            Glide.with(imageView.getContext().getApplicationContext())
+                    .load(icon)
+                    .fitCenter()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .into(this.imageView);
     }
 
     public void timeUp() {
@@ -75,7 +75,7 @@ public class LivesIndicator {
      */
     void cleanUp(final GameActivity activity) {
         try {
-            Glide.t(activity.getApplicationContext()).l(imageView);
+            Glide.with(activity.getApplicationContext()).clear(imageView);
             if (imageView != null) {
                 imageView.setOnClickListener(null);
                 imageView = null;

@@ -96,6 +96,7 @@ public abstract class MusicBoundActivity extends AppCompatActivity {
      * each time.
      */
     protected void initServicesAsync() {
+        if (this.homeWatcher != null) this.homeWatcher.stopWatch();
         this.homeWatcher = new HomeWatcher(this.getApplicationContext());
         this.homeWatcherRef = new WeakReference(homeWatcher);
 
@@ -144,7 +145,7 @@ public abstract class MusicBoundActivity extends AppCompatActivity {
         // dialogs or app switches.
         getWindow().addFlags(128);
         if (Build.VERSION.SDK_INT >= 28) {
-            com.google.android.gms.ads.internal.util.n_2.a(getWindow().getAttributes(), 2);
+            getWindow().getAttributes().layoutInDisplayCutoutMode = android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
         }
         // API 30 and above uses the insets controller and returns here, so the legacy flags below
         // apply only to older releases.
@@ -207,6 +208,7 @@ public abstract class MusicBoundActivity extends AppCompatActivity {
             stopIntent.setClass(this, MusicService.class);
             this.stopService(stopIntent);
 
+            homeWatcher.stopWatch();
             homeWatcherRef.clear();
             this.musicService = null; //reference to music service
             activityRef.clear();

@@ -23,6 +23,8 @@ abstract class PuzzleStore {
 
     abstract boolean isEmpty();
 
+    abstract boolean isLoaded();
+
     abstract boolean isLockedAt(int levelIndex);
 
     abstract void loadFilter(Context context, FilterMode filterMode);

@@ -118,6 +118,7 @@ public class SettingsActivity extends MusicBoundActivity {
     private void onRankClicked(View view) {
         onMusicReady();
         AppLinkHelper.openRatePage(SettingsActivity.this);
+        DisplayHelper.getInstance(getApplicationContext()).setRankDone(true, getApplicationContext());
     }
 
     private void onGameDataClicked(View view) {
@@ -179,6 +180,7 @@ public class SettingsActivity extends MusicBoundActivity {
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@studio.example"});
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getPackageName() + " comment: ");
             activity.startActivity(Intent.createChooser(emailIntent, activity.getResources().getString(R.string.levels_ask_email)));
+            DisplayHelper.getInstance(activity.getApplicationContext()).setFeedbackEmailSent(true, activity.getApplicationContext());
         } catch (Exception e) {
             ErrorLogger.logException(e);
             Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.levels_ask_error_email), Toast.LENGTH_SHORT).show();

@@ -158,10 +158,10 @@ public class SplashActivity extends AppCompatActivity {
         // init remote config
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
 
-        AudioController.getInstance().initialize(getApplicationContext());
-        AudioController.getInstance().prepare(getApplicationContext());
+        AudioController.getInstance().loadPreferences(getApplicationContext());
+        AudioController.getInstance().checkSilenceMode(getApplicationContext());
 
-        VibrationHelper.initialize(getApplicationContext());
+        VibrationHelper.loadEnabled(getApplicationContext());
 
         DisplayHelper.initialize(getApplicationContext());
 

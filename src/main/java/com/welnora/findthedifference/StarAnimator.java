@@ -13,6 +13,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import logging.ErrorLogger;
 import utils.DensityUtils;
@@ -81,9 +82,9 @@ public class StarAnimator {
 		// the activity. cleanUp clears it explicitly.
 		Glide.with(context.getApplicationContext())
 				.load(images)
-				.k(images)
-				.l()
-				.g(t1.j_2.b)
+				.error(images)
+				.fitCenter()
+				.diskCacheStrategy(DiskCacheStrategy.NONE)
 				.into(target);
 	}
 

@@ -12,7 +12,7 @@ import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
-import imageload.LoadStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Lists StatItem rows. Header rows and item rows use separate layouts and view holders.
@@ -84,7 +84,7 @@ class StatsAdapter extends RecyclerView.Adapter {
         itemViewHolder.getTitleText().setText(((StatItem) this.items.get(i)).getTitleRes());
         itemViewHolder.getNumberText().setText(((StatItem) this.items.get(i)).getNumberText());
         // The image resource id is boxed as an Integer so Glide loads it as a drawable resource.
-        Glide.with(this.activity).load(Integer.valueOf(((StatItem) this.items.get(i)).getImageRes())).d().g(LoadStrategy.DEFAULT).i().into(itemViewHolder.getImage());
+        Glide.with(this.activity).load(Integer.valueOf(((StatItem) this.items.get(i)).getImageRes())).centerInside().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).dontTransform().into(itemViewHolder.getImage());
     }
 
     enum ItemType {

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
@@ -22,8 +22,8 @@ public class TutorialActivity extends MusicBoundActivity implements ViewPager.On
 {
    private TutorialPagerAdapter adapter;
    private ViewPager pager;
-   private o_2 nextButton;
-   private o_2 finishButton;
+   private AppCompatImageButton nextButton;
+   private AppCompatImageButton finishButton;
    private LinearLayout dotsContainer;
    private ImageView[] dots;
    private int selectedLevel;
@@ -175,6 +175,13 @@ public class TutorialActivity extends MusicBoundActivity implements ViewPager.On
        }
    }
 
+   @Override
+   protected void onSaveInstanceState(Bundle outState)
+   {
+       super.onSaveInstanceState(outState);
+       outState.putInt("LEVEL_SELECTED", selectedLevel);
+   }
+
    public void setReference(View contentView)
    {
        // hook up tutorial slider
@@ -191,7 +198,7 @@ public class TutorialActivity extends MusicBoundActivity implements ViewPager.On
 
        // on page change listener
        pager.setCurrentItem(0);
-       pager.b(this);
+       pager.addOnPageChangeListener(this);
 
        createPageDots();
    }

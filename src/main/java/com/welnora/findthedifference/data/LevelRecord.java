@@ -6,6 +6,12 @@ import java.util.ArrayList;
 
 import model.DiffEntry;
 
+/**
+ * A level's saved progress in a saved game (DisplayHelper.exportLevelData / importLevelData):
+ * diffOffset the differences found, finished won, cellLow lives left, cellHigh hints used,
+ * cellUnitLimit misses, ratingHigh and ratingLow the hint and lives timers (ms), elapsedTime
+ * seconds played, rank the best medal, diffs each difference's found mark.
+ */
 public class LevelRecord {
     @SerializedName("cH")
     int cellHigh;

@@ -2,14 +2,52 @@ package com.welnora.findthedifference.data;
 
 /**
  * Mutable profile holder. Fields are null or 0 until set. score has a setter but no getter.
+ * It also carries a level picture's credits (DisplayHelper.getPictureInfo): author, title, licence
+ * name and URL, and the picture's URL.
  */
 public class UserProfile {
+    String author;
+    String title;
+    String licenseName;
+    String licenseUrl;
+    String pictureUrl;
     String avatarUrl;
     String country;
     String email;
     String name;
     int score;
     String token;
+
+    public UserProfile() {
+    }
+
+    public UserProfile(String author, String title, String licenseName, String licenseUrl, String pictureUrl) {
+        this.author = author;
+        this.title = title;
+        this.licenseName = licenseName;
+        this.licenseUrl = licenseUrl;
+        this.pictureUrl = pictureUrl;
+    }
+
+    public String getAuthor() {
+        return this.author;
+    }
+
+    public String getTitle() {
+        return this.title;
+    }
+
+    public String getLicenseName() {
+        return this.licenseName;
+    }
+
+    public String getLicenseUrl() {
+        return this.licenseUrl;
+    }
+
+    public String getPictureUrl() {
+        return this.pictureUrl;
+    }
 
     public String getName() {
         return this.name;
