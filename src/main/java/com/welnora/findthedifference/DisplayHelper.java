@@ -428,7 +428,7 @@ public class DisplayHelper {
     public void setSoundEnabled(boolean enabled, Context context) { put(context, SOUND, enabled); }
     public boolean isVibrationEnabled(Context context) { return getPreferences(context).getBoolean(VIBRATION, true); }
     public void setVibrationEnabled(boolean enabled, Context context) { put(context, VIBRATION, enabled); }
-    public boolean isDoubleTapEnabled(Context context) { return getPreferences(context).getBoolean(DOUBLE_TAP, true); }
+    public boolean isDoubleTapEnabled(Context context) { return getPreferences(context).getBoolean(DOUBLE_TAP, false); }
     public void setDoubleTapEnabled(boolean enabled, Context context) { put(context, DOUBLE_TAP, enabled); }
     public boolean isCountersEnabled(Context context) { return getPreferences(context).getBoolean(COUNTERS, true); }
     public void setCountersEnabled(boolean enabled, Context context) { put(context, COUNTERS, enabled); }
