@@ -6,7 +6,7 @@ Run from anywhere: python3 scripts/make_placeholders.py
   without text carry a word drawn with the small 5x7 font below.
 - drawable-nodpi/: level_<id>a.png (720x580 picture) and level_<id>b.png (transparent, each
   difference a solid shape covering exactly the pixels LevelState counts as a hit).
-- raw/: short 8 kHz mono 8-bit tones, and levels.json (format: /tmp/plan/SPEC.md).
+- raw/: short 8 kHz mono 8-bit tones, and levels.json (the format DisplayHelper reads: levels with id, size, credits and differences of shape, points and position).
 """
 import json, math, os, struct, wave, zlib
 

@@ -27,8 +27,9 @@ import encoders.ValueEncoder;
  * </pre>
  *
  * The length of a nested object is measured by encoding it once into a ByteCountingStream. A
- * value's encoder is the one registered for its class, else for its nearest registered
- * superclass (that lookup is kept in cachedEncoders); with none, the fallback encoder gets it.
+ * value's encoder is the one registered for its own class (a subclass has none of its own unless
+ * registered too); with none, the fallback encoder gets it. Each class's lookup is kept in
+ * cachedEncoders.
  */
 final class ObjectWriter implements EncoderContext {
     private static final int NULL = 0;
@@ -94,19 +95,11 @@ final class ObjectWriter implements EncoderContext {
     }
 
     private ValueEncoder encoderFor(Class type) {
-        ValueEncoder encoder = (ValueEncoder) encoders.get(type);
-        if (encoder != null) {
-            return encoder;
-        }
         synchronized (cachedEncoders) {
-            if (cachedEncoders.containsKey(type)) {
-                return (ValueEncoder) cachedEncoders.get(type);
+            if (!cachedEncoders.containsKey(type)) {
+                cachedEncoders.put(type, encoders.get(type));
             }
-            for (Class c = type.getSuperclass(); c != null && encoder == null; c = c.getSuperclass()) {
-                encoder = (ValueEncoder) encoders.get(c);
-            }
-            cachedEncoders.put(type, encoder);
-            return encoder;
+            return (ValueEncoder) cachedEncoders.get(type);
         }
     }
 

@@ -53,7 +53,7 @@ public class DisplayHelper {
 
     private static final String PREFERENCES = "game_settings";
     private static final String MUSIC = "music", SOUND = "sound", VIBRATION = "vibration",
-            DOUBLE_TAP = "double_tap", COUNTERS = "counters", MEDALS = "medals", STATS = "stats",
+            DOUBLE_TAP = "double_tap", COUNTERS = "counters", MEDALS = "medals",
             MUSIC_THEME = "music_theme", SOUND_THEME = "sound_theme", TUTORIAL_SEEN = "tutorial_seen",
             AD_FREE = "ad_free", FEEDBACK_SENT = "feedback_sent", RATED = "rated",
             HOUSE_AD_HANDLED = "house_ad_handled", HOUSE_AD_VERSION = "house_ad_version",
@@ -433,7 +433,8 @@ public class DisplayHelper {
     public boolean isCountersEnabled(Context context) { return getPreferences(context).getBoolean(COUNTERS, true); }
     public void setCountersEnabled(boolean enabled, Context context) { put(context, COUNTERS, enabled); }
     public boolean isMedalEnabled(Context context) { return getPreferences(context).getBoolean(MEDALS, true); }
-    public boolean isStatsEnabled(Context context) { return getPreferences(context).getBoolean(STATS, true); }
+    /** The win screen's time, hint and lives counters follow the Settings counters toggle. */
+    public boolean isStatsEnabled(Context context) { return isCountersEnabled(context); }
 
     /** 0 classic, 1 relax. */
     public int getMusicTheme(Context context) { return getPreferences(context).getInt(MUSIC_THEME, 0); }

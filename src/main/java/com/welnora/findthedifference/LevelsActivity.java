@@ -569,9 +569,8 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     }
     ErrorLogger.logTutorialResult(FirebaseAnalytics.getInstance(getApplicationContext()));
     if (selectedLevel > -1) {
-      setLoadingVisible(true);
-      showMessage(getResources().getString(R.string.levels_toast_level) + " " + (selectedLevel + 1));
-      startGameForLevel(this, selectedLevel);
+      // playLevel also passes the list's scroll position, for the way back from the game.
+      playLevel(selectedLevel);
       return;
     }
   }

@@ -92,13 +92,14 @@ public class StatsActivity extends MusicBoundActivity {
     ExecutorService executor;
 
     /**
-     * A new executor is made on each call.
+     * A new executor is made on each call; it ends its thread once the load has run.
      */
     void startLoading() {
         setLoadingVisible(true);
         executor = Executors.newSingleThreadExecutor();
         Runnable loadStatsProgress = () -> loadStatsInBackground();
         executor.execute(loadStatsProgress);
+        executor.shutdown();
     }
 
     public void setupButtons() {

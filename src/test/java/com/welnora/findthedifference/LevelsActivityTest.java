@@ -1,0 +1,311 @@
+package com.welnora.findthedifference;
+
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_NEUTRAL;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.welnora.findthedifference.data.DiffProgress;
+import com.welnora.findthedifference.data.LevelData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import exceptions.LevelLoadException;
+import model.Difference;
+
+@RunWith(RobolectricTestRunner.class)
+public class LevelsActivityTest {
+    private Application app;
+    private DisplayHelper store;
+
+    @Before
+    public void setUp() {
+        TestSupport.hostServices();
+        app = RuntimeEnvironment.getApplication();
+        store = DisplayHelper.getInstance(app);
+        DisplayHelper.cyteVioEnabled = false;
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
+    }
+
+    /** Wins a level as the game's end path does: all found, WON, saved through LevelData. */
+    private void win(int... ids) {
+        for (int id : ids) {
+            LevelState level = store.getLevel(id, app);
+            for (Object item : level.getItems()) ((Difference) item).setFound(true);
+            level.setResult(LevelState.GameResult.WON);
+            level.setWinBonus(1);
+            store.saveLevelData(new LevelData(level), app);
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private LevelsActivity open(Intent intent) {
+        LevelsActivity activity = Robolectric.buildActivity(LevelsActivity.class, intent).setup().get();
+        waitFor(() -> activity.levelsLoaded);
+        return activity;
+    }
+
+    private LevelsActivity open() {
+        return open(new Intent(app, LevelsActivity.class));
+    }
+
+    private static void tap(View tab) {
+        tab.performClick();
+        waitFor(() -> ((LevelsActivity) tab.getContext()).levelsLoaded);
+    }
+
+    /** A list row's view, laid out as the screen shows it. */
+    private static View row(LevelsActivity activity, int position) {
+        RecyclerView list = activity.levelsRecycler;
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    private static String number(LevelsActivity activity, int position) {
+        return text(row(activity, position).findViewById(R.id.levels_slot_item_preview_thumbnail_id));
+    }
+
+    private static AlertDialog dialog() {
+        ShadowLooper.idleMainLooper();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String message() {
+        return text(dialog().findViewById(android.R.id.message));
+    }
+
+    private static void press(int button) {
+        dialog().getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static Intent started(Activity activity, Class<?> screen) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static boolean bold(TextView tab) {
+        return tab.getTypeface() != null && (tab.getTypeface().getStyle() & Typeface.BOLD) != 0;
+    }
+
+    private String remaining(int count) {
+        return count + " " + app.getString(R.string.levels_title_remaining);
+    }
+
+    @Test
+    public void listsEachLevelWithItsNumberAndCountsTheUnwon() {
+        LevelsActivity activity = open();
+        int levels = store.getLevelCount(app);
+        assertEquals(levels + 3, activity.levelsRecycler.getAdapter().getItemCount()); // + header, more levels, more games
+        for (int i = 0; i < levels; i++) {
+            assertEquals(String.valueOf(i + 1), number(activity, i + 1));
+        }
+        assertEquals(remaining(levels), text(activity.remainingText));
+        assertEquals(View.GONE, activity.wonFilterText.getVisibility()); // nothing won
+    }
+
+    @Test
+    public void wonFilterListsJustTheWonLevelWithItsTabBold() {
+        win(1);
+        LevelsActivity activity = open();
+        assertEquals(remaining(store.getLevelCount(app) - 1), text(activity.remainingText));
+        assertTrue(bold(activity.unsolvedFilterText));
+        tap(activity.wonFilterText);
+        assertEquals(3, activity.levelsRecycler.getAdapter().getItemCount()); // header, level 2, more games
+        assertEquals("2", number(activity, 1));
+        assertEquals(View.VISIBLE, row(activity, 1).findViewById(R.id.levels_slot_item_preview_medal).getVisibility());
+        assertTrue(bold(activity.wonFilterText));
+        assertFalse(bold(activity.allFilterText) || bold(activity.unsolvedFilterText));
+    }
+
+    @Test
+    public void newLevelOpensTheTutorialOnceThenThePlayDialog() {
+        LevelsActivity activity = open();
+        row(activity, 1).performClick();
+        Intent tutorial = started(activity, TutorialActivity.class);
+        assertEquals(0, tutorial.getIntExtra("LEVEL_SELECTED", -1));
+        shadowOf(activity).receiveResult(tutorial, Activity.RESULT_OK, new Intent().putExtra("LEVEL_SELECTED", 0));
+        Intent game = started(activity, GameActivity.class);
+        assertEquals(0, game.getIntExtra("LEVEL_SELECTED", -1));
+        assertEquals(0, game.getIntExtra("lv_scroll", -1));
+
+        LevelsActivity later = open();
+        row(later, 2).performClick();
+        press(BUTTON_POSITIVE);
+        game = started(later, GameActivity.class);
+        assertEquals(1, game.getIntExtra("LEVEL_SELECTED", -1));
+        assertEquals(0, game.getIntExtra("lv_scroll", -1));
+    }
+
+    @Test
+    public void wonLevelReplayResetsItAndPlaysIt() {
+        store.setTutorialSeen(true, app);
+        win(1);
+        LevelsActivity activity = open();
+        tap(activity.allFilterText);
+        row(activity, 2).performClick();
+        assertEquals(app.getString(R.string.levels_replay_message), message());
+        press(BUTTON_POSITIVE);
+        assertEquals(0, store.getLevelProgress(1, app).getFoundCount());
+        press(BUTTON_POSITIVE); // the play dialog of the level, now unsolved
+        assertEquals(1, started(activity, GameActivity.class).getIntExtra("LEVEL_SELECTED", -1));
+    }
+
+    @Test
+    public void longPressShowsPictureInfoAndOpensItsLinks() {
+        LevelsActivity activity = open();
+        int[] buttons = {BUTTON_NEUTRAL, BUTTON_NEGATIVE, BUTTON_POSITIVE};
+        String[] labels = {"View picture", "View license", "Play"};
+        String[] opened = {"https://www.example.org/pictures/level-1", "https://creativecommons.org/publicdomain/zero/1.0/", null};
+        for (int i = 0; i < 3; i++) {
+            row(activity, 2).performLongClick();
+            assertTrue(message().matches("(?s).*Placeholder Art.*Harbour at Dusk.*CC0 1.0.*"));
+            assertEquals(labels[i], dialog().getButton(buttons[i]).getText().toString());
+            press(buttons[i]);
+            Intent next = opened[i] == null ? started(activity, TutorialActivity.class) : shadowOf(activity).getNextStartedActivity();
+            assertEquals(opened[i] == null ? null : Intent.ACTION_VIEW, next.getAction());
+            assertEquals(opened[i], next.getDataString());
+        }
+    }
+
+    @Test
+    public void shareStatsSettingsAndDeviceInfo() {
+        LevelsActivity activity = open();
+        activity.findViewById(R.id.levels_button_share).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(app.getString(R.string.title_activity_game) + " https://play.google.com/store/apps/details?id=com.welnora.findthedifference",
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        activity.findViewById(R.id.levels_button_stats).performClick();
+        started(activity, StatsActivity.class);
+        activity.findViewById(R.id.levels_button_settings).performClick();
+        Intent settings = started(activity, SettingsActivity.class);
+        win(0, 1, 2, 3); // e.g. a saved game loaded there: -100 reloads the list
+        shadowOf(activity).receiveResult(settings, -100, null);
+        waitFor(() -> activity.levelsLoaded);
+        assertEquals(remaining(0), text(activity.remainingText));
+        assertEquals(View.GONE, activity.unsolvedFilterText.getVisibility());
+        assertTrue(bold(activity.allFilterText));
+        activity.remainingText.performClick();
+        assertTrue(message().contains("dpi"));
+    }
+
+    @Test
+    public void firstStartHintAndRankButton() {
+        LevelsActivity first = open(new Intent(app, LevelsActivity.class).putExtra("FIRST_TIME", true));
+        ViewGroup layout = first.findViewById(R.id.activity_levels);
+        assertEquals(app.getString(R.string.tutorial_tap), text(layout.getChildAt(layout.getChildCount() - 1)));
+
+        win(0, 1, 2, 3);
+        View rank = open().findViewById(R.id.levels_button_rank);
+        waitFor(() -> rank.getVisibility() == View.VISIBLE);
+        rank.performClick();
+        assertEquals(app.getString(R.string.levels_rank_message), message());
+    }
+
+    @Test
+    public void backFromTheLastLevelOffersMoreLevelsOrSaysAllPlayed() {
+        Intent back = new Intent(app, LevelsActivity.class).putExtra("lv_rank_msg", 3);
+        open(back);
+        assertEquals(app.getString(R.string.levels_more_levels), message());
+        store.onPackInstalled(app);
+        open(back);
+        assertEquals(app.getString(R.string.levels_all_played), message());
+    }
+
+    private static DiffProgress level(int id, boolean won) {
+        return new DiffProgress(id, true, won, won ? 4 : 1, 4, won ? 1 : 0);
+    }
+
+    private static String kinds(LevelDataSet set) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < set.size(); i++) {
+            s.append(set.isLockedAt(i) ? "H" : set.isWon(i) ? String.valueOf(set.getPuzzle(i).getInfo().getIndex())
+                    : set.isFavorite(i) ? "L" : set.isSolved(i) ? "A" : set.isSkipped(i) ? "G" : "?");
+        }
+        return s.toString();
+    }
+
+    @Test
+    public void levelDataSetRules() throws Exception {
+        ArrayList<DiffProgress> levels = new ArrayList<>(Arrays.asList(level(2, true), level(0, false), level(1, true), level(3, false)));
+        LevelDataSet set = new LevelDataSet(levels, app, PuzzleStore.FilterMode.ALL);
+        assertEquals("H0123LG", kinds(set));
+        assertEquals(Integer.valueOf(5), set.getLastId());
+        assertEquals(Integer.valueOf(6), set.getFirstUnsolved());
+        assertEquals(4, set.getCount());
+        assertEquals(3, set.getLevelIndex(4));
+        assertEquals(0, set.getCurrentProgress().getIndex());
+        set.loadFilter(app, PuzzleStore.FilterMode.UNSOLVED);
+        assertEquals("H03LG", kinds(set));
+        set.loadFilter(app, PuzzleStore.FilterMode.WON);
+        assertEquals("H12G", kinds(set));
+        assertNull(set.getLastId());
+        assertEquals(2, set.getRemainingCount());
+        // a filter with nothing in it lists all
+        assertEquals("H0LG", kinds(new LevelDataSet(new ArrayList<>(Arrays.asList(level(0, false))), app, PuzzleStore.FilterMode.WON)));
+        LevelDataSet allWon = new LevelDataSet(new ArrayList<>(Arrays.asList(level(0, true))), app, PuzzleStore.FilterMode.UNSOLVED);
+        assertEquals("H0LG", kinds(allWon));
+        assertThrows(LevelLoadException.class, allWon::getCurrentProgress);
+        // a stored house ad adds its row; with every level available there is no more-levels row
+        try (FileOutputStream out = app.openFileOutput("dialog.txt", 0)) {
+            out.write("{}".getBytes());
+        }
+        DisplayHelper.cyteVioEnabled = true;
+        store.onPackInstalled(app);
+        assertEquals("H0AG", kinds(new LevelDataSet(new ArrayList<>(Arrays.asList(level(0, true))), app, PuzzleStore.FilterMode.ALL)));
+        // empty: nothing loaded yet has no rows; a loaded empty list has no level rows
+        LevelDataSet none = new LevelDataSet();
+        assertFalse(none.isLoaded());
+        assertEquals(0, new LevelsAdapter(null, null, none).getItemCount());
+        assertThrows(LevelLoadException.class, () -> none.getProgressByIndex(0));
+        LevelDataSet empty = new LevelDataSet(new ArrayList<>(), app, PuzzleStore.FilterMode.ALL);
+        assertTrue(empty.isEmpty() && empty.isLoaded());
+        assertFalse(empty.isLocked() || empty.hasUnsolved());
+        assertEquals("HAG", kinds(empty));
+    }
+}
