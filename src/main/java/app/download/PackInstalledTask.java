@@ -45,7 +45,9 @@ class PackInstalledTask extends TimerTask {
         }
         if (controller.activityRef != null) {
             Activity activity = (Activity) controller.activityRef.get();
-            if (activity != null) {
+            // A screen destroyed since (recreated, or left) is not restarted: that would open a
+            // second levels screen; a newer screen lists the pack's levels when it loads.
+            if (activity != null && !activity.isDestroyed()) {
                 activity.runOnUiThread(()->{
                     restartActivity(activity);
                 });

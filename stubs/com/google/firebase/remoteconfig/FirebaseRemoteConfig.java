@@ -1,5 +1,5 @@
 // Stand-in for Firebase Remote Config: no config service is rebuilt. Values are the in-app
-// defaults read from the XML resource given to setDefaultsAsync; a fetch changes nothing.
+// defaults given to setDefaultsAsync (an XML resource or a map); a fetch changes nothing.
 package com.google.firebase.remoteconfig;
 
 import android.content.Context;
@@ -44,6 +44,18 @@ public class FirebaseRemoteConfig {
         } catch (XmlPullParserException | IOException | RuntimeException e) {
             return Tasks.forException(e);
         }
+    }
+
+    /**
+     * The given values (each as its String.valueOf) replace the current ones at once.
+     */
+    public Task<Void> setDefaultsAsync(Map<String, Object> defaults) {
+        Map<String, String> copy = new HashMap<>();
+        for (Map.Entry<String, Object> entry : defaults.entrySet()) {
+            copy.put(entry.getKey(), String.valueOf(entry.getValue()));
+        }
+        values = Collections.unmodifiableMap(copy);
+        return Tasks.forResult(null);
     }
 
     /**

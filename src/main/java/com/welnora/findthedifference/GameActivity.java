@@ -612,6 +612,23 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
             return onBoardTap(event);
         }
 
+        private float secondDownX, secondDownY;
+
+        /**
+         * The second tap of a quick pair comes here instead of to onSingleTapUp. With the
+         * double-tap setting on, lifted where it went down, it is the tap that confirms the first.
+         */
+        @Override
+        public boolean onDoubleTapEvent(MotionEvent event) {
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                secondDownX = event.getX();
+                secondDownY = event.getY();
+            }
+            return event.getActionMasked() == MotionEvent.ACTION_UP && boardController.tapState.needsMapping(GameActivity.this)
+                    && Math.hypot(event.getX() - secondDownX, event.getY() - secondDownY) <= ViewConfiguration.get(GameActivity.this).getScaledTouchSlop()
+                    && onSingleTapUp(event);
+        }
+
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             boardController.startFling(GameActivity.this, velocityX, velocityY);

@@ -90,6 +90,7 @@ public abstract class GameController {
 			// A negative id means there is no next level, so the level list opens instead.
 			if (gameActivityInner.levelId < 0) {
 				gameActivityInner.openLevelsWithResult();
+				return;
 			}
 			BackHandler.showLevelToast(gameActivityInner, gameActivityInner.levelId);
 		}
