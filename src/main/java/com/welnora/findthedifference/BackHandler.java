@@ -859,45 +859,50 @@ public class BackHandler {
                         if (isCalculated) {
                             activity.runOnUiThread(loadTask);
                         } else {
-                            if (activity.isFinishing() || activity.isClosing()) {
-                                return;
-                            }
+                            // The tree observer is read and the listener added on the UI thread: from
+                            // this worker, a view attached meanwhile can drop the listener (merged
+                            // floating observer), and the level would never show.
+                            activity.runOnUiThread(() -> {
+                                if (activity.isFinishing() || activity.isClosing()) {
+                                    return;
+                                }
 
-                            // wait for the container to be laid out before calculating sizes
-                            ViewTreeObserver viewTreeObserver;
-                            try {
-                                viewTreeObserver = activity.differencesContainer.getViewTreeObserver();
-                                viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-                                    @Override
-                                    public void onGlobalLayout() {
-                                        if (BackHandler.this.activityRef == null) {
-                                            return;
+                                // wait for the container to be laid out before calculating sizes
+                                ViewTreeObserver viewTreeObserver;
+                                try {
+                                    viewTreeObserver = activity.differencesContainer.getViewTreeObserver();
+                                    viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                                        @Override
+                                        public void onGlobalLayout() {
+                                            if (BackHandler.this.activityRef == null) {
+                                                return;
+                                            }
+                                            GameActivity currentActivity = (GameActivity) BackHandler.this.activityRef.get();
+                                            if (currentActivity == null) {
+                                                return;
+                                            }
+                                            if (!currentActivity.isFinishing() && !currentActivity.isClosing()) {
+                                                // The listener removes itself first, so the bitmaps
+                                                // are applied only once even though global layout
+                                                // fires repeatedly.
+                                                currentActivity.differencesContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                                                currentActivity.runOnUiThread(loadTask);
+                                            }
                                         }
-                                        GameActivity currentActivity = (GameActivity) BackHandler.this.activityRef.get();
-                                        if (currentActivity == null) {
-                                            return;
-                                        }
-                                        if (!currentActivity.isFinishing() && !currentActivity.isClosing()) {
-                                            // The listener removes itself first, so the bitmaps
-                                            // are applied only once even though global layout
-                                            // fires repeatedly.
-                                            currentActivity.differencesContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                                            currentActivity.runOnUiThread(loadTask);
-                                        }
-                                    }
-                                });
-                            } catch (IllegalStateException ex) {
-                                viewTreeObserver = null;
-                            }
-                            // Without a tree observer the container size cannot be learned, so
-                            // loading stops with a layout error.
-                            if (viewTreeObserver == null) {
-                                ErrorsController.showRestoreError(activity);
-                                return;
-                            }
-                            // Making the container visible and requesting a layout gives the
-                            // listener a pass to react to.
-                            activity.runOnUiThread(() -> showContainer(activity));
+                                    });
+                                } catch (IllegalStateException ex) {
+                                    viewTreeObserver = null;
+                                }
+                                // Without a tree observer the container size cannot be learned, so
+                                // loading stops with a layout error.
+                                if (viewTreeObserver == null) {
+                                    ErrorsController.showRestoreError(activity);
+                                    return;
+                                }
+                                // Making the container visible and requesting a layout gives the
+                                // listener a pass to react to.
+                                activity.runOnUiThread(() -> showContainer(activity));
+                            });
                         }
 
                         // Only bundled and asset-pack loads keep a target to clear. A failure to
