@@ -202,7 +202,7 @@ def make_drawables():
     names.append(icon("ic_image_white", (245, 245, 245), 64, None, "box"))
     names.append(icon("ic_icon_broken_image", (150, 150, 150), 64, "X", "box", 4))
     names.append(icon("ic_broken_image_white_24dp", (225, 225, 225), 48, "X", "box", 3))
-    # images only the layouts show (names are free; R1's layouts use these)
+    # images only the layouts show (each comment says where it is shown)
     names.append(icon("marker_found_star", (250, 210, 40), 64, None, "star"))       # game_found_star
     names.append(icon("marker_hint_star", (255, 140, 200), 36, None, "star"))       # game_hint_star
     names.append(icon("marker_remark", (40, 200, 80), 90, None, "ring"))            # game_sticker_remark

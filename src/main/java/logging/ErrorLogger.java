@@ -9,7 +9,7 @@ import com.welnora.findthedifference.LevelState;
 
 /**
  * Static helpers for reporting: errors go to android.util.Log, analytics events to
- * FirebaseAnalytics. Nothing here throws, so a failing report never breaks the caller.
+ * FirebaseAnalytics.
  */
 public final class ErrorLogger {
     private static final String TAG = "ErrorLogger";
@@ -41,7 +41,7 @@ public final class ErrorLogger {
      * Logs the outcome of a finished level: won or not, its time, hints used and misses.
      */
     public static void logLevel(Context context, LevelState level) {
-        if (context == null || level == null) {
+        if (level == null) {
             return;
         }
         Bundle params = new Bundle();
@@ -49,21 +49,21 @@ public final class ErrorLogger {
         params.putLong("elapsed_seconds", level.getElapsedSeconds());
         params.putLong("hints_used", level.getHintsUsed());
         params.putLong("mistakes", level.getMistakes());
-        logEvent(FirebaseAnalytics.getInstance(context), "level_end", params);
+        FirebaseAnalytics.getInstance(context).logEvent("level_end", params);
     }
 
     public static void logTutorialBegin(FirebaseAnalytics analytics) {
-        logEvent(analytics, "tutorial_begin", new Bundle());
+        analytics.logEvent("tutorial_begin", new Bundle());
     }
 
     public static void logTutorialResult(FirebaseAnalytics analytics) {
-        logEvent(analytics, "tutorial_complete", new Bundle());
+        analytics.logEvent("tutorial_complete", new Bundle());
     }
 
     public static void logShare(FirebaseAnalytics analytics) {
         Bundle params = new Bundle();
         params.putString("content_type", "app");
-        logEvent(analytics, "share", params);
+        analytics.logEvent("share", params);
     }
 
     public static void logSettingsScreen(FirebaseAnalytics analytics) {
@@ -77,17 +77,6 @@ public final class ErrorLogger {
     private static void logScreen(FirebaseAnalytics analytics, String screenName) {
         Bundle params = new Bundle();
         params.putString("screen_name", screenName);
-        logEvent(analytics, "screen_view", params);
-    }
-
-    private static void logEvent(FirebaseAnalytics analytics, String event, Bundle params) {
-        if (analytics == null) {
-            return;
-        }
-        try {
-            analytics.logEvent(event, params);
-        } catch (RuntimeException e) {
-            log(e);
-        }
+        analytics.logEvent("screen_view", params);
     }
 }

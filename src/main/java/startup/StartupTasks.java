@@ -15,19 +15,10 @@ import app.cytevio.CyteVioHelper;
  * player's settings.
  */
 public class StartupTasks {
-    private static StartupTasks instance;
+    private static final StartupTasks INSTANCE = new StartupTasks();
 
-    private final Context appContext;
-
-    private StartupTasks(Context appContext) {
-        this.appContext = appContext;
-    }
-
-    public static synchronized StartupTasks getInstance(Context context) {
-        if (instance == null || instance.appContext != context.getApplicationContext()) {
-            instance = new StartupTasks(context.getApplicationContext());
-        }
-        return instance;
+    public static StartupTasks getInstance(Context context) {
+        return INSTANCE;
     }
 
     public void run(Context context, SharedPreferences prefs) {
@@ -43,7 +34,8 @@ public class StartupTasks {
         }
         store.registerStart(context);
         if (DisplayHelper.cyteVioEnabled) {
-            new Thread(() -> CyteVioHelper.loadCyteVio(appContext), "house-ad-download").start();
+            Context app = context.getApplicationContext();
+            new Thread(() -> CyteVioHelper.loadCyteVio(app), "house-ad-download").start();
         }
     }
 }

@@ -4,7 +4,6 @@ import android.database.SQLException;
 
 import com.welnora.findthedifference.DisplayHelper;
 
-import exceptions.DataAccessException;
 import logging.ErrorLogger;
 
 /**
@@ -17,7 +16,7 @@ public abstract class StatsRecorder {
     public static void recordLevel(int levelId, int elapsedSeconds, int hintsUsed, int mistakes) {
         try {
             DisplayHelper.getOpenInstance().recordWin(levelId, elapsedSeconds, hintsUsed, mistakes);
-        } catch (DataAccessException | SQLException e) {
+        } catch (SQLException e) {
             ErrorLogger.logException(e);
         }
     }
@@ -26,7 +25,7 @@ public abstract class StatsRecorder {
     public static int getAverageTime(int levelId, int medal) {
         try {
             return DisplayHelper.getOpenInstance().getAverageWinTime(levelId, medal);
-        } catch (DataAccessException | SQLException e) {
+        } catch (SQLException e) {
             ErrorLogger.logException(e);
             return 0;
         }

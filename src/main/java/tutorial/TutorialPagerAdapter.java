@@ -13,6 +13,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.viewpager.widget.PagerAdapter;
 
+import utils.DensityUtils;
+
 /**
  * One tutorial page per image: the picture above its title. images and titles are paired by
  * index; a tap on a page goes to the given listener (the activity moves to the next page).
@@ -32,7 +34,7 @@ public class TutorialPagerAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        return Math.min(images.length, titles.length);
+        return images.length;
     }
 
     @Override
@@ -43,7 +45,7 @@ public class TutorialPagerAdapter extends PagerAdapter {
     @NonNull
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
-        int padding = Math.round(16 * context.getResources().getDisplayMetrics().density);
+        int padding = DensityUtils.dpToPx(context, 16);
 
         LinearLayout page = new LinearLayout(context);
         page.setOrientation(LinearLayout.VERTICAL);

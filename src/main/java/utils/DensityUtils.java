@@ -104,7 +104,7 @@ public final class DensityUtils {
     }
 
     private static void show(Context context, String text, int duration) {
-        final Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        final Context app = context.getApplicationContext();
         if (Looper.myLooper() == Looper.getMainLooper()) {
             Toast.makeText(app, text, duration).show();
         } else {
@@ -117,9 +117,6 @@ public final class DensityUtils {
      * removes it.
      */
     public static void showFirstTimeHint(ConstraintLayout layout, LevelsActivity activity) {
-        if (layout == null || activity == null || activity.isFinishing()) {
-            return;
-        }
         final AppCompatTextView hint = new AppCompatTextView(activity);
         hint.setText(R.string.tutorial_tap);
         hint.setTextColor(Color.WHITE);
@@ -138,19 +135,18 @@ public final class DensityUtils {
     // --- formatting ---
 
     /**
-     * Seconds as minutes and seconds, e.g. 75.4 -> "1:15". No value (NaN) counts as 0.
+     * Seconds as minutes and seconds, e.g. 75.4 -> "1:15".
      */
     public static String formatTime(double seconds) {
-        long total = Double.isNaN(seconds) || Double.isInfinite(seconds) ? 0 : Math.round(seconds);
+        long total = Math.round(seconds);
         return String.format(Locale.getDefault(), "%d:%02d", total / 60, total % 60);
     }
 
     /**
-     * One decimal, e.g. 1.25 -> "1.3". No value (NaN) counts as 0.
+     * One decimal, e.g. 1.25 -> "1.3".
      */
     public static String formatNumber(double value) {
-        double v = Double.isNaN(value) || Double.isInfinite(value) ? 0 : value;
-        return String.format(Locale.getDefault(), "%.1f", v);
+        return String.format(Locale.getDefault(), "%.1f", value);
     }
 
     // --- geometry and randomness ---
@@ -195,12 +191,9 @@ public final class DensityUtils {
 
     /**
      * Drops the drawable callbacks of a view tree and empties its groups, so a finished screen
-     * does not keep its bitmaps alive. A null view is ignored.
+     * does not keep its bitmaps alive.
      */
     public static void unbindDrawables(View view) {
-        if (view == null) {
-            return;
-        }
         Drawable background = view.getBackground();
         if (background != null) {
             background.setCallback(null);
@@ -215,8 +208,7 @@ public final class DensityUtils {
     }
 
     public static Bitmap toMutableBitmap(Bitmap bitmap) {
-        Bitmap.Config config = bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888;
-        return bitmap.copy(config, true);
+        return bitmap.copy(bitmap.getConfig(), true);
     }
 
     public static String readStream(InputStream in) throws IOException {
@@ -240,9 +232,6 @@ public final class DensityUtils {
 
     public static ConnectionType getConnectionType(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null) {
-            return ConnectionType.Offline;
-        }
         if (Build.VERSION.SDK_INT >= 23) {
             Network network = cm.getActiveNetwork();
             NetworkCapabilities caps = network == null ? null : cm.getNetworkCapabilities(network);

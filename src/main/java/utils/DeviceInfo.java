@@ -20,15 +20,12 @@ public final class DeviceInfo {
     /**
      * A heap limit of 128 MB or less marks a low-end device.
      */
-    public static boolean lowEnd = Runtime.getRuntime().maxMemory() <= 128L * 1024 * 1024;
+    public static final boolean lowEnd = Runtime.getRuntime().maxMemory() <= 128L * 1024 * 1024;
 
     private DeviceInfo() {
     }
 
     public static void showInfo(Activity activity) {
-        if (activity == null || activity.isFinishing()) {
-            return;
-        }
         String version = "";
         try {
             PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);

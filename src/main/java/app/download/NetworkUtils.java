@@ -43,9 +43,6 @@ public final class NetworkUtils {
      * Asks before a download over mobile data; yes runs download.
      */
     public static void confirmCellularData(Activity activity, Runnable download) {
-        if (activity == null || activity.isFinishing()) {
-            return;
-        }
         new AlertDialog.Builder(activity, R.style.DialogTheme)
                 .setTitle(R.string.dlmlv_dialog_title)
                 .setMessage(R.string.dlmlv_cellular_message)

@@ -56,7 +56,7 @@ final class ObjectWriter implements EncoderContext {
      * Writes the fields of o, as its encoder (or the fallback) adds them.
      */
     void encode(Object o) throws IOException {
-        ValueEncoder encoder = o == null ? null : encoderFor(o.getClass());
+        ValueEncoder encoder = encoderFor(o.getClass());
         (encoder != null ? encoder : fallbackEncoder).encode(o, this);
     }
 

@@ -122,10 +122,9 @@ abstract class AppLinkHelper {
                 .show();
     }
 
+    /** A picture link fails as a licence link does. */
     static void openPicture(LevelsActivity activity, String url) {
-        if (!open(activity, url)) {
-            ErrorsController.showLicenseError(activity);
-        }
+        openLicense(activity, url);
     }
 
     static void openLicense(LevelsActivity activity, String url) {
@@ -167,7 +166,7 @@ abstract class AppLinkHelper {
      * straight on (navigate).
      */
     static void runWithAd(boolean showAd, GameActivity activity, Runnable navigate, Runnable withAd) {
-        if (activity == null || activity.isFinishing()) {
+        if (activity.isFinishing()) {
             return;
         }
         if (showAd) {
@@ -194,7 +193,7 @@ abstract class AppLinkHelper {
      * Opens url with ACTION_VIEW; false when it is empty or nothing can open it.
      */
     private static boolean open(Activity activity, String url) {
-        if (activity == null || url == null || url.isEmpty()) {
+        if (url == null || url.isEmpty()) {
             return false;
         }
         try {

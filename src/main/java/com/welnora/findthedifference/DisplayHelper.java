@@ -47,15 +47,15 @@ public class DisplayHelper {
     /** House ads between levels: on until the advertised app is found installed. */
     public static boolean cyteVioEnabled = false;
 
-    static final int BUNDLED_LEVELS = 4;
+    private static final int BUNDLED_LEVELS = 4;
     /** getRankStatus when every level of the data file is available: no more levels to get. */
-    static final int NOTHING_MORE = 781;
+    private static final int NOTHING_MORE = 781;
 
     private static final String PREFERENCES = "game_settings";
     private static final String MUSIC = "music", SOUND = "sound", VIBRATION = "vibration",
-            DOUBLE_TAP = "double_tap", COUNTERS = "counters", MEDALS = "medals",
+            DOUBLE_TAP = "double_tap", COUNTERS = "counters",
             MUSIC_THEME = "music_theme", SOUND_THEME = "sound_theme", TUTORIAL_SEEN = "tutorial_seen",
-            AD_FREE = "ad_free", FEEDBACK_SENT = "feedback_sent", RATED = "rated",
+            FEEDBACK_SENT = "feedback_sent", RATED = "rated",
             HOUSE_AD_HANDLED = "house_ad_handled", HOUSE_AD_VERSION = "house_ad_version",
             DOWNLOAD_FAILED = "download_failed", LEVEL_COUNT = "level_count",
             CURRENT_LEVEL = "current_level", START_COUNT = "start_count",
@@ -85,11 +85,11 @@ public class DisplayHelper {
         return instance;
     }
 
-    /** The store the app already opened, for callers that hold no Context (StatsRecorder). */
+    /**
+     * The store the app already opened, for callers that hold no Context (StatsRecorder): they run
+     * after the game screen loaded its level through getInstance.
+     */
     public static synchronized DisplayHelper getOpenInstance() {
-        if (instance == null) {
-            throw new DataAccessException("The store is not open yet");
-        }
         return instance;
     }
 
@@ -189,14 +189,10 @@ public class DisplayHelper {
         writeProgress(data.getLevelId(), p);
     }
 
-    /** Starts a level over; with keepMedal its best medal stays, otherwise it is untouched again. */
+    /** Starts a level over; its best medal stays (the one caller passes keepMedal true). */
     public void resetLevel(int id, Context context, boolean keepMedal) {
         level(id);
-        if (keepMedal) {
-            writeProgress(id, new Progress());
-        } else {
-            database.getWritableDatabase().delete("levels", "id = ?", new String[]{String.valueOf(id)});
-        }
+        writeProgress(id, new Progress());
     }
 
     /** Forgets the progress of every level; settings, packs and stats stay. */
@@ -230,10 +226,9 @@ public class DisplayHelper {
         return current < getLevelCount(context) ? current : 0;
     }
 
-    /** The level after the one last opened, round to the first; -1 with no level. */
+    /** The level after the one last opened, round to the first. */
     public int getNextLevelId(Context context) {
-        int count = getLevelCount(context);
-        return count == 0 ? -1 : (getCurrentLevel(context) + 1) % count;
+        return (getCurrentLevel(context) + 1) % getLevelCount(context);
     }
 
     /** The first unfinished level after the given one, round to the first; -1 when none is left. */
@@ -311,7 +306,7 @@ public class DisplayHelper {
         SQLiteDatabase db = database.getWritableDatabase();
         db.beginTransaction();
         try {
-            db.delete("levels", "id < 0 OR id >= ?", new String[]{String.valueOf(levels().length)});
+            db.delete("levels", "id >= ?", new String[]{String.valueOf(levels().length)});
             for (Map.Entry<Integer, Progress> row : readAllProgress().entrySet()) {
                 LevelInfo info = levels()[row.getKey()];
                 if (row.getValue().found.removeIf(diffId -> !info.has(diffId))) {
@@ -376,7 +371,7 @@ public class DisplayHelper {
         ContentValues values = new ContentValues();
         values.put("level_id", levelId);
         values.put("seconds", seconds);
-        values.put("found", levelId >= 0 && levelId < levels().length ? levels()[levelId].ids.length : 0);
+        values.put("found", levels()[levelId].ids.length);
         values.put("hints", hints);
         values.put("mistakes", mistakes);
         values.put("score", ScoreCalculator.rateLevel(hints, mistakes, seconds));
@@ -399,9 +394,8 @@ public class DisplayHelper {
         try (Cursor c = database.getReadableDatabase().rawQuery(
                 "SELECT score, COUNT(*), SUM(found), SUM(mistakes), SUM(hints), SUM(seconds) FROM won_games GROUP BY score", null)) {
             while (c.moveToNext()) {
-                // As ScoreCalculator.medalImageName: 3 gold, 2 silver, any other bronze.
-                int medal = c.getInt(0) == 3 ? 3 : c.getInt(0) == 2 ? 2 : 1;
-                medals[medal] += c.getInt(1);
+                // score is the medal ScoreCalculator.rateLevel gave: 3 gold, 2 silver, 1 bronze.
+                medals[c.getInt(0)] += c.getInt(1);
                 found += c.getInt(2);
                 misses += c.getInt(3);
                 hints += c.getInt(4);
@@ -432,7 +426,8 @@ public class DisplayHelper {
     public void setDoubleTapEnabled(boolean enabled, Context context) { put(context, DOUBLE_TAP, enabled); }
     public boolean isCountersEnabled(Context context) { return getPreferences(context).getBoolean(COUNTERS, true); }
     public void setCountersEnabled(boolean enabled, Context context) { put(context, COUNTERS, enabled); }
-    public boolean isMedalEnabled(Context context) { return getPreferences(context).getBoolean(MEDALS, true); }
+    /** No setting turns the medals off. */
+    public boolean isMedalEnabled(Context context) { return true; }
     /** The win screen's time, hint and lives counters follow the Settings counters toggle. */
     public boolean isStatsEnabled(Context context) { return isCountersEnabled(context); }
 
@@ -446,8 +441,8 @@ public class DisplayHelper {
     public boolean isTutorialSeen(Context context) { return getPreferences(context).getBoolean(TUTORIAL_SEEN, false); }
     public void setTutorialSeen(boolean seen, Context context) { put(context, TUTORIAL_SEEN, seen); }
 
-    /** Set by a purchase only; there is no billing here, so the player has not paid. */
-    public boolean isAdFree(Context context) { return getPreferences(context).getBoolean(AD_FREE, false); }
+    /** Only a purchase would make the game ad-free; there is no billing here. */
+    public boolean isAdFree(Context context) { return false; }
     public boolean shouldShowAds(Context context) { return !isAdFree(context); }
     public boolean isFeedbackEmailSent(Context context) { return getPreferences(context).getBoolean(FEEDBACK_SENT, false); }
     public void setFeedbackEmailSent(boolean sent, Context context) { put(context, FEEDBACK_SENT, sent); }

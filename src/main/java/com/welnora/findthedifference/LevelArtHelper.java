@@ -13,13 +13,11 @@ abstract class LevelArtHelper {
 
     /**
      * Counts of 4 to 10 differences have their own star set, any other count the 3-set, as on the
-     * game screen's counter; found is kept between 0 and the set's count.
+     * game screen's counter; found is shown up to the set's count.
      */
     static void showStars(AppCompatImageView view, int found, int total) {
         int set = total >= 4 && total <= 10 ? total : 3;
-        int shown = Math.max(0, Math.min(found, set));
-        int resId = drawable(view.getContext(), "star_differences_" + set + "_" + shown);
-        view.setImageResource(resId != 0 ? resId : R.drawable.ic_image_white);
+        view.setImageResource(drawable(view.getContext(), "star_differences_" + set + "_" + Math.min(found, set)));
     }
 
     /**
@@ -28,12 +26,11 @@ abstract class LevelArtHelper {
      * the medal's place empty.
      */
     static void showMedal(AppCompatImageView view, int score, int found) {
-        int resId = score > 0 ? drawable(view.getContext(), ScoreCalculator.medalImageName(score)) : 0;
-        if (resId == 0) {
+        if (score <= 0) {
             view.setVisibility(View.INVISIBLE);
             return;
         }
-        view.setImageResource(resId);
+        view.setImageResource(drawable(view.getContext(), ScoreCalculator.medalImageName(score)));
         view.setVisibility(View.VISIBLE);
     }
 

@@ -1,5 +1,6 @@
 package com.welnora.findthedifference;
 
+import static com.welnora.findthedifference.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Vibrator;
 
 import com.welnora.findthedifference.services.HomeWatcher;
@@ -33,7 +33,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** Issue 7: background music, home key, sound effects and vibration. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,14 +45,6 @@ public class AudioTest {
     public void setUp() {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         audio.loadPreferences(app); // the singleton outlives the application of an earlier test
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private MediaPlayer lastPlayer() {
@@ -73,7 +64,7 @@ public class AudioTest {
     }
 
     @Test
-    public void screenBindsAndStartsMusicOfStoredThemeThatPausesSwitchesAndStops() throws Exception {
+    public void screenBindsAndStartsMusicOfStoredThemeAndStopsIt() {
         MusicService service = TestSupport.hostServices();
         DisplayHelper.getInstance(app).setMusicTheme(1, app);
         audio.setMusicEnabled(false, app);
@@ -89,23 +80,12 @@ public class AudioTest {
         MediaPlayer relax = lastPlayer();
         assertEquals("rel_background_theme", lastName());
         assertTrue(relax.isLooping());
-        assertTrue(relax.isPlaying());
-
-        service.pauseMusic();
-        assertEquals(State.PAUSED, shadowOf(relax).getState());
-        service.resumeMusic();
-        assertTrue(relax.isPlaying());
-
-        audio.setMusicTheme(service, app, 0);
-        assertEquals(State.END, shadowOf(relax).getState());
-        MediaPlayer classic = lastPlayer();
-        assertEquals("def_background_theme", lastName());
-        assertTrue(classic.isPlaying());
+        assertTrue(relax.isPlaying()); // pause, resume and theme switches: ScreensTest, from the settings
 
         screen.pause().stop().destroy();
         assertEquals(MusicService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.onDestroy(); // what the system does with the stop
-        assertEquals(State.END, shadowOf(classic).getState());
+        assertEquals(State.END, shadowOf(relax).getState());
     }
 
     @Test
@@ -132,7 +112,7 @@ public class AudioTest {
     }
 
     @Test
-    public void homeAndRecentAppsKeysReachTheListenerAndPauseTheMusic() throws Exception {
+    public void homeAndRecentAppsKeysReachTheListenerAndPauseTheMusic() {
         List<String> calls = new ArrayList<>();
         HomeWatcher watcher = new HomeWatcher(app);
         watcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {

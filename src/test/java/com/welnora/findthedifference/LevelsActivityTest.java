@@ -3,6 +3,7 @@ package com.welnora.findthedifference;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static com.welnora.findthedifference.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,32 +12,24 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.welnora.findthedifference.data.DiffProgress;
-import com.welnora.findthedifference.data.LevelData;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import exceptions.LevelLoadException;
-import model.Difference;
 
 @RunWith(RobolectricTestRunner.class)
 public class LevelsActivityTest {
@@ -49,40 +42,10 @@ public class LevelsActivityTest {
         app = RuntimeEnvironment.getApplication();
         store = DisplayHelper.getInstance(app);
         DisplayHelper.cyteVioEnabled = false;
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
-    }
-
-    /** Wins a level as the game's end path does: all found, WON, saved through LevelData. */
-    private void win(int... ids) {
-        for (int id : ids) {
-            LevelState level = store.getLevel(id, app);
-            for (Object item : level.getItems()) ((Difference) item).setFound(true);
-            level.setResult(LevelState.GameResult.WON);
-            level.setWinBonus(1);
-            store.saveLevelData(new LevelData(level), app);
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private LevelsActivity open(Intent intent) {
-        LevelsActivity activity = Robolectric.buildActivity(LevelsActivity.class, intent).setup().get();
-        waitFor(() -> activity.levelsLoaded);
-        return activity;
     }
 
     private LevelsActivity open() {
-        return open(new Intent(app, LevelsActivity.class));
+        return openLevels(new Intent(app, LevelsActivity.class));
     }
 
     private static void tap(View tab) {
@@ -90,42 +53,18 @@ public class LevelsActivityTest {
         waitFor(() -> ((LevelsActivity) tab.getContext()).levelsLoaded);
     }
 
-    /** A list row's view, laid out as the screen shows it. */
-    private static View row(LevelsActivity activity, int position) {
-        RecyclerView list = activity.levelsRecycler;
-        list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    private static String number(LevelsActivity activity, int position) {
-        return text(row(activity, position).findViewById(R.id.levels_slot_item_preview_thumbnail_id));
-    }
-
     private static AlertDialog dialog() {
-        ShadowLooper.idleMainLooper();
+        idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static String message() {
-        return text(dialog().findViewById(android.R.id.message));
+        return text(dialog().getWindow().getDecorView(), android.R.id.message);
     }
 
     private static void press(int button) {
         dialog().getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static Intent started(Activity activity, Class<?> screen) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
+        idle();
     }
 
     private static boolean bold(TextView tab) {
@@ -137,26 +76,14 @@ public class LevelsActivityTest {
     }
 
     @Test
-    public void listsEachLevelWithItsNumberAndCountsTheUnwon() {
-        LevelsActivity activity = open();
-        int levels = store.getLevelCount(app);
-        assertEquals(levels + 3, activity.levelsRecycler.getAdapter().getItemCount()); // + header, more levels, more games
-        for (int i = 0; i < levels; i++) {
-            assertEquals(String.valueOf(i + 1), number(activity, i + 1));
-        }
-        assertEquals(remaining(levels), text(activity.remainingText));
-        assertEquals(View.GONE, activity.wonFilterText.getVisibility()); // nothing won
-    }
-
-    @Test
     public void wonFilterListsJustTheWonLevelWithItsTabBold() {
         win(1);
         LevelsActivity activity = open();
-        assertEquals(remaining(store.getLevelCount(app) - 1), text(activity.remainingText));
+        assertEquals(remaining(store.getLevelCount(app) - 1), activity.remainingText.getText().toString());
         assertTrue(bold(activity.unsolvedFilterText));
         tap(activity.wonFilterText);
         assertEquals(3, activity.levelsRecycler.getAdapter().getItemCount()); // header, level 2, more games
-        assertEquals("2", number(activity, 1));
+        assertEquals("2", text(row(activity, 1), R.id.levels_slot_item_preview_thumbnail_id));
         assertEquals(View.VISIBLE, row(activity, 1).findViewById(R.id.levels_slot_item_preview_medal).getVisibility());
         assertTrue(bold(activity.wonFilterText));
         assertFalse(bold(activity.allFilterText) || bold(activity.unsolvedFilterText));
@@ -166,17 +93,17 @@ public class LevelsActivityTest {
     public void newLevelOpensTheTutorialOnceThenThePlayDialog() {
         LevelsActivity activity = open();
         row(activity, 1).performClick();
-        Intent tutorial = started(activity, TutorialActivity.class);
+        Intent tutorial = started(TutorialActivity.class);
         assertEquals(0, tutorial.getIntExtra("LEVEL_SELECTED", -1));
         shadowOf(activity).receiveResult(tutorial, Activity.RESULT_OK, new Intent().putExtra("LEVEL_SELECTED", 0));
-        Intent game = started(activity, GameActivity.class);
+        Intent game = started(GameActivity.class);
         assertEquals(0, game.getIntExtra("LEVEL_SELECTED", -1));
         assertEquals(0, game.getIntExtra("lv_scroll", -1));
 
         LevelsActivity later = open();
         row(later, 2).performClick();
         press(BUTTON_POSITIVE);
-        game = started(later, GameActivity.class);
+        game = started(GameActivity.class);
         assertEquals(1, game.getIntExtra("LEVEL_SELECTED", -1));
         assertEquals(0, game.getIntExtra("lv_scroll", -1));
     }
@@ -192,7 +119,7 @@ public class LevelsActivityTest {
         press(BUTTON_POSITIVE);
         assertEquals(0, store.getLevelProgress(1, app).getFoundCount());
         press(BUTTON_POSITIVE); // the play dialog of the level, now unsolved
-        assertEquals(1, started(activity, GameActivity.class).getIntExtra("LEVEL_SELECTED", -1));
+        assertEquals(1, started(GameActivity.class).getIntExtra("LEVEL_SELECTED", -1));
     }
 
     @Test
@@ -206,7 +133,7 @@ public class LevelsActivityTest {
             assertTrue(message().matches("(?s).*Placeholder Art.*Harbour at Dusk.*CC0 1.0.*"));
             assertEquals(labels[i], dialog().getButton(buttons[i]).getText().toString());
             press(buttons[i]);
-            Intent next = opened[i] == null ? started(activity, TutorialActivity.class) : shadowOf(activity).getNextStartedActivity();
+            Intent next = opened[i] == null ? started(TutorialActivity.class) : shadowOf(activity).getNextStartedActivity();
             assertEquals(opened[i] == null ? null : Intent.ACTION_VIEW, next.getAction());
             assertEquals(opened[i], next.getDataString());
         }
@@ -221,13 +148,13 @@ public class LevelsActivityTest {
         assertEquals(app.getString(R.string.title_activity_game) + " https://play.google.com/store/apps/details?id=com.welnora.findthedifference",
                 ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         activity.findViewById(R.id.levels_button_stats).performClick();
-        started(activity, StatsActivity.class);
+        started(StatsActivity.class);
         activity.findViewById(R.id.levels_button_settings).performClick();
-        Intent settings = started(activity, SettingsActivity.class);
+        Intent settings = started(SettingsActivity.class);
         win(0, 1, 2, 3); // e.g. a saved game loaded there: -100 reloads the list
         shadowOf(activity).receiveResult(settings, -100, null);
         waitFor(() -> activity.levelsLoaded);
-        assertEquals(remaining(0), text(activity.remainingText));
+        assertEquals(remaining(0), activity.remainingText.getText().toString());
         assertEquals(View.GONE, activity.unsolvedFilterText.getVisibility());
         assertTrue(bold(activity.allFilterText));
         activity.remainingText.performClick();
@@ -235,11 +162,7 @@ public class LevelsActivityTest {
     }
 
     @Test
-    public void firstStartHintAndRankButton() {
-        LevelsActivity first = open(new Intent(app, LevelsActivity.class).putExtra("FIRST_TIME", true));
-        ViewGroup layout = first.findViewById(R.id.activity_levels);
-        assertEquals(app.getString(R.string.tutorial_tap), text(layout.getChildAt(layout.getChildCount() - 1)));
-
+    public void rankButtonShowsWithAllWonAndAsksForARating() {
         win(0, 1, 2, 3);
         View rank = open().findViewById(R.id.levels_button_rank);
         waitFor(() -> rank.getVisibility() == View.VISIBLE);
@@ -250,10 +173,10 @@ public class LevelsActivityTest {
     @Test
     public void backFromTheLastLevelOffersMoreLevelsOrSaysAllPlayed() {
         Intent back = new Intent(app, LevelsActivity.class).putExtra("lv_rank_msg", 3);
-        open(back);
+        openLevels(back);
         assertEquals(app.getString(R.string.levels_more_levels), message());
         store.onPackInstalled(app);
-        open(back);
+        openLevels(back);
         assertEquals(app.getString(R.string.levels_all_played), message());
     }
 

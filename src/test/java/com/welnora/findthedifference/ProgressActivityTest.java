@@ -1,5 +1,6 @@
 package com.welnora.findthedifference;
 
+import static com.welnora.findthedifference.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,9 +19,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.SnapshotsClient;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
-import com.welnora.findthedifference.data.LevelData;
 import com.welnora.findthedifference.data.LevelRecord;
 
 import org.junit.Before;
@@ -37,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import debug.DebugFlags;
 import model.DiffEntry;
@@ -52,7 +49,6 @@ public class ProgressActivityTest {
     public void setUp() {
         TestSupport.hostServices();
         DebugFlags.enabled = false;
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
         app = RuntimeEnvironment.getApplication();
         store = DisplayHelper.getInstance(app);
     }
@@ -88,7 +84,7 @@ public class ProgressActivityTest {
 
     @Test
     public void savesResetsAndLoadsProgressBack() throws Exception {
-        winLevel(1);
+        win(1);
         ActivityController<ProgressActivity> screen = openFromSettings();
         ProgressActivity activity = screen.get();
         signIn(screen, R.id.progress_gameData_button_sign_in);
@@ -219,18 +215,6 @@ public class ProgressActivityTest {
         idle();
     }
 
-    /** As the game saves a won level at its end. */
-    private void winLevel(int id) {
-        store.resetProgress(app);
-        LevelState level = store.getLevel(id, app);
-        for (Object item : level.getItems()) {
-            ((Difference) item).setFound(true);
-        }
-        assertTrue(level.checkWin());
-        store.saveLevelData(new LevelData(level), app);
-        assertTrue(store.getLevelProgress(id, app).isComplete());
-    }
-
     private static void assertSignedIn(ProgressActivity activity, boolean signedIn) {
         assertEquals(signedIn, activity.findViewById(R.id.progress_gameData_button_save).isActivated());
         assertEquals(signedIn, activity.findViewById(R.id.progress_gameData_button_load).isActivated());
@@ -238,15 +222,4 @@ public class ProgressActivityTest {
         assertEquals(signedIn ? View.VISIBLE : View.GONE, activity.findViewById(R.id.progress_gameData_button_sign_out).getVisibility());
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); ) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            idle();
-        }
-    }
 }

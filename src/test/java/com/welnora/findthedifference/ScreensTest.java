@@ -1,6 +1,8 @@
 package com.welnora.findthedifference;
 
+import static com.welnora.findthedifference.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -34,11 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import debug.DebugFlags;
 import model.Difference;
@@ -55,7 +56,6 @@ public class ScreensTest {
     @Before
     public void setUp() {
         music = TestSupport.hostServices();
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
         store = DisplayHelper.getInstance(app);
         DebugFlags.enabled = false;
         AudioController.getInstance().setMusicEnabled(true, app);
@@ -103,14 +103,19 @@ public class ScreensTest {
     public void toggledSettingsAreStoredAndReadByTheNextStart() throws Exception {
         store.setDoubleTapEnabled(false, app);
         store.setCountersEnabled(true, app);
+        AudioController.getInstance().setMusicEnabled(false, app);
         SettingsActivity s = settings();
         waitFor(() -> s.getMusicService() != null);
         View toggle = s.findViewById(R.id.settings_toggleButton_music);
-        toggle.performClick(); // off
         toggle.performClick(); // on: plays
-        assertTrue(player().isPlaying());
+        MediaPlayer track = player();
+        assertTrue(track.isPlaying());
         toggle.performClick(); // off: pauses
-        assertFalse(player().isPlaying());
+        assertEquals(State.PAUSED, shadowOf(track).getState());
+        toggle.performClick(); // on: the paused track goes on
+        assertSame(track, player());
+        assertTrue(track.isPlaying());
+        toggle.performClick(); // off
         int[] toggles = {R.id.settings_toggleButton_music, R.id.settings_toggleButton_sound, R.id.settings_toggleButton_vibration,
                 R.id.settings_toggleButton_doubleTap, R.id.settings_toggleButton_counters};
         for (int i = 1; i < toggles.length; i++) {
@@ -148,12 +153,16 @@ public class ScreensTest {
         int[] clicks = {sn, sn, sn, R.id.settings_theme_sound_selector_previous, mn, mn, R.id.settings_theme_music_selector_previous};
         int[] themes = {1, 2, 0, 2, 1, 0, 1};
         for (int i = 0; i < clicks.length; i++) {
+            MediaPlayer before = player();
             d.findViewById(clicks[i]).performClick();
             boolean music = i > 3;
             assertEquals(names[themes[i]], text(d, music ? R.id.settings_theme_music_selector_text : R.id.settings_theme_sound_selector_text));
             assertEquals(themes[i], music ? store.getMusicTheme(app) : store.getSoundTheme(app));
             if (music) {
                 assertPlaying(themes[i] == 0 ? R.raw.def_background_theme : R.raw.rel_background_theme);
+            }
+            if (i > 4) {
+                assertEquals("the last track released", State.END, shadowOf(before).getState());
             }
         }
     }
@@ -260,10 +269,6 @@ public class ScreensTest {
         return numbers.toString();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private TutorialActivity tutorial(int level) {
         Intent intent = new Intent(app, TutorialActivity.class);
         if (level >= 0) {
@@ -293,18 +298,5 @@ public class ScreensTest {
         Field field = MusicService.class.getDeclaredField("player");
         field.setAccessible(true);
         return (MediaPlayer) field.get(music);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        idle();
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,13 +1,14 @@
 package com.welnora.findthedifference;
 
+import static com.welnora.findthedifference.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -27,11 +28,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
- * Starts the app from its launcher activity, as a device does, and shows the levels screen it
- * ends on: its texts on standard output and a picture in target/levels-screen.png.
+ * Starts the app from its launcher activity, as a device does, on a first start, and shows the
+ * levels screen it ends on: its texts on standard output and a picture in target/levels-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,24 +41,30 @@ public class StartAppTest {
     @Test
     public void firstStartOpensTheLevelsScreenWithTheBundledLevels() throws Exception {
         TestSupport.hostServices();
+        SharedPreferences prefs = DisplayHelper.getPreferences(RuntimeEnvironment.getApplication());
         // The house ad's server is not on this machine: no download is tried.
-        DisplayHelper.getPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("house_ad_handled", true).commit();
+        prefs.edit().putBoolean("house_ad_handled", true).commit();
+        InterstitialAdHelper.enabled = false;
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertTrue(idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null));
-        Intent started = shadowOf(splash).getNextStartedActivity();
-        assertEquals(LevelsActivity.class.getName(), started.getComponent().getClassName());
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent started = started(LevelsActivity.class);
         assertTrue(started.getBooleanExtra("FIRST_TIME", false));
         assertTrue(splash.isFinishing());
-        assertTrue(DisplayHelper.getPreferences(splash).getBoolean("ftsp", false));
+        assertTrue(InterstitialAdHelper.enabled);
+        assertTrue(prefs.getBoolean("ftsp", false) && prefs.getInt("updatecode", 0) == 414 && prefs.contains("music"));
 
-        LevelsActivity levels = Robolectric.buildActivity(LevelsActivity.class, started).setup().get();
-        assertTrue(idleUntil(() -> levels.levelsLoaded));
+        LevelsActivity levels = openLevels(started);
+        int count = DisplayHelper.getInstance(levels).getLevelCount(levels);
+        assertEquals(count + 3, levels.levelsRecycler.getAdapter().getItemCount()); // + header, more levels, more games
+        assertEquals(count + " " + levels.getString(R.string.levels_title_remaining), levels.remainingText.getText().toString());
+        assertEquals(View.GONE, levels.wonFilterText.getVisibility()); // nothing won
+        ViewGroup layout = levels.findViewById(R.id.activity_levels);
+        assertEquals(levels.getString(R.string.tutorial_tap), ((TextView) layout.getChildAt(layout.getChildCount() - 1)).getText().toString());
         View decor = levels.getWindow().getDecorView();
         RecyclerView list = levels.findViewById(R.id.levels_recycle_view);
         // Glide decodes the thumbnails on its own threads and hands them to the main thread.
-        idleUntil(() -> {
+        waitFor(() -> {
             layout(decor);
             for (int i = 0; i < list.getChildCount(); i++) {
                 ImageView thumbnail = list.getChildAt(i).findViewById(R.id.levels_slot_item_preview_thumbnail);
@@ -93,20 +99,11 @@ public class StartAppTest {
     }
 
     private static void layout(View decor) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 1080, 1920);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until background work has brought the condition about, 10 s at most. */
-    private static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return condition.getAsBoolean();
+        idle();
     }
 
     private static void collectTexts(View view, List<String> texts) {

@@ -2,6 +2,7 @@ package com.welnora.findthedifference;
 
 import static com.welnora.findthedifference.GameActivity.GameState.*;
 import static com.welnora.findthedifference.GameActivity.LoadStatus.*;
+import static com.welnora.findthedifference.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,16 +18,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.play.core.assetpacks.AssetPackManager;
 import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
@@ -107,36 +104,15 @@ public class StartupAndPacksTest {
         store = DisplayHelper.getInstance(app);
         DisplayHelper.cyteVioEnabled = false;
         InterstitialAdHelper.enabled = true;
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
     }
 
     @After
     public void tearDown() {
-        FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
         DisplayHelper.cyteVioEnabled = false;
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            LockSupport.parkNanos(20_000_000);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private void toasted(int message) {
         assertEquals(app.getString(message), ShadowToast.getTextOfLatestToast());
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** The next screen opened: the levels list. */
-    private Intent levelsOpened() {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(LevelsActivity.class.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     private SplashActivity start() {
@@ -146,13 +122,10 @@ public class StartupAndPacksTest {
     }
 
     @Test
-    public void firstUpdateAndNormalStartsTakeTheirPaths() {
+    public void normalAndUpdateStartsTakeTheirPaths() {
+        // as the first start (StartAppTest) leaves them
         SharedPreferences prefs = DisplayHelper.getPreferences(app);
-        InterstitialAdHelper.enabled = false;
-        start();
-        assertTrue(levelsOpened().getBooleanExtra("FIRST_TIME", false));
-        assertTrue(InterstitialAdHelper.enabled);
-        assertTrue(prefs.getBoolean("ftsp", false) && prefs.getInt("updatecode", 0) == 414 && prefs.contains("music"));
+        prefs.edit().putBoolean("ftsp", true).putInt("updatecode", 414).commit();
 
         // a stale mark for UpdateTasks: level 0 with a found difference the level data lacks
         LevelState level = store.getLevel(0, app);
@@ -161,13 +134,13 @@ public class StartupAndPacksTest {
         level.addItem(stale);
         store.saveLevelState(level, app);
         SplashActivity normal = start();
-        assertFalse(levelsOpened().getBooleanExtra("FIRST_TIME", true));
+        assertFalse(started(LevelsActivity.class).getBooleanExtra("FIRST_TIME", true));
         assertNull(normal.findViewById(R.id.update_text_view));
         assertEquals(1, store.getLevelProgress(0, app).getFoundCount());
 
         prefs.edit().putInt("updatecode", 413).commit();
         SplashActivity update = start();
-        assertFalse(levelsOpened().getBooleanExtra("FIRST_TIME", true));
+        assertFalse(started(LevelsActivity.class).getBooleanExtra("FIRST_TIME", true));
         assertEquals(app.getString(R.string.update), text(update.getWindow().getDecorView(), R.id.update_text_view));
         assertEquals(0, store.getLevelProgress(0, app).getFoundCount());
         assertEquals(414, prefs.getInt("updatecode", 0));
@@ -178,23 +151,8 @@ public class StartupAndPacksTest {
             db.execSQL("DROP TABLE levels");
         }
         start();
-        levelsOpened();
+        started(LevelsActivity.class);
         assertEquals(413, prefs.getInt("updatecode", 0));
-    }
-
-    private LevelsActivity openLevels(Intent intent) {
-        LevelsActivity activity = Robolectric.buildActivity(LevelsActivity.class, intent).setup().get();
-        waitFor(() -> activity.levelsLoaded);
-        return activity;
-    }
-
-    private static View row(LevelsActivity activity, int position) {
-        RecyclerView list = activity.levelsRecycler;
-        list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Taps the more-levels row (after the header and the levels) offline (null) or on a network. */
@@ -247,7 +205,7 @@ public class StartupAndPacksTest {
         toasted(R.string.dlmlv_toast_pack_installed);
         LockSupport.parkNanos(200_000_000);
         ShadowLooper.idleMainLooper();
-        LevelsActivity restarted = openLevels(levelsOpened());
+        LevelsActivity restarted = openLevels(started(LevelsActivity.class));
         assertNull(shadowOf(app).getNextStartedActivity()); // no second one for the rotated screen
         for (int level = 1; level <= 6; level++) {
             assertEquals(String.valueOf(level), text(row(restarted, level), R.id.levels_slot_item_preview_thumbnail_id));
@@ -309,18 +267,7 @@ public class StartupAndPacksTest {
     private static void tap(GameActivity game, boolean find) {
         List<?> items = game.level.getItems();
         Point picture = find ? ((Difference) items.get(items.size() - 1)).getPosition() : new Point(50, 50);
-        View board = game.differencesContainer;
-        int origin = game.boardController.convertPoint(board, game.firstImageView, new Point(0, 0)).x;
-        float scale = 100000f / (game.boardController.convertPoint(board, game.firstImageView, new Point(100000, 0)).x - origin);
-        int[] b = new int[2];
-        int[] i = new int[2];
-        board.getLocationOnScreen(b);
-        game.firstImageView.getLocationOnScreen(i);
-        float x = picture.x * scale + i[0] - b[0];
-        float y = picture.y * scale + i[1] - b[1];
-        long now = SystemClock.uptimeMillis();
-        board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        board.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        TestSupport.tap(game, picture.x, picture.y, true);
         ShadowLooper.idleMainLooper();
     }
 
@@ -362,14 +309,14 @@ public class StartupAndPacksTest {
     public void backFromALevelShowsTheInterstitialWhenInterstitialOnBackIsSet() {
         for (int i = 0; i < 3; i++) store.registerLevelPlayed(app);
         assertEquals(LOADED, clickForAd(play(0, true), R.id.game_button_back));
-        levelsOpened();
+        started(LevelsActivity.class);
 
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(Map.<String, Object>of("INTERSTITIAL_TURN", 3,
                 "TIME_FROM_LAST_AD", 0, "backButtonEnabled", true, "interstitialOnBack", true));
         assertEquals(DISPLAYED, clickForAd(play(0, true), R.id.game_button_back));
         assertNull(shadowOf(app).peekNextStartedActivity());
         ShadowLooper.idleMainLooper();
-        levelsOpened();
+        started(LevelsActivity.class);
     }
 
     @Test

@@ -1,8 +1,6 @@
-// Stand-in for Google Mobile Ads' LoadAdError: the error a stand-in interstitial load reports.
+// Stand-in for Google Mobile Ads' LoadAdError: the type of the error a failed load reports (the
+// stand-in's loads do not fail).
 package com.google.android.gms.ads;
 
 public class LoadAdError extends AdError {
-    public LoadAdError(int code, String message, String domain) {
-        super(code, message, domain);
-    }
 }

@@ -62,9 +62,6 @@ public class HomeWatcher {
         @Override
         public void onReceive(Context context, Intent intent) {
             String reason = intent.getStringExtra(EXTRA_REASON);
-            if (reason == null || listener == null) {
-                return;
-            }
             if (REASON_HOME_KEY.equals(reason)) {
                 listener.onHomePressed();
             } else if (REASON_RECENT_APPS.equals(reason)) {

@@ -41,13 +41,8 @@ public class MusicService extends Service implements MediaPlayer.OnErrorListener
     }
 
     public void pauseMusic() {
-        try {
-            if (player != null && player.isPlaying()) {
-                player.pause();
-            }
-        } catch (IllegalStateException e) {
-            ErrorLogger.log(e);
-            releasePlayer();
+        if (player != null && player.isPlaying()) {
+            player.pause();
         }
     }
 

@@ -8,18 +8,18 @@ public class SnapshotContents {
     private byte[] bytes;
 
     public SnapshotContents(byte[] bytes) {
-        this.bytes = bytes.clone();
+        this.bytes = bytes;
     }
 
     public byte[] readFully() throws IOException {
-        return bytes.clone();
+        return bytes;
     }
 
     /**
      * Replaces the contents with the given data.
      */
     public boolean writeBytes(byte[] content) {
-        bytes = content.clone();
+        bytes = content;
         return true;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Play Games' SnapshotMetadata: name and description of a saved game kept on the
-// device; Parcelable, as the picker returns it in an Intent.
+// Stand-in for Play Games' SnapshotMetadata: the name of a saved game kept on the device;
+// Parcelable, as the picker returns it in an Intent.
 package com.google.android.gms.games.snapshot;
 
 import android.os.Parcel;
@@ -9,7 +9,7 @@ public final class SnapshotMetadata implements Parcelable {
     public static final Creator<SnapshotMetadata> CREATOR = new Creator<SnapshotMetadata>() {
         @Override
         public SnapshotMetadata createFromParcel(Parcel in) {
-            return new SnapshotMetadata(in.readString(), in.readString());
+            return new SnapshotMetadata(in.readString());
         }
 
         @Override
@@ -19,19 +19,13 @@ public final class SnapshotMetadata implements Parcelable {
     };
 
     private final String uniqueName;
-    private final String description;
 
-    public SnapshotMetadata(String uniqueName, String description) {
+    public SnapshotMetadata(String uniqueName) {
         this.uniqueName = uniqueName;
-        this.description = description;
     }
 
     public String getUniqueName() {
         return uniqueName;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     @Override
@@ -42,6 +36,5 @@ public final class SnapshotMetadata implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(uniqueName);
-        dest.writeString(description);
     }
 }

@@ -1,30 +1,18 @@
-// Stand-in for Play Games' SnapshotMetadataChange: the description a saved game is committed with.
+// Stand-in for Play Games' SnapshotMetadataChange: the description a saved game is committed
+// with; no picker is rebuilt to show it, so the stand-in drops it.
 package com.google.android.gms.games.snapshot;
 
 public class SnapshotMetadataChange {
-    private final String description;
-
-    private SnapshotMetadataChange(String description) {
-        this.description = description;
-    }
-
-    /**
-     * @return the new description, or null to keep the old one
-     */
-    public String getDescription() {
-        return description;
+    private SnapshotMetadataChange() {
     }
 
     public static final class Builder {
-        private String description;
-
         public Builder setDescription(String description) {
-            this.description = description;
             return this;
         }
 
         public SnapshotMetadataChange build() {
-            return new SnapshotMetadataChange(description);
+            return new SnapshotMetadataChange();
         }
     }
 }

@@ -29,8 +29,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class AssetPackManagerFactory {
     private static final long PACK_BYTES = 4L << 20;
-    /** AssetPackErrorCode.INTERNAL_ERROR. */
-    private static final int INTERNAL_ERROR = -100;
 
     private static LocalAssetPackManager instance;
     private static int nextFetchError;
@@ -77,31 +75,23 @@ public final class AssetPackManagerFactory {
 
         @Override
         public synchronized Task<AssetPackStates> fetch(List<String> packNames) {
-            try {
-                int errorCode = takeFetchError();
-                for (String name : new LinkedHashSet<>(packNames)) {
-                    if (state(name).status() == COMPLETED) {
-                        update(name, COMPLETED, 0, PACK_BYTES, 100);
-                    } else if (!downloads.containsKey(name)) {
-                        Object download = new Object();
-                        downloads.put(name, download);
-                        update(name, PENDING, 0, 0, 0);
-                        mainHandler.post(() -> step(name, download, 1, errorCode));
-                    }
+            int errorCode = takeFetchError();
+            for (String name : new LinkedHashSet<>(packNames)) {
+                if (state(name).status() == COMPLETED) {
+                    update(name, COMPLETED, 0, PACK_BYTES, 100);
+                } else if (!downloads.containsKey(name)) {
+                    Object download = new Object();
+                    downloads.put(name, download);
+                    update(name, PENDING, 0, 0, 0);
+                    mainHandler.post(() -> step(name, download, 1, errorCode));
                 }
-                return Tasks.forResult(states(packNames));
-            } catch (IllegalArgumentException e) {
-                return Tasks.forException(e);
             }
+            return Tasks.forResult(states(packNames));
         }
 
         @Override
         public synchronized Task<AssetPackStates> getPackStates(List<String> packNames) {
-            try {
-                return Tasks.forResult(states(packNames));
-            } catch (IllegalArgumentException e) {
-                return Tasks.forException(e);
-            }
+            return Tasks.forResult(states(packNames));
         }
 
         @Override
@@ -147,12 +137,8 @@ public final class AssetPackManagerFactory {
                 update(name, TRANSFERRING, 0, PACK_BYTES, 50);
             } else {
                 downloads.remove(name);
-                File assets = assetsDir(name);
-                if (assets.isDirectory() || assets.mkdirs()) {
-                    update(name, COMPLETED, 0, PACK_BYTES, 100);
-                } else {
-                    update(name, FAILED, INTERNAL_ERROR, PACK_BYTES, 0);
-                }
+                assetsDir(name).mkdirs();
+                update(name, COMPLETED, 0, PACK_BYTES, 100);
                 return;
             }
             mainHandler.post(() -> step(name, download, step + 1, errorCode));
@@ -185,13 +171,7 @@ public final class AssetPackManagerFactory {
             return new AssetPackStates(result);
         }
 
-        /**
-         * @throws IllegalArgumentException for a name that is not letters, digits and underscores
-         */
         private File assetsDir(String packName) {
-            if (packName == null || !packName.matches("[A-Za-z][A-Za-z0-9_]*")) {
-                throw new IllegalArgumentException("Invalid asset pack name: " + packName);
-            }
             return new File(context.getFilesDir(), "assetpacks/" + packName + "/assets");
         }
     }
