@@ -20,7 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import model.Difference;
 
@@ -45,20 +44,12 @@ public class GameActivityTest {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle(0);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Starts the game as LevelsActivity does and waits for the level to show. */
     private void start(int level) throws InterruptedException {
         ctl = Robolectric.buildActivity(GameActivity.class, new Intent(app, GameActivity.class)
                 .putExtra("LEVEL_SELECTED", level).putExtra("lv_scroll", 6)).setup();
         a = ctl.get();
-        waitFor(() -> a.state == PLAYING);
+        TestSupport.waitFor(() -> a.state == PLAYING);
     }
 
     private Difference diff(int i) {
@@ -67,13 +58,7 @@ public class GameActivityTest {
 
     /** Touches the board where picture point (x, y) of one picture shows; misses at (30, 30). */
     private void tap(int x, int y, boolean first) {
-        View c = first ? a.boardController.firstContainer : a.boardController.secondContainer;
-        int[] at = new int[2], board = new int[2];
-        c.getLocationOnScreen(at);
-        a.differencesContainer.getLocationOnScreen(board);
-        float bx = at[0] - board[0] + x * c.getScaleX(), by = at[1] - board[1] + y * c.getScaleY();
-        touch(MotionEvent.ACTION_DOWN, bx, by);
-        touch(MotionEvent.ACTION_UP, bx, by);
+        TestSupport.tap(a, x, y, first);
         if (gap > 0) idle(gap);
     }
 
@@ -125,7 +110,7 @@ public class GameActivityTest {
         assertCounters(0, 3);
         assertEquals(app.getString(R.string.game_photography_by, "Placeholder Art"),
                 ((TextView) a.findViewById(game_pause_photography_by_text)).getText().toString());
-        waitFor(() -> looksLike(a.hintButton.getBackground(), "button_hint_normal_4"));
+        TestSupport.waitFor(() -> looksLike(a.hintButton.getBackground(), "button_hint_normal_4"));
         idle(3500);
         assertEquals(3, a.level.getElapsedSeconds());
     }
@@ -259,14 +244,14 @@ public class GameActivityTest {
         int medal = ScoreCalculator.rateLevel(a.level.getHintsUsed(), 1, a.level.getElapsedSeconds());
         assertEquals("#1", ((TextView) a.findViewById(game_finish_text_level)).getText().toString());
         assertEquals("1", ((TextView) a.findViewById(game_stats_text_lives)).getText().toString()); // mistakes
-        waitFor(() -> looksLike(((ImageView) a.findViewById(game_finish_image)).getDrawable(), ScoreCalculator.medalImageName(medal)));
-        waitFor(() -> store.getTimesPlayed(app) == played + 1 && store.getLevelProgress(0, app).getScore() == medal);
+        TestSupport.waitFor(() -> looksLike(((ImageView) a.findViewById(game_finish_image)).getDrawable(), ScoreCalculator.medalImageName(medal)));
+        TestSupport.waitFor(() -> store.getTimesPlayed(app) == played + 1 && store.getLevelProgress(0, app).getScore() == medal);
         a = ctl.recreate().get(); // restored by the system: the result shows again, not counted again
-        waitFor(() -> a.state == END && shown(game_finish_container));
+        TestSupport.waitFor(() -> a.state == END && shown(game_finish_container));
         assertEquals(played + 1, store.getTimesPlayed(app));
         int next = store.getNextLevelId(app, 0);
         click(game_finish_button_next);
-        waitFor(() -> a.state == PLAYING);
+        TestSupport.waitFor(() -> a.state == PLAYING);
         assertEquals(next, (int) a.levelId);
         for (int id = 0; id < store.getLevelCount(app); id++) {
             LevelState done = store.getLevel(id, app);
@@ -276,7 +261,7 @@ public class GameActivityTest {
         }
         win();
         click(game_finish_button_next);
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null); // started off the UI thread
+        TestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null); // started off the UI thread
         Intent levels = shadowOf(a).getNextStartedActivity();
         assertEquals(LevelsActivity.class.getName(), levels.getComponent().getClassName());
         assertEquals(3, levels.getIntExtra("lv_rank_msg", 0));
@@ -295,7 +280,7 @@ public class GameActivityTest {
         assertFalse(shown(game_finish_text_level));
         assertEquals(lost + 1, store.getStats(app).getLostCount());
         click(game_finish_button_replay);
-        waitFor(() -> a.state == PLAYING);
+        TestSupport.waitFor(() -> a.state == PLAYING);
         assertEquals(3, a.level.getRemainingHints());
         assertFalse(shown(game_finish_container));
     }
@@ -323,7 +308,7 @@ public class GameActivityTest {
         View board = a.differencesContainer;
         RuntimeEnvironment.setQualifiers("+land");
         ctl.configurationChange();
-        waitFor(() -> a.state == PLAYING);
+        TestSupport.waitFor(() -> a.state == PLAYING);
         assertNotSame(board, a.differencesContainer);
         assertEquals(2, a.level.getRemainingHints());
         tap(diff(1), false);
