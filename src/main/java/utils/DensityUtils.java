@@ -125,6 +125,8 @@ public final class DensityUtils {
         hint.setBackgroundColor(0xB0000000);
         hint.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tutorial_tap, 0, 0);
         hint.setCompoundDrawablePadding(dpToPx(activity, 16));
+        // A top drawable sits at the top padding: this keeps the picture just above the centred text.
+        hint.setPadding(0, layout.getHeight() / 4, 0, 0);
         hint.setClickable(true);
         hint.setElevation(dpToPx(activity, 8));
         hint.setOnClickListener(v -> layout.removeView(v));
