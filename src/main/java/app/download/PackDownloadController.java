@@ -418,6 +418,14 @@ public class PackDownloadController {
         packManager.registerListener(stateListener);
     }
 
+    /** Stops following the pack's states, once the screen that shows them is destroyed. */
+    public void stopFollowing() {
+        if (stateListener != null) {
+            packManager.unregisterListener(stateListener);
+            stateListener = null;
+        }
+    }
+
     public void startDownload() {
         // The local copy keeps the callback on the name current at call time, even if reattach
         // changes the field later.

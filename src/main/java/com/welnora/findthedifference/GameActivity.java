@@ -913,6 +913,9 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
         // onCreate.
         savedInstanceState.putInt("LEVEL_SELECTED", levelId);
         savedInstanceState.putBoolean("paused", state == GameState.PAUSED);
+        if (scrollPosition != null) {
+            savedInstanceState.putInt("lv_scroll", scrollPosition);
+        }
         if (level != null) {
             savedInstanceState.putInt("level_finished_state", level.getResultCode());
         }

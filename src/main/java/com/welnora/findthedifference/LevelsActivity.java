@@ -174,6 +174,9 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
       activityRef3.clear();
       activityRef3 = null;
     }
+    if (imageDownloader != null) {
+      imageDownloader.stopFollowing();
+    }
     try {
       DensityUtils.unbindDrawables(findViewById(R.id.activity_levels));
     } catch (Exception e) {

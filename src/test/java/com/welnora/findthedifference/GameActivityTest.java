@@ -212,6 +212,8 @@ public class GameActivityTest {
         a.pauseButton.performClick();
         a.onBackPressed();
         assertEquals(PLAYING, a.state);
+        a = ctl.recreate().get(); // rotated: back still opens the list where it was
+        TestSupport.waitFor(() -> a.state == PLAYING);
         a.pauseButton.performClick();
         click(game_pause_button_back_levels);
         assertTrue(a.isFinishing());

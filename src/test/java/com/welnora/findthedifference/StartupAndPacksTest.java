@@ -19,6 +19,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
@@ -176,9 +177,13 @@ public class StartupAndPacksTest {
 
     @Test
     public void moreLevelsRowDownloadsThePackAndTheRestartedListShowsItsLevels() {
-        ActivityController<LevelsActivity> screen = Robolectric.buildActivity(LevelsActivity.class, new Intent(app, LevelsActivity.class)).setup();
+        // opened as on the first start, back from the last level: the hint and the more-levels prompt
+        ActivityController<LevelsActivity> screen = Robolectric.buildActivity(LevelsActivity.class, new Intent(app, LevelsActivity.class)
+                .putExtra("FIRST_TIME", true).putExtra("lv_rank_msg", 3)).setup();
         waitFor(() -> screen.get().levelsLoaded);
-        assertNull(tapMoreLevels(screen.get(), null, true));
+        int withHint = ((ViewGroup) screen.get().findViewById(R.id.activity_levels)).getChildCount();
+        AlertDialog prompt = tapMoreLevels(screen.get(), null, true);
+        assertEquals(app.getString(R.string.levels_more_levels), text(prompt.getWindow().getDecorView(), android.R.id.message));
         toasted(R.string.error_connection);
         // Wi-Fi downloads at once; a network error ends FAILED
         AssetPackManagerFactory.failNextFetch(-6);
@@ -188,6 +193,11 @@ public class StartupAndPacksTest {
         // rotated, then on mobile data: asked first; yes downloads, the dialog following each state
         LevelsActivity levels = screen.recreate().get();
         waitFor(() -> levels.levelsLoaded);
+        // failing again: told once, by this screen only (the first one's controller is gone)
+        int toasts = ShadowToast.shownToastCount();
+        AssetPackManagerFactory.failNextFetch(-6);
+        assertFalse(tapMoreLevels(levels, NetworkCapabilities.TRANSPORT_WIFI, true).isShowing());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         AlertDialog ask = tapMoreLevels(levels, NetworkCapabilities.TRANSPORT_CELLULAR, true);
         assertEquals(app.getString(R.string.dlmlv_cellular_message), text(ask.getWindow().getDecorView(), android.R.id.message));
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -207,6 +217,8 @@ public class StartupAndPacksTest {
         ShadowLooper.idleMainLooper();
         LevelsActivity restarted = openLevels(started(LevelsActivity.class));
         assertNull(shadowOf(app).getNextStartedActivity()); // no second one for the rotated screen
+        assertSame(download, ShadowDialog.getLatestDialog()); // no prompt again
+        assertEquals(withHint - 1, ((ViewGroup) restarted.findViewById(R.id.activity_levels)).getChildCount()); // nor the hint
         for (int level = 1; level <= 6; level++) {
             assertEquals(String.valueOf(level), text(row(restarted, level), R.id.levels_slot_item_preview_thumbnail_id));
         }

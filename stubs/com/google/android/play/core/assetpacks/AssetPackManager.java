@@ -20,6 +20,8 @@ public interface AssetPackManager {
 
     void registerListener(AssetPackStateUpdateListener listener);
 
+    void unregisterListener(AssetPackStateUpdateListener listener);
+
     /** @return where the pack is installed, or null while it is not */
     AssetPackLocation getPackLocation(String packName);
 }

@@ -112,6 +112,11 @@ public final class AssetPackManagerFactory {
         }
 
         @Override
+        public void unregisterListener(AssetPackStateUpdateListener listener) {
+            listeners.remove(listener);
+        }
+
+        @Override
         public synchronized AssetPackLocation getPackLocation(String packName) {
             File assets = assetsDir(packName);
             return assets.isDirectory() ? new AssetPackLocation(assets.getAbsolutePath()) : null;
