@@ -32,8 +32,9 @@ public class TapPointSelector {
         EffectHelper.showTapEffect(activity, parent, x, y);
     }
 
+    /** Waiting for a second tap: a first tap older than the double-tap time no longer waits. */
     public boolean isActive() {
-        return active;
+        return active && SystemClock.uptimeMillis() - startTime <= ViewConfiguration.getDoubleTapTimeout();
     }
 
     /**

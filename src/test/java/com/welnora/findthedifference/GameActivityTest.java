@@ -163,6 +163,7 @@ public class GameActivityTest {
         tap(diff(0), true);
         assertEquals(3, a.level.getRemainingHints());
         assertFalse(diff(0).isFound());
+        tap(30, 30, true); // a lone tap, whose time runs out before the pair
         gap = 0; // a quick pair: the clock moves on, but no animation frame runs in between
         tap(diff(0), true);
         ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(100));
