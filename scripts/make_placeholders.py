@@ -180,8 +180,10 @@ def make_drawables():
         names.append(icon("button_hint_normal_%d" % k, c, 96, "HINT", "circle", 3))
     names.append(icon("zoom_plus", (40, 110, 220), 96, "IN", "box", 4))
     names.append(icon("zoom_minus", (150, 60, 200), 96, "OUT", "box", 4))
-    for name, c in [("icon_clock", (70, 130, 220)), ("icon_hint", (60, 170, 170)), ("icon_lives", (210, 70, 70))]:
-        names += [icon(name, c), icon(name + "_gold", GOLD)]
+    # a shape per counter, so its gold state still tells it from the others
+    for name, c, kind in [("icon_clock", (70, 130, 220), "circle"), ("icon_hint", (60, 170, 170), "star"),
+                          ("icon_lives", (210, 70, 70), "box")]:
+        names += [icon(name, c, 64, None, kind), icon(name + "_gold", GOLD, 64, None, kind)]
     names.append(icon("icon_win", (60, 170, 80), 128, "WIN", "circle", 4))
     names.append(icon("icon_loose", (200, 60, 60), 128, "LOSE", "circle", 4))
     for name, c in [("gold", GOLD), ("silver", SILVER), ("bronze", BRONZE)]:
@@ -197,8 +199,8 @@ def make_drawables():
         c = tuple(round(127 + 100 * math.cos(math.radians(h - k * 120))) for k in range(3))
         names.append(icon("tutorial_" + name, c, 192, None, "box", 1, 256))
     names.append(icon("icon_navigation_check", (60, 170, 80), 128, "OK", "circle", 5))
-    names.append(icon("tutorial_selected_item_dot", (40, 140, 230), 24))
-    names.append(icon("tutorial_nonselected_item_dot", (170, 170, 170), 24))
+    names.append(icon("tutorial_selected_item_dot", (40, 140, 230), 10))  # nine fit between the bar's buttons
+    names.append(icon("tutorial_nonselected_item_dot", (170, 170, 170), 10))
     names.append(icon("ic_image_white", (245, 245, 245), 64, None, "box"))
     names.append(icon("ic_icon_broken_image", (150, 150, 150), 64, "X", "box", 4))
     names.append(icon("ic_broken_image_white_24dp", (225, 225, 225), 48, "X", "box", 3))

@@ -82,6 +82,11 @@ public class ScreensTest {
         }
         assertEquals(View.GONE, next.getVisibility());
         assertEquals(View.VISIBLE, finish.getVisibility());
+        View lastDot = dots.getChildAt(8);
+        int[] dot = new int[2], button = new int[2];
+        lastDot.getLocationOnScreen(dot);
+        finish.getLocationOnScreen(button);
+        assertTrue(dot[0] + lastDot.getWidth() < button[0]); // every dot clear of the button
         finish.performClick();
         assertResult(t, Activity.RESULT_OK, 2);
     }
