@@ -46,11 +46,11 @@ public class TapPointSelector {
     }
 
     /**
-     * True when the second tap lies within the double-tap slop of the first and came within the
-     * double-tap time.
+     * True when the second tap lies within the double-tap slop of the first. Its timing is
+     * isActive's, which the caller asks first.
      */
     public boolean confirm(GameActivity activity, int x, int y) {
-        if (point == null || SystemClock.uptimeMillis() - startTime > ViewConfiguration.getDoubleTapTimeout()) {
+        if (point == null) {
             return false;
         }
         int slop = ViewConfiguration.get(activity).getScaledDoubleTapSlop();
