@@ -28,8 +28,9 @@ public class GameTimer {
     public GameTimer(TickListener listener) {
         this.listener = listener;
         this.handler = new Handler(Looper.getMainLooper());
-        // Reposts itself every 1000 ms while running is true. Once running goes false the chain
-        // ends, and only start() begins it again.
+        // Reposts itself every 1000 ms while running is true, in place of any other pending tick,
+        // so one chain runs. Once running goes false the chain ends, and only start() begins it
+        // again.
         this.tickTask = new Runnable() {
             @Override
             public void run() {
@@ -47,6 +48,7 @@ public class GameTimer {
                         self.listener.onTick(deltaTime);
                     }
                     if (self.handler != null) {
+                        self.handler.removeCallbacks(this);
                         self.handler.postDelayed(this, 1000L);
                     }
                 }
@@ -82,9 +84,11 @@ public class GameTimer {
     }
 
     public void start() {
-        // Resetting the baseline first keeps the first tick from counting time spent stopped.
+        // Resetting the baseline first keeps the first tick from counting time spent stopped. A
+        // tick still pending from before a stop is replaced, so a single chain runs.
         lastNanoTime = SystemClock.elapsedRealtimeNanos();
         running = true;
+        handler.removeCallbacks(tickTask);
         handler.postDelayed(tickTask, 1000L);
     }
 

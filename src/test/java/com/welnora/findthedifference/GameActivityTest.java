@@ -142,6 +142,7 @@ public class GameActivityTest {
         for (int i = 0; i < 3; i++) tap(diff(i), true);
         a.hintButton.performClick();
         assertEquals(1, a.level.getHintsUsed());
+        assertEquals(16, a.hintController.stars.size()); // eight on each picture
         for (Object o : a.hintController.stars) { // around the one difference left
             model.HintStar star = (model.HintStar) o;
             assertEquals(View.VISIBLE, star.getView().getVisibility());
@@ -213,6 +214,7 @@ public class GameActivityTest {
         a.pauseButton.performClick();
         a.onBackPressed();
         assertEquals(PLAYING, a.state);
+        assertFalse(a.isFinishing());
         a = ctl.recreate().get(); // rotated: back still opens the list where it was
         TestSupport.waitFor(() -> a.state == PLAYING);
         a.pauseButton.performClick();
@@ -276,6 +278,8 @@ public class GameActivityTest {
     public void lossThenReplay() throws Exception {
         int lost = store.getStats(app).getLostCount();
         start(2);
+        int markers = a.boardController.secondContainer.getChildCount();
+        tap(diff(0), true);
         for (int i = 0; i < 3; i++) tap(30, 30, true);
         assertEquals(LevelState.GameResult.LOOSED, a.level.getResult());
         idle(1500);
@@ -286,6 +290,9 @@ public class GameActivityTest {
         TestSupport.waitFor(() -> a.state == PLAYING);
         assertEquals(3, a.level.getRemainingHints());
         assertFalse(shown(game_finish_container));
+        assertTrue(diff(0).isFound()); // its marks cleared from both pictures and drawn again, once
+        assertEquals(markers + 1, a.boardController.secondContainer.getChildCount());
+        assertEquals(markers + 1, a.boardController.firstContainer.getChildCount());
     }
 
     @Test

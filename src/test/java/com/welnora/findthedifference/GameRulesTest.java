@@ -7,8 +7,10 @@ import android.graphics.Point;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 import model.Difference;
 
@@ -63,6 +65,20 @@ public class GameRulesTest {
         hint.reduceTime(500);
         assertTrue(hint.isTimeUp());
         assertEquals(0, hint.getTimeLeft(), 0);
+    }
+
+    @Test
+    public void theGameTimerTicksOnceASecondAfterAStopAndStart() throws Exception {
+        int[] ticks = {0};
+        GameTimer timer = new GameTimer(delta -> ticks[0]++);
+        timer.tickFuture.get(); // its first run, which ticks at once if it comes after start
+        int first = ticks[0];
+        timer.stop();
+        timer.start(); // within the second of the first tick
+        timer.start(); // while running
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(first + 3, ticks[0]);
+        timer.release();
     }
 
     @Test
