@@ -871,8 +871,9 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
       } catch (DataAccessException e) {
         Log.e("playNextLevel: ", "could not get getFirstLevelNotPlayedOrNotFinish");
         ErrorLogger.logException(e);
-        // On a storage failure the method retries by calling itself with the same lIndex.
-        playNextLevel(lIndex);
+        // On a storage failure the level error is shown and nothing starts, as in startLevel.
+        ErrorsController.showRestoringLevelError(this);
+        return;
       }
     }
     if (index > -1) {

@@ -176,13 +176,14 @@ public abstract class MusicBoundActivity extends AppCompatActivity {
         AudioController.getInstance().setSoundEnabled(enabled, getApplicationContext());
     }
 
+    /**
+     * Without a connected service, the service is bound and started again; the start plays the
+     * music, as it is enabled by then, and a failure to start shows the music error.
+     */
     public void playMusic() {
         if (musicService == null) {
             initServicesAsync();
-            if (musicService == null) {
-                ErrorsController.showMusicLoadError(this);
-                return;
-            }
+            return;
         }
         musicService.resumeMusic();
     }

@@ -478,8 +478,8 @@ public class ProgressActivity extends MusicBoundActivity {
     }
 
     /**
-     * The overlay is hidden in onCommitCompleted or after a DataAccessException. A failed open
-     * only shows the error.
+     * The overlay is hidden in onCommitCompleted, after a DataAccessException or after a failed
+     * open, which also shows the error.
      */
     private void saveSnapshot(String snapshotName, boolean createIfNotFound) {
         // Display a progress dialog
@@ -509,13 +509,20 @@ public class ProgressActivity extends MusicBoundActivity {
 
                 } catch (DataAccessException ex) {
                     ErrorLogger.log(ex);
-                    activity.showLoading(false);
+                    // Views and toasts belong to the UI thread.
+                    activity.runOnUiThread(() -> {
+                        activity.showLoading(false);
 
-                    showError(ex, activity.getApplicationContext());
+                        showError(ex, activity.getApplicationContext());
+                    });
                 }
             }
 
             private void writeSnapshot(Task task3, byte[] data, ProgressActivity activity, Task task4) {
+                // A failed open has no snapshot; onOpenFailed reports it.
+                if (!task4.isSuccessful()) {
+                    return;
+                }
                 SnapshotsClient.DataOrConflict<Snapshot> result = (SnapshotsClient.DataOrConflict<Snapshot>) task3.getResult();
                 Snapshot snapshot = result.getData();
                 // The current time as text becomes the snapshot's metadata description, for
@@ -543,7 +550,7 @@ public class ProgressActivity extends MusicBoundActivity {
 
 
             private void onOpenFailed(Exception e) {
-
+                ((ProgressActivity) activityRef4.get()).showLoading(false);
                 showError(e, (Context) activityRef4.get());
                 Log.e("FirebaseRemoteConfig", "Error while opening Snapshot.", e);
             }

@@ -2,6 +2,7 @@ package com.welnora.findthedifference;
 
 import static com.welnora.findthedifference.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,14 @@ public class AudioTest {
         assertEquals("rel_background_theme", lastName());
         assertTrue(relax.isLooping());
         assertTrue(relax.isPlaying()); // pause, resume and theme switches: ScreensTest, from the settings
+
+        // switched on while the service is lost (the system stopped it): bound and started again, no error
+        audio.setMusicEnabled(false, app);
+        shadowOf(app).getBoundServiceConnections().forEach(connection -> connection.onServiceDisconnected(null));
+        screen.get().findViewById(R.id.settings_toggleButton_music).performClick();
+        waitFor(() -> screen.get().getMusicService() == service);
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.error_loading_music)));
+        assertEquals(MusicService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         screen.pause().stop().destroy();
         assertEquals(MusicService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

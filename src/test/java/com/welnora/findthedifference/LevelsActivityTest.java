@@ -100,6 +100,14 @@ public class LevelsActivityTest {
         assertEquals(0, game.getIntExtra("LEVEL_SELECTED", -1));
         assertEquals(0, game.getIntExtra("lv_scroll", -1));
 
+        // left by back, with no level: the play dialog of the current level still starts it
+        store.setTutorialSeen(false, app);
+        LevelsActivity back = open();
+        row(back, 1).performClick();
+        shadowOf(back).receiveResult(started(TutorialActivity.class), Activity.RESULT_CANCELED, null);
+        press(BUTTON_POSITIVE);
+        assertEquals(0, started(GameActivity.class).getIntExtra("LEVEL_SELECTED", -1));
+
         LevelsActivity later = open();
         row(later, 2).performClick();
         press(BUTTON_POSITIVE);

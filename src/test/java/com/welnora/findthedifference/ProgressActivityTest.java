@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -88,9 +89,17 @@ public class ProgressActivityTest {
         ActivityController<ProgressActivity> screen = openFromSettings();
         ProgressActivity activity = screen.get();
         signIn(screen, R.id.progress_gameData_button_sign_in);
+        View overlay = activity.findViewById(R.id.levels_loading);
+
+        // a save that cannot be opened (a folder in its place) says so and uncovers the screen
+        File slot = new File(app.getFilesDir(), "snapshots/" + ProgressActivity.defaultSnapshotName + ".bin");
+        assertTrue(slot.mkdirs());
+        activity.findViewById(R.id.progress_gameData_button_save).performClick();
+        waitFor(() -> app.getString(R.string.error_generic).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.INVISIBLE, overlay.getVisibility());
+        assertTrue(slot.delete());
 
         activity.findViewById(R.id.progress_gameData_button_save).performClick();
-        View overlay = activity.findViewById(R.id.levels_loading);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         waitFor(() -> overlay.getVisibility() == View.INVISIBLE
                 && app.getString(R.string.progress_toast_saved_game).equals(ShadowToast.getTextOfLatestToast()));

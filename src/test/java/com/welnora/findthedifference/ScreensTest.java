@@ -102,6 +102,11 @@ public class ScreensTest {
         assertResult(t, Activity.RESULT_CANCELED, -1);
         (t = tutorial(4)).findViewById(R.id.tutorial_button_close).performClick();
         assertResult(t, Activity.RESULT_OK, 4);
+        // rotated, the level is kept: Close still gives it back
+        t = Robolectric.buildActivity(TutorialActivity.class, new Intent(app, TutorialActivity.class)
+                .putExtra("LEVEL_SELECTED", 3)).setup().recreate().get();
+        t.findViewById(R.id.tutorial_button_close).performClick();
+        assertResult(t, Activity.RESULT_OK, 3);
     }
 
     @Test
