@@ -63,13 +63,10 @@ public abstract class CyteVioHelper {
             return;
         }
 
-        InputStream in;
         JSONObject io = null;
-        try {
-            in = urlConnection.getInputStream();
+        try (InputStream in = urlConnection.getInputStream()) {
             String response = DensityUtils.readStream(in);
             io = new JSONObject(response);
-            in.close();
         } catch (JSONException e) {
             ErrorLogger.log(e);
             Log.e("configureAdsHouse: ", "input or output error");
@@ -106,16 +103,16 @@ public abstract class CyteVioHelper {
         String filename = "dialog.txt";
         String fileContents = io.toString();
 
-        // The version is stored before the file is written, so if the write fails, later calls
-        // with the same version still return early above and do not retry.
-        DisplayHelper.getInstance(context).saveVersion(context.getApplicationContext(), msg);
-
         OutputStreamWriter outputStreamWriter = null;
         try {
             // MODE_PRIVATE replaces any earlier dialog.txt. readCachedDialog reads this same file
             // name.
             outputStreamWriter = new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE));
             outputStreamWriter.write(fileContents);
+            outputStreamWriter.flush();
+            // The version is stored only once the file is written, so a failed write is tried
+            // again by a later call.
+            DisplayHelper.getInstance(context).saveVersion(context.getApplicationContext(), msg);
         } catch (IOException e) {
             ErrorLogger.log(e);
             Log.e("configureAds", "File write failed: " + e.toString());
@@ -218,8 +215,8 @@ public abstract class CyteVioHelper {
         String app_title = data.optString("app_title");
         String app_desc = getAppDescription(data);
         String app_cta_text = data.optString("app_cta_text");
-        // If app_rating is not a number, NumberFormatException is thrown out of this method.
-        float app_rating = Float.parseFloat(data.optString("app_rating"));
+        // An app_rating that is missing or not a number shows as 0 stars.
+        float app_rating = (float) data.optDouble("app_rating", 0);
         String app_price = data.optString("app_price");
 
         View cyteVioDialogLayout = View.inflate(gameActivity, R.layout.game_ads_house_dialog_layout, null);

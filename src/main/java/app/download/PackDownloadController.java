@@ -406,14 +406,17 @@ public class PackDownloadController {
 
     /**
      * Registers the state listener once; startDownload calls this every time it runs, and a
-     * second listener would install the pack and restart the screen twice.
+     * second listener would install the pack and restart the screen twice. The manager reports
+     * every pack it fetches; only the states of this controller's pack are followed.
      */
     public void registerStateListener() {
         if (stateListener != null) {
             return;
         }
         stateListener = state -> {
-            onStateUpdate((AssetPackState)state);
+            if (packName.equals(state.name())) {
+                onStateUpdate((AssetPackState)state);
+            }
         };
         packManager.registerListener(stateListener);
     }

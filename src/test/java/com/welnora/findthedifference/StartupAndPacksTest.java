@@ -241,6 +241,9 @@ public class StartupAndPacksTest {
         toasted(R.string.dlmlv_download_failed);
         assertFalse(tapMoreLevels(levels, wifi, true).isShowing());
         toasted(R.string.dlmlv_pack_error);
+        // another pack's states (fetched elsewhere) are not this download's
+        AssetPackManagerFactory.getInstance(app).fetch(Arrays.asList("apack200"));
+        ShadowLooper.idleMainLooper();
         assertEquals(4, store.getLevelCount(app));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
@@ -422,12 +425,20 @@ public class StartupAndPacksTest {
         assertEquals(LINK, shadowOf(app).getNextStartedActivity().getDataString());
         waitFor(() -> game.state == PLAYING && game.levelId == 1);
 
-        // closed instead, the ad for the next level starts it as well
-        android.app.AlertDialog next = CyteVioHelper.createAdDialog(game, new JSONObject(houseAd("1")), GameActivity.StartReason.NEXT);
+        // closed instead, the ad for the next level starts it as well; one with no rating shows no stars
+        JSONObject unrated = new JSONObject(houseAd("1"));
+        unrated.remove("app_rating");
+        android.app.AlertDialog next = CyteVioHelper.createAdDialog(game, unrated, GameActivity.StartReason.NEXT);
         next.show();
+        assertEquals(0f, ((RatingBar) next.findViewById(R.id.cyteVio_rating)).getRating(), 0f);
         next.findViewById(R.id.cyteVio_close_icon).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(next.isShowing());
         waitFor(() -> game.state == PLAYING && game.levelId == 2);
+        // left with the back key: the next level once
+        android.app.AlertDialog back = CyteVioHelper.createAdDialog(game, unrated, GameActivity.StartReason.NEXT);
+        back.show();
+        back.cancel();
+        waitFor(() -> game.state == PLAYING && game.levelId == 3);
     }
 }
