@@ -543,7 +543,11 @@ public class ProgressActivity extends MusicBoundActivity {
 
             private void onCommitCompleted(ProgressActivity activity, @NonNull Task task) {
                 activity.showLoading(false);
-
+                // A save that could not be written is no saved game.
+                if (!task.isSuccessful()) {
+                    showError(task.getException(), activity);
+                    return;
+                }
                 DensityUtils.showToast(getApplicationContext(),
                         R.string.progress_toast_saved_game);
             }

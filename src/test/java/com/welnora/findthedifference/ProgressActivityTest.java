@@ -97,7 +97,15 @@ public class ProgressActivityTest {
         activity.findViewById(R.id.progress_gameData_button_save).performClick();
         waitFor(() -> app.getString(R.string.error_generic).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.INVISIBLE, overlay.getVisibility());
-        assertTrue(slot.delete());
+        // nor written, with a file where its folder goes: said, and not called saved
+        File folder = slot.getParentFile();
+        assertTrue(slot.delete() && folder.delete() && folder.createNewFile());
+        ShadowToast.reset();
+        activity.findViewById(R.id.progress_gameData_button_save).performClick();
+        waitFor(() -> app.getString(R.string.error_generic).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.progress_toast_saved_game)));
+        assertEquals(View.INVISIBLE, overlay.getVisibility());
+        assertTrue(folder.delete());
 
         activity.findViewById(R.id.progress_gameData_button_save).performClick();
         assertEquals(View.VISIBLE, overlay.getVisibility());
