@@ -771,7 +771,8 @@ public class BackHandler {
             if (activity != null) {
                 ErrorsController.showBitmapError(activity);
             }
-            backgroundBitmap = null;
+            // Nothing can be shown without the picture; the error's OK leaves the game.
+            return;
         }
 
         // randomly choose which side shows the image with the differences
@@ -814,7 +815,7 @@ public class BackHandler {
                 Log.e("cScLoadImages: ", "error getting d B PackMa notf");
                 ErrorLogger.logException(ex);
                 ErrorsController.showBitmapError(activity);
-                bitmapB = null;
+                return;
             }
 
             if (!activity.isFinishing() && !activity.isClosing()) {

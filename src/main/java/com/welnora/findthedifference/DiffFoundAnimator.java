@@ -82,6 +82,10 @@ public class DiffFoundAnimator {
         if (animator != null) {
             animator.cancel();
         }
+        // A power save hide still pending from an earlier find would hide these markers early.
+        if (handler != null && hideRunnable != null) {
+            handler.removeCallbacks(hideRunnable);
+        }
         // Stays true only if the system reports power save mode below.
         boolean isPowerSave = true;
         if (viewOne == null || viewTwo == null) {

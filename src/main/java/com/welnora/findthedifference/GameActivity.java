@@ -957,7 +957,6 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
        private int trackedPointerId;
        private long downTime;
        final private int holdDuration = 1000;
-       boolean pendingDown = false;
        private boolean tapCandidate = false;
 
 

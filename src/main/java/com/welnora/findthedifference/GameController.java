@@ -34,14 +34,13 @@ public abstract class GameController {
 	}
 
 	/**
-	 * Loss is checked before win, and each true check finishes the level.
+	 * Loss is checked before win, and the first true check finishes the level.
 	 */
 	static void checkGameEnd(final GameActivity gameActivity) {
 		if (gameActivity.level != null) {
 			if (gameActivity.level.checkLoss()) {
 				finishLevel(gameActivity, LevelState.GameResult.LOOSED, false, gameActivity.level.getHintLimit());
-			}
-			if (gameActivity.level.checkWin()) {
+			} else if (gameActivity.level.checkWin()) {
 				finishLevel(gameActivity, LevelState.GameResult.WON, false, gameActivity.level.getHintLimit());
 			}
 		}
@@ -196,6 +195,7 @@ public abstract class GameController {
 				gameActivity.layoutController.showBoardBar();
 				if (gameActivity.level == null) {
 					gameActivity.leaveGame();
+					return;
 				}
 				gameActivity.level.resetLevel();
 				gameActivity.boardController.reset();
@@ -209,7 +209,7 @@ public abstract class GameController {
 					differencesFrame.setVisibility(View.INVISIBLE);
 				}
 			}
-			Runnable loadLevelTask = () -> GameController.loadLevelInBackground(weakGameActivity, reason, gameActivity, result);
+			Runnable loadLevelTask = () -> GameController.loadLevelInBackground(weakGameActivity, reason, (GameActivity) weakGameActivity.get(), result);
 			if (!gameActivity.isFinishing() && !gameActivity.isClosing()) {
 				gameActivity.executor.execute(loadLevelTask);
 			}

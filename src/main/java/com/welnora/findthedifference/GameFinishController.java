@@ -125,7 +125,7 @@ public class GameFinishController {
             constraintSet.constrainWidth(R.id.game_finish_button_next, 0);
             constraintSet.constrainWidth(R.id.game_finish_button_next_text, 0);
 
-            constraintSet.constrainWidth(R.id.game_finish_button_next, 0);
+            constraintSet.constrainWidth(R.id.game_finish_button_replay, 0);
             constraintSet.constrainWidth(R.id.game_finish_button_replay_text, 0);
         } else {
             // In landscape the buttons stack on the end side of guideline5. The next label sits 28
@@ -257,8 +257,10 @@ public class GameFinishController {
                 public void run() {
                     AppCompatTextView wordMeaning = word.get();
                     if (wordMeaning == null) return;
-                    if (activityRef == null) return;
-                    GameActivity gameActivity = (GameActivity) activityRef.get();
+                    // cleanUp may null the field on the UI thread meanwhile, so it is read once.
+                    SoftReference ref = activityRef;
+                    if (ref == null) return;
+                    GameActivity gameActivity = (GameActivity) ref.get();
                     if (gameActivity == null) return;
                     // The average is read off the UI thread. The view is only touched inside
                     // runOnUiThread. Example: 185 s becomes "03:05" after the string prefix.

@@ -30,14 +30,14 @@ public class GameTimer {
         this.handler = new Handler(Looper.getMainLooper());
         // Reposts itself every 1000 ms while running is true, in place of any other pending tick,
         // so one chain runs. Once running goes false the chain ends, and only start() begins it
-        // again.
+        // again. Ticks run on the main thread only: the executor's first run ticks nothing.
         this.tickTask = new Runnable() {
             @Override
             public void run() {
                 GameTimer self = (GameTimer) selfRef.get();
                 if (self == null) return;
 
-                if (GameTimer.running) {
+                if (GameTimer.running && Looper.myLooper() == Looper.getMainLooper()) {
                     float deltaTime;
                     long now = SystemClock.elapsedRealtimeNanos();
                     // Nanoseconds to milliseconds. For example, a gap of 1,000,000,000 ns gives

@@ -91,6 +91,10 @@ public class MissStickerAnimator {
         if (this.animator != null) {
             this.animator.cancel();
         }
+        // A power-save hide still pending from an earlier miss would cut this sticker short.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
 
         // Inflation and animator setup happen only on the first miss. Later calls reuse both.
         if (this.stickerView == null) {

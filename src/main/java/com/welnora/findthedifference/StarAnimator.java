@@ -193,12 +193,14 @@ public class StarAnimator {
 		final WeakReference viewRef = new WeakReference(foundStar);
 		foundStar.setVisibility(View.VISIBLE);
 
-		int startPointX = (int) (startX - foundStar.getWidth() / 2f);
-		int startPointY = (int) (startY - foundStar.getHeight() / 2f);
+		// The star's size is read from its layout parameters: a star just inflated is not laid out
+		// yet, so its width and height still read 0.
+		int startPointX = (int) (startX - foundStar.getLayoutParams().width / 2f);
+		int startPointY = (int) (startY - foundStar.getLayoutParams().height / 2f);
 		// The end point centres the star on the target. A target at x 500 that is 100 wide, with a
 		// 40-wide star, gives 500 + 50 - 20 = 530.
-		int startEndX = (int) (triggerViewPosition[0] + targetImageView.getWidth() / 2f - foundStar.getWidth() / 2f);
-		int startEndY = (int) (triggerViewPosition[1] + targetImageView.getHeight() / 2f - foundStar.getHeight() / 2f);
+		int startEndX = (int) (triggerViewPosition[0] + targetImageView.getWidth() / 2f - foundStar.getLayoutParams().width / 2f);
+		int startEndY = (int) (triggerViewPosition[1] + targetImageView.getHeight() / 2f - foundStar.getLayoutParams().height / 2f);
 
 		flyAnimator = ValueAnimator.ofFloat(0f, 1f);
 		flyAnimator.addUpdateListener(animation -> StarAnimator.updateStarPosition(viewRef, startPointX, startEndX, startPointY, startEndY, animation));

@@ -293,6 +293,10 @@ public class GameActivityTest {
         assertTrue(diff(0).isFound()); // its marks cleared from both pictures and drawn again, once
         assertEquals(markers + 1, a.boardController.secondContainer.getChildCount());
         assertEquals(markers + 1, a.boardController.firstContainer.getChildCount());
+        a.level = null; // a retry with no level loaded leaves for the list
+        GameController.startLevel(a, GameActivity.StartReason.RETRY);
+        assertTrue(a.isFinishing());
+        TestSupport.started(LevelsActivity.class);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.welnora.findthedifference;
 import static org.junit.Assert.*;
 
 import android.graphics.Point;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,14 +71,15 @@ public class GameRulesTest {
     @Test
     public void theGameTimerTicksOnceASecondAfterAStopAndStart() throws Exception {
         int[] ticks = {0};
-        GameTimer timer = new GameTimer(delta -> ticks[0]++);
-        timer.tickFuture.get(); // its first run, which ticks at once if it comes after start
-        int first = ticks[0];
+        GameTimer.setRunning(true); // as another timer may have left it
+        GameTimer timer = new GameTimer(delta -> ticks[0] += Looper.myLooper() == Looper.getMainLooper() ? 1 : 100);
+        timer.tickFuture.get(); // its first run, off the main thread, ticks nothing
+        assertEquals(0, ticks[0]);
         timer.stop();
-        timer.start(); // within the second of the first tick
+        timer.start(); // within the first second
         timer.start(); // while running
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertEquals(first + 3, ticks[0]);
+        assertEquals(3, ticks[0]);
         timer.release();
     }
 
