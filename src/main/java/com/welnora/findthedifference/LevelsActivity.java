@@ -177,6 +177,9 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     if (imageDownloader != null) {
       imageDownloader.stopFollowing();
     }
+    if (loaderExecutor != null) {
+      loaderExecutor.shutdown();
+    }
     try {
       DensityUtils.unbindDrawables(findViewById(R.id.activity_levels));
     } catch (Exception e) {
@@ -891,12 +894,16 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
    */
   @Override
   public void onInstalled() {
-    // Each call makes a new single-thread executor; the filter is captured now, so a later change
-    // of currentFilter does not affect this load.
+    // Each call makes a new single-thread executor; the one it replaces is shut down, so its thread
+    // ends once its queued load has run. The filter is captured now, so a later change of
+    // currentFilter does not affect this load.
     setLoadingVisible(true);
     levelsLoaded = false;
     PuzzleStore.FilterMode startFilter = currentFilter;
     Runnable load = () -> loadLevelsWorker(startFilter);
+    if (loaderExecutor != null) {
+      loaderExecutor.shutdown();
+    }
     loaderExecutor = Executors.newSingleThreadExecutor();
     loaderExecutor.execute(load);
   }

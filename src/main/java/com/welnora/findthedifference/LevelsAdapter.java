@@ -389,7 +389,8 @@ class LevelsAdapter extends RecyclerView.Adapter {
         }
         if(showFallBack)
         {
-            container.setOnClickListener((View v) -> { onBannerFallbackClick(v); });
+            // This runs off the main thread; the view is changed on it.
+            container.post(() -> container.setOnClickListener((View v) -> { onBannerFallbackClick(v); }));
         }
     }
 

@@ -299,9 +299,11 @@ public class SettingsActivity extends MusicBoundActivity {
             aa_goi_rank = true;
         }
 
-        // This early return also skips setupDebugButton, so debug taps do nothing on this path.
-        if (-1 == aa_rank)
+        // With no rank the button stays hidden, and the debug button is still set up.
+        if (-1 == aa_rank) {
+            setupDebugButton();
             return;
+        }
 
         // over a certain limit we show the button
         if (aa_rank > FirebaseRemoteConfig.getInstance().getLong(AdConfigKeys.RANK_BUTTON_THRESHOLD) && !aa_email_sent && !aa_goi_rank) {

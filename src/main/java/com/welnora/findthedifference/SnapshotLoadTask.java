@@ -34,10 +34,13 @@ class SnapshotLoadTask extends Thread {
     }
 
     /**
-     * Runs after both success and failure, so the overlay is always hidden and the loaded toast is
-     * shown either way.
+     * Runs after both success and failure; after a failure, onLoadFailed has hidden the overlay and
+     * shown the error, so the loaded toast is shown only for a load that succeeded.
      */
     private void onLoadCompleted(@NonNull Task<byte[]> task) {
+        if (!task.isSuccessful()) {
+            return;
+        }
         ((ProgressActivity) progressActivity.activityRef4.get()).runOnUiThread(()-> onLoadSucceeded());
     }
 

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import logging.ErrorLogger;
@@ -228,11 +228,12 @@ public class SplashActivity extends AppCompatActivity {
 
         ConstraintLayout clayout = findViewById(R.id.activity_splash);
         // A single-thread executor keeps the order: initServices finishes before runStartupChecks
-        // starts. A new executor is made on every onStart.
-        Executor executor = Executors.newSingleThreadExecutor();
+        // starts. A new executor is made on every onStart, and its thread ends once both have run.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Runnable startChecks = () -> runStartupChecks(clayout);
         executor.execute(() -> initServices());
         executor.execute(startChecks);
+        executor.shutdown();
     }
 
 }
