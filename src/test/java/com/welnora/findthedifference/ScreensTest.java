@@ -46,7 +46,7 @@ import model.Difference;
 import stats.StatsRecorder;
 import util.AdConfigKeys;
 
-/** Issue 5: the tutorial, settings and stats screens, driven as a player drives them. */
+/** The tutorial, settings and stats screens, driven as a player drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
