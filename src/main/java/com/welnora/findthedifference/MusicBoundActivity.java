@@ -9,9 +9,11 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
@@ -109,7 +111,7 @@ public abstract class MusicBoundActivity extends AppCompatActivity {
 
     void bindMusicService() {
         Intent bindIntent = new Intent(getApplicationContext(), MusicService.class);
-        bindService(bindIntent, serviceConnection, 0x1);
+        bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         // Lets unbindMusicService skip unbindService on a connection that is not registered, which
         // would otherwise throw.
         bound = true;
@@ -143,9 +145,9 @@ public abstract class MusicBoundActivity extends AppCompatActivity {
     public void applyImmersiveMode() {
         // Reapplied on every resume and focus change because system bars can reappear after
         // dialogs or app switches.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (Build.VERSION.SDK_INT >= 28) {
-            getWindow().getAttributes().layoutInDisplayCutoutMode = android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
+            getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
         }
         // API 30 and above uses the insets controller and returns here, so the legacy flags below
         // apply only to older releases.
@@ -160,7 +162,9 @@ public abstract class MusicBoundActivity extends AppCompatActivity {
             }
             return;
         }
-        getWindow().getDecorView().setSystemUiVisibility(5894);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     public void setMusicEnabled(boolean enabled) {
