@@ -58,7 +58,7 @@ public final class AudioController implements MediaPlayer.OnErrorListener, Media
      * Returning false reports the error to MediaPlayer as unhandled.
      */
     @Override
-    public boolean onError(MediaPlayer sound, int i, int i1) {
+    public boolean onError(MediaPlayer sound, int what, int extra) {
         if (sound != null) {
             try {
                 sound.reset();
@@ -248,8 +248,7 @@ public final class AudioController implements MediaPlayer.OnErrorListener, Media
         final AppCompatImageView next = themeDialog.findViewById(R.id.settings_theme_sound_selector_next);
         final AppCompatTextView textView = themeDialog.findViewById(R.id.settings_theme_sound_selector_text);
         final Context ctx = activity.getApplicationContext();
-        final DisplayHelper adc = DisplayHelper.getInstance(ctx);
-        final int currentSound = adc.getSoundTheme(ctx);
+        final int currentSound = DisplayHelper.getInstance(ctx).getSoundTheme(ctx);
 
         // The stored theme indexes the array directly, so it must lie in 0..2 for sound and 0..1
         // for music; anything else throws ArrayIndexOutOfBoundsException.
@@ -264,8 +263,7 @@ public final class AudioController implements MediaPlayer.OnErrorListener, Media
         final AppCompatImageView next = themeDialog.findViewById(R.id.settings_theme_music_selector_next);
         final AppCompatTextView textView = themeDialog.findViewById(R.id.settings_theme_music_selector_text);
         final Context ctx = activity.getApplicationContext();
-        final DisplayHelper adc = DisplayHelper.getInstance(ctx);
-        final int currentSong = adc.getMusicTheme(ctx);
+        final int currentSong = DisplayHelper.getInstance(ctx).getMusicTheme(ctx);
 
         textView.setText(musicThemes[currentSong]);
         prev.setOnClickListener(v -> previousMusicTheme(ctx, activity, textView, v));
@@ -315,11 +313,11 @@ public final class AudioController implements MediaPlayer.OnErrorListener, Media
             final LayoutInflater inflater = activity.getLayoutInflater();
             final View view = inflater.inflate(R.layout.settings_theme_selector, activity.findViewById(R.id.activity_settings), false);
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.DialogTheme);
-            final DialogInterface.OnClickListener negativeListener = AudioController::ignoreClick;
+            final DialogInterface.OnClickListener okListener = AudioController::ignoreClick;
 
             dialogBuilder.setTitle(alertTitle)
                     .setView(view)
-                    .setPositiveButton(alertOk, negativeListener)
+                    .setPositiveButton(alertOk, okListener)
                     .setCancelable(true);
 
             final AlertDialog alertDialog = dialogBuilder.create();
