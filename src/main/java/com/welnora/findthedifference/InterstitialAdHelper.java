@@ -55,23 +55,23 @@ public abstract class InterstitialAdHelper {
      * activity alive; if it was collected, get() yields null and the resulting
      * NullPointerException is caught and reported.
      */
-    private static void loadAd(final GameActivity gameActivity, String devToken) {
+    private static void loadAd(final GameActivity gameActivity, String adUnitId) {
         final WeakReference<GameActivity> theActivity = new WeakReference<>(gameActivity);
         final AdRequest intersRequest = new AdRequest.Builder().build();
 
-        InterstitialAd.load(gameActivity.getApplicationContext(), devToken, intersRequest, new InterstitialAdLoadCallback() {
+        InterstitialAd.load(gameActivity.getApplicationContext(), adUnitId, intersRequest, new InterstitialAdLoadCallback() {
             @Override
-            public void onAdLoaded(final InterstitialAd interstitialAdX) {
-                super.onAdLoaded(interstitialAdX);
+            public void onAdLoaded(final InterstitialAd interstitialAd) {
+                super.onAdLoaded(interstitialAd);
                 try {
-                    final GameActivity activityOnLoadX = theActivity.get();
+                    final GameActivity activity = theActivity.get();
 
-                    activityOnLoadX.loadStatus = GameActivity.LoadStatus.LOADED;
-                    activityOnLoadX.interstitialAd = interstitialAdX;
+                    activity.loadStatus = GameActivity.LoadStatus.LOADED;
+                    activity.interstitialAd = interstitialAd;
 
                     // setAdCallbacks attaches to gameActivity.interstitialAd, not to its second
                     // argument, so the field must be assigned before this call.
-                    setAdCallbacks(activityOnLoadX, interstitialAdX);
+                    setAdCallbacks(activity, interstitialAd);
                 } catch (NullPointerException e) {
                     ErrorLogger.report(e);
                     Log.e("crash on onAdFail", "onAdFailedToLoad error");
@@ -81,9 +81,9 @@ public abstract class InterstitialAdHelper {
             public void onAdFailedToLoad(@NonNull LoadAdError loadAdError)  {
                 super.onAdFailedToLoad(loadAdError);
                 try {
-                    final GameActivity activityOnFailX = theActivity.get();
+                    final GameActivity activity = theActivity.get();
 
-                    activityOnFailX.loadStatus = GameActivity.LoadStatus.FAILED;
+                    activity.loadStatus = GameActivity.LoadStatus.FAILED;
                 } catch (NullPointerException e) {
                     ErrorLogger.report(e);
                     Log.e("crash on onAdFail", "onAdFailedToLoad error");
@@ -103,13 +103,13 @@ public abstract class InterstitialAdHelper {
         if (!enabled) {
             return;
         }
-        String devToken = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
+        String adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
         final boolean isTest = !FirebaseRemoteConfig.getInstance().getBoolean(AdConfigKeys.USE_REMOTE_AD_UNIT);
 
         if (!isTest) {
-            devToken = FirebaseRemoteConfig.getInstance().getString(AdConfigKeys.INTERSTITIAL_AD_UNIT_ID);
+            adUnitId = FirebaseRemoteConfig.getInstance().getString(AdConfigKeys.INTERSTITIAL_AD_UNIT_ID);
         }
-        loadAd(gameActivity, devToken);
+        loadAd(gameActivity, adUnitId);
     }
 
     /**
@@ -204,7 +204,7 @@ public abstract class InterstitialAdHelper {
      * successful show marks DISPLAYED. Both FAILED and DISPLAYED make the next ensureAdLoaded
      * start a fresh load.
      */
-    public static void setAdCallbacks(@NonNull GameActivity gameActivity, InterstitialAd interstitialAdX) {
+    public static void setAdCallbacks(@NonNull GameActivity gameActivity, InterstitialAd interstitialAd) {
         final WeakReference<GameActivity> theActivity = new WeakReference<>(gameActivity);
 
         gameActivity.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback(){
@@ -291,17 +291,17 @@ public abstract class InterstitialAdHelper {
      */
     static void showInterstitialBack(GameActivity gameActivity) {
         final WeakReference<GameActivity> theActivity = new WeakReference<>(gameActivity);
-        boolean ads = isInterstitialReady(gameActivity);
+        boolean showAd = isInterstitialReady(gameActivity);
 
-            if (ads) {
+            if (showAd) {
                 try {
-                    // If this lookup throws NullPointerException, ads keeps its earlier true value
+                    // If this lookup throws NullPointerException, showAd keeps its earlier true value
                     // and the ad is still shown.
                     final int timesPlayed = DisplayHelper.getInstance(gameActivity.getApplicationContext()).getTimesPlayed(gameActivity.getApplicationContext());
-                    ads = shouldShowInterstitial(timesPlayed, gameActivity.startTime);
+                    showAd = shouldShowInterstitial(timesPlayed, gameActivity.startTime);
 
                     if (DebugFlags.enabled) {
-                        ads = true;
+                        showAd = true;
                         Log.d("SARAZA", "showInterstitialBack: SHOW INTERS BACK!");
                     }
                 } catch (NullPointerException e) {
@@ -309,9 +309,9 @@ public abstract class InterstitialAdHelper {
                 }
             }
             if (DebugFlags.enabled) {
-                Log.d("SARAZA", "showInterstitialBack: SHOW INTERS BACK!: " + ads);
+                Log.d("SARAZA", "showInterstitialBack: SHOW INTERS BACK!: " + showAd);
             }
-            if (ads) {
+            if (showAd) {
                 // The board is released before the ad is shown, and every callback that ends the
                 // ad leads to returnToLevels rather than back into the level.
                 if (gameActivity.boardController != null) {
