@@ -167,7 +167,7 @@ public final class DensityUtils {
     }
 
     /** A random offset in (-range, 0]. */
-    public static int nextSignedOffset(Random random, int range) {
+    public static int nextNegativeOffset(Random random, int range) {
         return -random.nextInt(range);
     }
 

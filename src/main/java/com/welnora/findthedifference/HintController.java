@@ -329,17 +329,17 @@ public class HintController {
                         // The names are crossed here: centerXOffset is built from anchor.y and
                         // centerYOffset from anchor.x. The swap below restores them.
                         centerXOffset = anchorPosition.y + DensityUtils.nextOffset(rnd, 120);
-                        centerYOffset = anchorPosition.x + DensityUtils.nextSignedOffset(rnd, 120);
+                        centerYOffset = anchorPosition.x + DensityUtils.nextNegativeOffset(rnd, 120);
                     } else {
                         centerXOffset = anchorPosition.y + DensityUtils.nextOffset(rnd, 120);
                         centerYOffset = anchorPosition.x + DensityUtils.nextOffset(rnd, 120);
                     }
                 } else if ((i % 4 == 0) || (i % 4 == 3)) {
-                    centerXOffset = anchorPosition.y + DensityUtils.nextSignedOffset(rnd, 120);
+                    centerXOffset = anchorPosition.y + DensityUtils.nextNegativeOffset(rnd, 120);
                     centerYOffset = anchorPosition.x + DensityUtils.nextOffset(rnd, 120);
                 } else {
-                    centerXOffset = anchorPosition.y + DensityUtils.nextSignedOffset(rnd, 120);
-                    centerYOffset = anchorPosition.x + DensityUtils.nextSignedOffset(rnd, 120);
+                    centerXOffset = anchorPosition.y + DensityUtils.nextNegativeOffset(rnd, 120);
+                    centerYOffset = anchorPosition.x + DensityUtils.nextNegativeOffset(rnd, 120);
                 }
             } else {
                 centerXOffset = anchorPosition.y + DensityUtils.nextFullOffset(rnd, 120);
