@@ -52,16 +52,16 @@ public class ObjectSerializer {
          * Used when no encoder is registered for a value's class; it always throws, naming the
          * type.
          */
-        private static final ValueEncoder DEFAULT_ENCODER = (e, encoderContext) -> unsupportedType(e, (EncoderContext) encoderContext);
+        private static final ValueEncoder DEFAULT_ENCODER = (value, encoderContext) -> unsupportedType(value, (EncoderContext) encoderContext);
 
         private final Map encoders = new HashMap<>();
         private final Map cachedEncoders = new HashMap<>();
         private ValueEncoder fallbackEncoder = DEFAULT_ENCODER;
 
-        private static void unsupportedType(Object e, EncoderContext encoderContext) {
+        private static void unsupportedType(Object value, EncoderContext encoderContext) {
             // A null value fails at getClass() with NullPointerException instead of this
             // exception.
-            throw new EncodingException("Couldn't find encoder for type " + e.getClass().getCanonicalName());
+            throw new EncodingException("Couldn't find encoder for type " + value.getClass().getCanonicalName());
         }
 
         /**
