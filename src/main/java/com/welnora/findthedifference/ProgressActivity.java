@@ -60,7 +60,7 @@ public class ProgressActivity extends MusicBoundActivity {
      * Set in onCreate, then cleared and set to null in onDestroy. Callbacks and click handlers
      * reach the activity through get().
      */
-    WeakReference activityRef4;
+    WeakReference<ProgressActivity> selfRef;
     GoogleSignInClient signInClient;
     FrameLayout loadingOverlay;
     ProgressBar progressBar;
@@ -181,7 +181,7 @@ public class ProgressActivity extends MusicBoundActivity {
      */
     public void showResetDialog() {
         final DialogInterface.OnClickListener listener = this::onResetConfirmed;
-        ProgressActivity activity = (ProgressActivity) activityRef4.get();
+        ProgressActivity activity = selfRef.get();
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DialogTheme);
             builder.setMessage(R.string.settings_reset_message);
@@ -200,7 +200,7 @@ public class ProgressActivity extends MusicBoundActivity {
     private void onResetConfirmed(DialogInterface dialog, int which) {
         // After resetting, leaving through onBackPressed lets the caller receive -100 right away.
         if (which == DialogInterface.BUTTON_NEGATIVE) {
-            ProgressActivity activity = (ProgressActivity) activityRef4.get();
+            ProgressActivity activity = selfRef.get();
             activity.markDataChanged();
             DisplayHelper.getInstance(activity.getApplicationContext()).resetProgress(activity.getApplicationContext());
             activity.onBackPressed();
@@ -308,8 +308,7 @@ public class ProgressActivity extends MusicBoundActivity {
 
     private void onSignInDialogClicked(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE)
-            ((ProgressActivity)
-                    activityRef4.get()).startSignIn();
+            selfRef.get().startSignIn();
     }
 
     //Google Play services API functions
@@ -367,7 +366,7 @@ public class ProgressActivity extends MusicBoundActivity {
     }
 
     private void logSnapshotError(@NonNull Exception e) {
-        showError(e, (Context) activityRef4.get());
+        showError(e, selfRef.get());
         Log.e("FirebaseRemoteConfig", "Error while opening Snapshot.", e);
     }
 
@@ -409,8 +408,7 @@ public class ProgressActivity extends MusicBoundActivity {
             // Button is deactivated: ask the user to sign in instead
             DensityUtils.showToast(getApplicationContext(),
                     R.string.common_signin_button_text_long);
-            ((ProgressActivity)
-                    activityRef4.get()).startSignIn();
+            selfRef.get().startSignIn();
             return;
         }
         if (isSignedIn())
@@ -424,8 +422,7 @@ public class ProgressActivity extends MusicBoundActivity {
             // Button is deactivated: ask the user to sign in instead
             DensityUtils.showToast(getApplicationContext(),
                     R.string.common_signin_button_text_long);
-            ((ProgressActivity)
-                    activityRef4.get()).startSignIn();
+            selfRef.get().startSignIn();
             return;
         }
         if (isSignedIn())
@@ -436,7 +433,7 @@ public class ProgressActivity extends MusicBoundActivity {
     }
 
     private void onResetClicked(View v) {
-        ((ProgressActivity) activityRef4.get()).showResetDialog();
+        selfRef.get().showResetDialog();
     }
 
     private void onBackClicked(View v) {
@@ -444,11 +441,11 @@ public class ProgressActivity extends MusicBoundActivity {
     }
 
     private void onSignInClicked(View v) {
-        ((ProgressActivity) activityRef4.get()).startSignIn();
+        selfRef.get().startSignIn();
     }
 
     private void onSignOutClicked(View v) {
-        ((ProgressActivity) activityRef4.get()).signOut2();
+        selfRef.get().signOut2();
     }
 
     //BUTTON FUNCTION IMPLEMENTATIONS
@@ -497,7 +494,7 @@ public class ProgressActivity extends MusicBoundActivity {
         Thread saveSnapshotAsyncTask = new Thread() {
             @Override
             public void run() {
-                ProgressActivity activity = (ProgressActivity) activityRef4.get();
+                ProgressActivity activity = selfRef.get();
                 try {
                     final ArrayList levelData = DisplayHelper.getInstance(activity.getApplicationContext()).exportLevelData(activity.getApplicationContext());
                     // The JSON is encoded with the platform default charset. SnapshotLoadTask
@@ -554,8 +551,8 @@ public class ProgressActivity extends MusicBoundActivity {
 
 
             private void onOpenFailed(Exception e) {
-                ((ProgressActivity) activityRef4.get()).showLoading(false);
-                showError(e, (Context) activityRef4.get());
+                selfRef.get().showLoading(false);
+                showError(e, selfRef.get());
                 Log.e("FirebaseRemoteConfig", "Error while opening Snapshot.", e);
             }
         };
@@ -586,7 +583,7 @@ public class ProgressActivity extends MusicBoundActivity {
         loadButton = findViewById(R.id.progress_gameData_button_load);
 
         //Bind Game Properties
-        activityRef4 = new WeakReference(this);
+        selfRef = new WeakReference<>(this);
 
         //GsignIn Options
         signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
@@ -614,9 +611,9 @@ public class ProgressActivity extends MusicBoundActivity {
         super.onDestroy();
         // Fields are cleared after super.onDestroy, so anything that reads them afterwards gets
         // null.
-        if (activityRef4 != null) {
-            activityRef4.clear();
-            activityRef4 = null;
+        if (selfRef != null) {
+            selfRef.clear();
+            selfRef = null;
         }
 
         signInClient = null;

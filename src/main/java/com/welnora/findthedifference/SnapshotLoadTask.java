@@ -41,18 +41,18 @@ class SnapshotLoadTask extends Thread {
         if (!task.isSuccessful()) {
             return;
         }
-        ((ProgressActivity) progressActivity.activityRef4.get()).runOnUiThread(()-> onLoadSucceeded());
+        progressActivity.selfRef.get().runOnUiThread(()-> onLoadSucceeded());
     }
 
     private void onLoadSucceeded() {
-        ProgressActivity activity = (ProgressActivity) progressActivity.activityRef4.get();
+        ProgressActivity activity = progressActivity.selfRef.get();
         activity.showLoading(false);
         DensityUtils.showToast(activity.getApplicationContext(),
                 R.string.progress_toast_loaded_game);
     }
 
     private void onSnapshotBytes(byte[] bytes) {
-        final Context activity = (ProgressActivity) progressActivity.activityRef4.get();
+        final Context activity = progressActivity.selfRef.get();
         // Decoded with the platform default charset, matching how saveSnapshot encodes the JSON.
         final String data = new String(bytes);
         final ArrayList<LevelRecord> levelData = new Gson().fromJson(data, new GameDataTypeToken(this).getType());
@@ -64,7 +64,7 @@ class SnapshotLoadTask extends Thread {
     }
 
     private void onLoadFailed(Exception e) {
-        ProgressActivity activity = (ProgressActivity) progressActivity.activityRef4.get();
+        ProgressActivity activity = progressActivity.selfRef.get();
         activity.showLoading(false);
 
         ProgressActivity.showError(e, activity);
