@@ -266,8 +266,8 @@ public class ProgressActivity extends MusicBoundActivity {
      */
     public void trySilentSignIn(ProgressActivity activity, GoogleSignInClient signInClient) {
         Task<GoogleSignInAccount> task = signInClient.silentSignIn();
-        task.addOnCompleteListener((@NonNull Task<GoogleSignInAccount> task4) -> {
-            handleSilentSignIn(activity, task4);
+        task.addOnCompleteListener((@NonNull Task<GoogleSignInAccount> completed) -> {
+            handleSilentSignIn(activity, completed);
         });
     }
 
@@ -384,7 +384,7 @@ public class ProgressActivity extends MusicBoundActivity {
      * Uses a fresh client with the default games options. The UI is switched to signed-out at
      * once, without waiting for the sign-out task.
      */
-    private void signOut2() {
+    private void signOut() {
         GoogleSignInClient signInClient = GoogleSignIn.getClient(this,
                 GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
         signInClient.signOut().addOnCompleteListener(this,
@@ -445,7 +445,7 @@ public class ProgressActivity extends MusicBoundActivity {
     }
 
     private void onSignOutClicked(View v) {
-        selfRef.get().signOut2();
+        selfRef.get().signOut();
     }
 
     //BUTTON FUNCTION IMPLEMENTATIONS
@@ -501,8 +501,8 @@ public class ProgressActivity extends MusicBoundActivity {
                     // decodes it with new String(bytes), so both sides must keep the same charset.
                     final byte[] data = new Gson().toJson(levelData).getBytes();
                     Task task = snapshotsClient.open(snapshotName, createIfNotFound, 3);
-                    task.addOnFailureListener((Exception e2) -> onOpenFailed(e2));
-                    task.addOnCompleteListener((Task task4) -> writeSnapshot(task, data, activity, task4));
+                    task.addOnFailureListener((Exception e) -> onOpenFailed(e));
+                    task.addOnCompleteListener((Task completed) -> writeSnapshot(task, data, activity, completed));
 
                 } catch (DataAccessException ex) {
                     ErrorLogger.log(ex);
@@ -515,12 +515,12 @@ public class ProgressActivity extends MusicBoundActivity {
                 }
             }
 
-            private void writeSnapshot(Task task3, byte[] data, ProgressActivity activity, Task task4) {
+            private void writeSnapshot(Task openTask, byte[] data, ProgressActivity activity, Task completed) {
                 // A failed open has no snapshot; onOpenFailed reports it.
-                if (!task4.isSuccessful()) {
+                if (!completed.isSuccessful()) {
                     return;
                 }
-                SnapshotsClient.DataOrConflict<Snapshot> result = (SnapshotsClient.DataOrConflict<Snapshot>) task3.getResult();
+                SnapshotsClient.DataOrConflict<Snapshot> result = (SnapshotsClient.DataOrConflict<Snapshot>) openTask.getResult();
                 Snapshot snapshot = result.getData();
                 // The current time as text becomes the snapshot's metadata description, for
                 // example "Mon Jan 01 12:00:00 UTC 2024" style output of Date.toString().
