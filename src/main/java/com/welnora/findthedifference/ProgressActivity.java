@@ -298,7 +298,6 @@ public class ProgressActivity extends MusicBoundActivity {
             apiException.printStackTrace();
 
             onSignedOut();
-            int statusCode = apiException.getStatusCode();
             new AlertDialog.Builder(this)
                     .setMessage(message)
                     .setNeutralButton(android.R.string.ok, null)
@@ -317,9 +316,7 @@ public class ProgressActivity extends MusicBoundActivity {
 
     // Handles the result of a silent sign-in.
     private void handleSilentSignIn(ProgressActivity progressActivity, @NonNull Task<GoogleSignInAccount> task) {
-        boolean successful = task.isSuccessful();
-
-        if (successful) {
+        if (task.isSuccessful()) {
             handleSignInResult(task);
         } else {
             progressActivity.onSignedOut();
@@ -669,7 +666,6 @@ public class ProgressActivity extends MusicBoundActivity {
                 // The signed in account is stored in the result.
                 signedInAccount = result.getSignInAccount();
             } else {
-                int ecode = result.getStatus().getStatusCode();
                 String message = getString(R.string.error_generic);
                 new AlertDialog.Builder(this)
                         .setMessage(message)
