@@ -59,11 +59,10 @@ public class SettingsActivity extends MusicBoundActivity {
                     });
 
     private void handleGameDataResult(ActivityResult result) {
-        ActivityResult rs = result;
-        rs.getData();
+        result.getData();
         // -100 is this app's own result code. Any other code, including a cancel, leaves the flag
         // unchanged.
-        if (rs.getResultCode() == -100) {
+        if (result.getResultCode() == -100) {
             needsRefresh = true;
         }
     }
@@ -285,28 +284,28 @@ public class SettingsActivity extends MusicBoundActivity {
 
         // -1 means no score. If reading fails, both flags are set to true and the rank stays -1,
         // so the rank button stays hidden.
-        int aa_rank = -1;
-        boolean aa_email_sent;
-        boolean aa_goi_rank;
+        int rankScore = -1;
+        boolean emailSent;
+        boolean rankDone;
         try {
-            aa_rank = DisplayHelper.getInstance(getApplicationContext()).getRankScore(getApplicationContext());
-            aa_email_sent = DisplayHelper.getInstance(getApplicationContext()).isFeedbackEmailSent(getApplicationContext());
-            aa_goi_rank = DisplayHelper.getInstance(getApplicationContext()).isRankDone(getApplicationContext());
+            rankScore = DisplayHelper.getInstance(getApplicationContext()).getRankScore(getApplicationContext());
+            emailSent = DisplayHelper.getInstance(getApplicationContext()).isFeedbackEmailSent(getApplicationContext());
+            rankDone = DisplayHelper.getInstance(getApplicationContext()).isRankDone(getApplicationContext());
         } catch (Exception e) {
             Log.e("setButtonRank", " error");
-            aa_rank = -1;
-            aa_email_sent = true;
-            aa_goi_rank = true;
+            rankScore = -1;
+            emailSent = true;
+            rankDone = true;
         }
 
         // With no rank the button stays hidden, and the debug button is still set up.
-        if (-1 == aa_rank) {
+        if (-1 == rankScore) {
             setupDebugButton();
             return;
         }
 
         // over a certain limit we show the button
-        if (aa_rank > FirebaseRemoteConfig.getInstance().getLong(AdConfigKeys.RANK_BUTTON_THRESHOLD) && !aa_email_sent && !aa_goi_rank) {
+        if (rankScore > FirebaseRemoteConfig.getInstance().getLong(AdConfigKeys.RANK_BUTTON_THRESHOLD) && !emailSent && !rankDone) {
             // The button shows only if the score is strictly above the remote threshold and
             // neither the email nor the rank has been done. With a threshold of 10, a score of 11
             // shows it and a score of 10 does not.
