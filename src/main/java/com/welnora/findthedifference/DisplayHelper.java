@@ -178,14 +178,14 @@ public class DisplayHelper {
     public void saveLevelData(LevelData data, Context context) {
         Progress p = new Progress();
         p.addFound(data.getDiffs());
-        p.result = data.isCompleted() ? 1 : data.getWidth() <= 0 ? -1 : 0;
-        p.score = data.getTimeLimit();
-        p.seconds = data.getAspect();
-        p.hints = data.getHeight();
-        p.mistakes = data.getTileCount();
-        p.lives = data.getWidth();
-        p.livesTimer = data.getEndScale();
-        p.hintTimer = data.getStartScale();
+        p.result = data.isCompleted() ? 1 : data.getLives() <= 0 ? -1 : 0;
+        p.score = data.getMedal();
+        p.seconds = data.getElapsedSeconds();
+        p.hints = data.getHintsUsed();
+        p.mistakes = data.getMistakes();
+        p.lives = data.getLives();
+        p.livesTimer = data.getLivesTimer();
+        p.hintTimer = data.getHintTimer();
         writeProgress(data.getLevelId(), p);
     }
 

@@ -11,36 +11,36 @@ import model.DiffEntry;
 public class LevelData {
     ArrayList diffs;
     boolean completed;
-    int tileCount;
-    int maxHints;
+    int mistakes;
+    int pendingHints;
     int hints;
-    float endScale;
-    float aspect;
+    float livesTimer;
+    float elapsedSeconds;
     int diffCount;
-    int timeLimit;
+    int medal;
     int diffTotal;
-    int width;
+    int lives;
     int levelId;
-    float startScale;
-    int height;
+    float hintTimer;
+    int hintsUsed;
 
     /**
-     * Copies a LevelState at construction. takePendingHints() is called twice, and maxHints and
+     * Copies a LevelState at construction. takePendingHints() is called twice, and pendingHints and
      * hints each get one result, in that order.
      */
     public LevelData(LevelState levelState) {
         this.levelId = levelState.getHintLimit();
         this.diffCount = levelState.countSolved();
         this.completed = levelState.isWon();
-        this.width = levelState.getRemainingHints();
-        this.height = levelState.getHintsUsed();
-        this.tileCount = levelState.getMistakes();
-        this.maxHints = levelState.takePendingHints();
+        this.lives = levelState.getRemainingHints();
+        this.hintsUsed = levelState.getHintsUsed();
+        this.mistakes = levelState.getMistakes();
+        this.pendingHints = levelState.takePendingHints();
         this.hints = levelState.takePendingHints();
-        this.startScale = levelState.getHintProgress();
-        this.endScale = levelState.getTimeLimit();
-        this.aspect = levelState.getElapsedSeconds();
-        this.timeLimit = levelState.getWinBonus();
+        this.hintTimer = levelState.getHintProgress();
+        this.livesTimer = levelState.getTimeLimit();
+        this.elapsedSeconds = levelState.getElapsedSeconds();
+        this.medal = levelState.getWinBonus();
         // One DiffEntry per difference: its id plus 1 if found, else 0.
         this.diffs = new ArrayList();
         ArrayList items = levelState.getItems();
@@ -54,16 +54,16 @@ public class LevelData {
         }
     }
 
-    public int getWidth() {
-        return this.width;
+    public int getLives() {
+        return this.lives;
     }
 
-    public int getHeight() {
-        return this.height;
+    public int getHintsUsed() {
+        return this.hintsUsed;
     }
 
-    public int getTileCount() {
-        return this.tileCount;
+    public int getMistakes() {
+        return this.mistakes;
     }
 
     /**
@@ -77,24 +77,24 @@ public class LevelData {
         return this.diffCount;
     }
 
-    public float getAspect() {
-        return this.aspect;
+    public float getElapsedSeconds() {
+        return this.elapsedSeconds;
     }
 
     public int getLevelId() {
         return this.levelId;
     }
 
-    public int getTimeLimit() {
-        return this.timeLimit;
+    public int getMedal() {
+        return this.medal;
     }
 
-    public float getStartScale() {
-        return this.startScale;
+    public float getHintTimer() {
+        return this.hintTimer;
     }
 
-    public float getEndScale() {
-        return this.endScale;
+    public float getLivesTimer() {
+        return this.livesTimer;
     }
 
     public boolean isCompleted() {
