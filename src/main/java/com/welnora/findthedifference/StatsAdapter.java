@@ -37,20 +37,20 @@ class StatsAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         // Headers are view type 1 and items 0. onCreateViewHolder must use the same numbers.
-        return ((StatItem) this.items.get(i)).isHeader() ? 1 : 0;
+        return ((StatItem) this.items.get(position)).isHeader() ? 1 : 0;
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         // The cast holds because every holder comes from onCreateViewHolder.
-        bindItem((StatsViewHolder) viewHolder, i);
+        bindItem((StatsViewHolder) viewHolder, position);
     }
 
     @Override
-    public StatsViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        if (i == 1) {
+    public StatsViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        if (viewType == 1) {
             return new HeaderViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.stats_header, viewGroup, false));
         }
         return new ItemViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.stats_item, viewGroup, false));
@@ -75,16 +75,16 @@ class StatsAdapter extends RecyclerView.Adapter {
     /**
      * The holder's type decides the branch. A header row uses only its title resource.
      */
-    public void bindItem(StatsViewHolder statsViewHolder, int i) {
+    public void bindItem(StatsViewHolder statsViewHolder, int position) {
         if (statsViewHolder.getType() == ItemType.HEADER) {
-            ((HeaderViewHolder) statsViewHolder).getHeaderText().setText(((StatItem) this.items.get(i)).titleRes);
+            ((HeaderViewHolder) statsViewHolder).getHeaderText().setText(((StatItem) this.items.get(position)).titleRes);
             return;
         }
         ItemViewHolder itemViewHolder = (ItemViewHolder) statsViewHolder;
-        itemViewHolder.getTitleText().setText(((StatItem) this.items.get(i)).getTitleRes());
-        itemViewHolder.getNumberText().setText(((StatItem) this.items.get(i)).getNumberText());
+        itemViewHolder.getTitleText().setText(((StatItem) this.items.get(position)).getTitleRes());
+        itemViewHolder.getNumberText().setText(((StatItem) this.items.get(position)).getNumberText());
         // The image resource id is boxed as an Integer so Glide loads it as a drawable resource.
-        Glide.with(this.activity).load(Integer.valueOf(((StatItem) this.items.get(i)).getImageRes())).centerInside().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).dontTransform().into(itemViewHolder.getImage());
+        Glide.with(this.activity).load(Integer.valueOf(((StatItem) this.items.get(position)).getImageRes())).centerInside().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).dontTransform().into(itemViewHolder.getImage());
     }
 
     enum ItemType {
