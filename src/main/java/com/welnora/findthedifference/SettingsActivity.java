@@ -279,8 +279,7 @@ public class SettingsActivity extends MusicBoundActivity {
         button = (AppCompatButton) findViewById(R.id.settings_button_back);
         button.setOnClickListener(view -> onBackClicked(view));
 
-        FirebaseAnalytics fa = FirebaseAnalytics.getInstance(getApplicationContext());
-        ErrorLogger.logSettingsScreen(fa);
+        ErrorLogger.logSettingsScreen(FirebaseAnalytics.getInstance(getApplicationContext()));
 
         // -1 means no score. If reading fails, both flags are set to true and the rank stays -1,
         // so the rank button stays hidden.

@@ -50,10 +50,8 @@ public class SplashActivity extends AppCompatActivity {
      * status is.
      */
     private static void onAdsInitialized(InitializationStatus initializationStatus) {
-        InitializationStatus status = initializationStatus;
-        Map<String, AdapterStatus> statusMap = status.getAdapterStatusMap();
+        Map<String, AdapterStatus> statusMap = initializationStatus.getAdapterStatusMap();
         for (String adapterClass : statusMap.keySet()) {
-            AdapterStatus adapterStatus = statusMap.get(adapterClass);
             Log.d("Ads", "INITIALIZED");
         }
 

@@ -174,8 +174,7 @@ public class StatsActivity extends MusicBoundActivity {
 
         startLoading();
 
-        FirebaseAnalytics fa = FirebaseAnalytics.getInstance(getApplicationContext());
-        ErrorLogger.logStatsScreen(fa);
+        ErrorLogger.logStatsScreen(FirebaseAnalytics.getInstance(getApplicationContext()));
     }
 
     @Override

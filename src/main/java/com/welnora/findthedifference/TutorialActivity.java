@@ -145,8 +145,7 @@ public class TutorialActivity extends MusicBoundActivity implements ViewPager.On
        Bundle extras = savedInstanceState;
        if(savedInstanceState == null)
        {
-           Intent startIntent = getIntent();
-           extras = startIntent.getExtras();
+           extras = getIntent().getExtras();
 
            if(extras == null)
            {
