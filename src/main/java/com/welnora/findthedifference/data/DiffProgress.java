@@ -5,7 +5,7 @@ package com.welnora.findthedifference.data;
  */
 public class DiffProgress {
     private final int index;
-    private final boolean flagged;
+    private final boolean played;
     private final int foundCount;
     private final int totalCount;
     private final boolean forcedComplete;
@@ -15,9 +15,9 @@ public class DiffProgress {
      * Marks the level complete when every difference is found, e.g. 3 of 3. 0 of 0 also counts as
      * complete.
      */
-    public DiffProgress(int index, boolean flagged, int foundCount, int totalCount, int score) {
+    public DiffProgress(int index, boolean played, int foundCount, int totalCount, int score) {
         this.index = index;
-        this.flagged = flagged;
+        this.played = played;
         this.foundCount = foundCount;
         this.totalCount = totalCount;
         this.forcedComplete = foundCount == totalCount;
@@ -26,9 +26,9 @@ public class DiffProgress {
     /**
      * An explicit flag lets a level count as complete even when foundCount < totalCount.
      */
-    public DiffProgress(int index,boolean flagged, boolean forcedComplete, int foundCount, int totalCount, int score) {
+    public DiffProgress(int index,boolean played, boolean forcedComplete, int foundCount, int totalCount, int score) {
         this.index = index;
-        this.flagged = flagged;
+        this.played = played;
         this.foundCount = foundCount;
         this.totalCount = totalCount;
         this.forcedComplete = forcedComplete;
