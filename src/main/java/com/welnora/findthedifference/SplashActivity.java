@@ -43,7 +43,7 @@ public class SplashActivity extends AppCompatActivity {
     /**
      * The timer tasks and the background runnable reach the activity only through this reference.
      */
-    WeakReference activityRef;
+    WeakReference<SplashActivity> activityRef;
 
     /**
      * Called when ads initialization completes. It enables interstitials whatever each adapter's
@@ -63,7 +63,7 @@ public class SplashActivity extends AppCompatActivity {
      * loading views are shown.
      */
     private void showUpdateMessage(ConstraintLayout clayout) {
-        SplashActivity activity = (SplashActivity)activityRef.get();
+        SplashActivity activity = activityRef.get();
         if(activity == null) return;
 
         FrameLayout loadingLayout = (FrameLayout) activity.findViewById(R.id.levels_loading);
@@ -97,8 +97,8 @@ public class SplashActivity extends AppCompatActivity {
      * than 414 on a later start means an update: for example 413 takes the update path.
      */
     private void runStartupChecks(ConstraintLayout clayout) {
-        SplashActivity splash_activity = (SplashActivity)activityRef.get();
-        Context ctx = splash_activity.getApplicationContext();
+        SplashActivity activity = activityRef.get();
+        Context ctx = activity.getApplicationContext();
 
         SharedPreferences prefs = DisplayHelper.getPreferences(ctx);
         SharedPreferences.Editor editor = prefs.edit();
@@ -107,13 +107,13 @@ public class SplashActivity extends AppCompatActivity {
         boolean checkForUpdate = updateStartup || firstTimeStartup;
 
         if (checkForUpdate) {
-            splash_activity.runOnUiThread(() -> showUpdateMessage(clayout));
+            activity.runOnUiThread(() -> showUpdateMessage(clayout));
         }
         StartupTasks.getInstance(ctx).run(ctx, prefs);
 
         // UPDATE_TASKS
         if (updateStartup) {
-            updateStartup = UpdateTasks.run(splash_activity, updateTextView);
+            updateStartup = UpdateTasks.run(activity, updateTextView);
         }
 
         // finish updates and register startup
@@ -206,7 +206,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        activityRef = new WeakReference(this);
+        activityRef = new WeakReference<>(this);
 
         MobileAds.initialize(this, SplashActivity::onAdsInitialized);
 
