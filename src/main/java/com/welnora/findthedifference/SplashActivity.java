@@ -66,10 +66,10 @@ public class SplashActivity extends AppCompatActivity {
         SplashActivity activity = activityRef.get();
         if(activity == null) return;
 
-        FrameLayout loadingLayout = (FrameLayout) activity.findViewById(R.id.levels_loading);
+        FrameLayout loadingLayout = activity.findViewById(R.id.levels_loading);
         if (loadingLayout != null)
             loadingLayout.findViewById(R.id.levels_loading).setVisibility(View.VISIBLE);
-        ProgressBar progressBar = (ProgressBar) activity.findViewById(R.id.levels_progressBar);
+        ProgressBar progressBar = activity.findViewById(R.id.levels_progressBar);
         if (progressBar != null) {
             progressBar.setVisibility(View.VISIBLE);
         }

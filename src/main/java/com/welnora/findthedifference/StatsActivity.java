@@ -103,7 +103,7 @@ public class StatsActivity extends MusicBoundActivity {
     }
 
     public void setupButtons() {
-        AppCompatButton button = (AppCompatButton) findViewById(R.id.stats_button_back);
+        AppCompatButton button = findViewById(R.id.stats_button_back);
         button.setOnClickListener(view -> onBackClicked(view));
     }
 
@@ -161,10 +161,10 @@ public class StatsActivity extends MusicBoundActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stats);
 
-        recyclerView = (RecyclerView) findViewById(R.id.stats_recycler_view);
+        recyclerView = findViewById(R.id.stats_recycler_view);
         // The stats layout reuses the levels_ loading view IDs.
-        loadingLayout = (FrameLayout) findViewById(R.id.levels_loading);
-        progressBar = (ProgressBar) findViewById(R.id.levels_progressBar);
+        loadingLayout = findViewById(R.id.levels_loading);
+        progressBar = findViewById(R.id.levels_progressBar);
 
         setupButtons();
 

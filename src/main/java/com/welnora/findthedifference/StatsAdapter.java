@@ -138,7 +138,7 @@ class StatsAdapter extends RecyclerView.Adapter {
             super(view);
             // Set here so bindItem can choose the cast from getType().
             this.type = ItemType.HEADER;
-            this.headerText = (AppCompatTextView) view.findViewById(R.id.stats_header_text);
+            this.headerText = view.findViewById(R.id.stats_header_text);
         }
 
         public AppCompatTextView getHeaderText() {
@@ -154,9 +154,9 @@ class StatsAdapter extends RecyclerView.Adapter {
         public ItemViewHolder(View view) {
             super(view);
             this.type = ItemType.ITEM;
-            this.titleText = (AppCompatTextView) view.findViewById(R.id.stats_item_text_title);
-            this.numberText = (AppCompatTextView) view.findViewById(R.id.stats_item_text_number);
-            this.image = (AppCompatImageView) view.findViewById(R.id.stats_item_image);
+            this.titleText = view.findViewById(R.id.stats_item_text_title);
+            this.numberText = view.findViewById(R.id.stats_item_text_number);
+            this.image = view.findViewById(R.id.stats_item_image);
         }
 
         public AppCompatImageView getImage() {

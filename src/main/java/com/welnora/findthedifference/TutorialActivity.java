@@ -159,10 +159,10 @@ public class TutorialActivity extends MusicBoundActivity implements ViewPager.On
        }
 
        Button backBtn = findViewById(R.id.tutorial_button_back);
-       backBtn.setOnClickListener((View.OnClickListener) v -> onBackButtonClick(v));
+       backBtn.setOnClickListener(v -> onBackButtonClick(v));
 
        Button closeBtn = findViewById(R.id.tutorial_button_close);
-       closeBtn.setOnClickListener((View.OnClickListener) v -> onCloseButtonClick(v));
+       closeBtn.setOnClickListener(v -> onCloseButtonClick(v));
 
        // A passed-in level shows Close, which returns a result. Without one, only Back is shown.
        if(selectedLevel > -1)
