@@ -123,7 +123,7 @@ public class DisplayHelper {
         LevelInfo info = level(id);
         Progress saved = readProgress(id);
         LevelState state = new LevelState();
-        state.setHintLimit(id);
+        state.setLevelId(id);
         for (int i = 0; i < info.ids.length; i++) {
             Difference difference = new Difference(info.ids[i], info.shapes[i], info.points[i], info.positions[i]);
             difference.setFound(saved != null && saved.found.contains(info.ids[i]));
@@ -171,7 +171,7 @@ public class DisplayHelper {
         p.lives = state.getRemainingHints();
         p.livesTimer = state.getTimeLimit();
         p.hintTimer = state.getHintProgress();
-        writeProgress(state.getHintLimit(), p);
+        writeProgress(state.getLevelId(), p);
     }
 
     /** Saves a level at its end; it was won when completed, otherwise lost when no life is left. */

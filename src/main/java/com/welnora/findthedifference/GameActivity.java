@@ -328,7 +328,7 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
      */
     public void putLevelExtras(Intent intent) {
         if (level != null) {
-            intent.putExtra("game_level_id", level.getHintLimit());
+            intent.putExtra("game_level_id", level.getLevelId());
             intent.putExtra("game_dif_found", level.countSolved());
             intent.putExtra("game_dif_total", level.getItemCount());
             intent.putExtra("game_rank", level.getWinBonus());

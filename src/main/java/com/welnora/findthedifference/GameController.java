@@ -39,9 +39,9 @@ public abstract class GameController {
 	static void checkGameEnd(final GameActivity gameActivity) {
 		if (gameActivity.level != null) {
 			if (gameActivity.level.checkLoss()) {
-				finishLevel(gameActivity, LevelState.GameResult.LOOSED, false, gameActivity.level.getHintLimit());
+				finishLevel(gameActivity, LevelState.GameResult.LOOSED, false, gameActivity.level.getLevelId());
 			} else if (gameActivity.level.checkWin()) {
-				finishLevel(gameActivity, LevelState.GameResult.WON, false, gameActivity.level.getHintLimit());
+				finishLevel(gameActivity, LevelState.GameResult.WON, false, gameActivity.level.getLevelId());
 			}
 		}
 	}

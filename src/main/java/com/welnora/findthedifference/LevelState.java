@@ -23,7 +23,7 @@ public class LevelState {
     private int hintsUsed;
     private int mistakes;
     private int pendingMistakes;
-    private int hintLimit;
+    private int levelId;
     private int winBonus = 0;
     private GameResult result = LevelState.GameResult.NONE;
 
@@ -204,8 +204,8 @@ public class LevelState {
         this.hintsUsed = hintsUsed;
     }
 
-    public void setHintLimit(int hintLimit) {
-        this.hintLimit = hintLimit;
+    public void setLevelId(int levelId) {
+        this.levelId = levelId;
     }
 
     public void setWinBonus(int winBonus) {
@@ -360,8 +360,8 @@ public class LevelState {
         return value;
     }
 
-    public int getHintLimit() {
-        return hintLimit;
+    public int getLevelId() {
+        return levelId;
     }
 
     public int getWinBonus() {

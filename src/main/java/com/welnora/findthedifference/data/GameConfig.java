@@ -19,7 +19,7 @@ public class GameConfig {
     private final int timeLimit;
 
     public GameConfig(LevelState levelState) {
-        this.level = levelState.getHintLimit();
+        this.level = levelState.getLevelId();
         // enabled and hintsEnabled are always true; no constructor argument sets them.
         this.enabled = true;
         this.hintsEnabled = true;

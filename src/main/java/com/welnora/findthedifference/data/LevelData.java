@@ -29,7 +29,7 @@ public class LevelData {
      * hints each get one result, in that order.
      */
     public LevelData(LevelState levelState) {
-        this.levelId = levelState.getHintLimit();
+        this.levelId = levelState.getLevelId();
         this.diffCount = levelState.countSolved();
         this.completed = levelState.isWon();
         this.lives = levelState.getRemainingHints();
