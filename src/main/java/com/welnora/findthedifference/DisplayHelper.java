@@ -140,7 +140,7 @@ public class DisplayHelper {
             state.setHintsUsed(saved.hints);
             state.setMistakes(saved.mistakes);
             state.setWinBonus(saved.score);
-            state.setRemainingHints(saved.lives);
+            state.setLives(saved.lives);
             state.setTimeLimit(saved.livesTimer);
             state.setHintProgress(saved.hintTimer);
             state.setResult(LevelState.resultFromCode(saved.result));
@@ -168,7 +168,7 @@ public class DisplayHelper {
         p.seconds = state.getElapsedSeconds();
         p.hints = state.getHintsUsed();
         p.mistakes = state.getMistakes();
-        p.lives = state.getRemainingHints();
+        p.lives = state.getLives();
         p.livesTimer = state.getTimeLimit();
         p.hintTimer = state.getHintProgress();
         writeProgress(state.getLevelId(), p);
@@ -624,7 +624,7 @@ public class DisplayHelper {
         Progress() {
             LevelState start = new LevelState();
             start.resetHintState();
-            lives = start.getRemainingHints();
+            lives = start.getLives();
             livesTimer = start.getTimeLimit();
             hintTimer = start.getHintProgress();
         }

@@ -303,7 +303,7 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
                 DensityUtils.showToast(activity, "DEBUG OFF");
             } else {
                 if (activity.level != null) {
-                    BackHandler.showInfoToast(activity, String.format(activity.getResources().getString(R.string.game_lives_toast_message), activity.level.getRemainingHints(), activity.level.getInitialHints()));
+                    BackHandler.showInfoToast(activity, String.format(activity.getResources().getString(R.string.game_lives_toast_message), activity.level.getLives(), activity.level.getInitialLives()));
                 }
             }
         }
@@ -564,8 +564,8 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
             AudioController.getInstance().playFound(getApplicationContext());
             VibrationHelper.vibrateShort(getApplicationContext());
             clickedItem.setFound(true);
-            // The lives controller is told only once some hints have been spent.
-            if (level.getInitialHints() != level.getRemainingHints()) {
+            // The lives controller is told only once some lives have been lost.
+            if (level.getInitialLives() != level.getLives()) {
                 livesController.timeUp();
             }
             foundEffects.animateStar(screenX, screenY, this, boardLayout, differencesCounter);
@@ -926,7 +926,7 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
     }
 
     /**
-     * A miss costs a hint, records a mistake and refreshes the lives icon. Each part is skipped
+     * A miss costs a life, records a mistake and refreshes the lives icon. Each part is skipped
      * when its object is null.
      */
     void onWrongTap(int screenX, int screenY) {
@@ -934,7 +934,7 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
             boardController.handleTap(this, screenX, screenY);
         }
         if (level != null) {
-            level.spendHint();
+            level.loseLife();
             level.recordMistake();
             AudioController.getInstance().playMiss(getApplicationContext());
         }

@@ -14,8 +14,8 @@ import model.Difference;
  */
 public class LevelState {
     private ArrayList items = new ArrayList();
-    private final int initialHints = 3;
-    private int remainingHints = initialHints;
+    private final int initialLives = 3;
+    private int lives = initialLives;
     private float timeLimit;
     private float elapsedMillis;
     private float hintProgress;
@@ -155,7 +155,7 @@ public class LevelState {
     }
 
     public void resetHintState(){
-        this.remainingHints=initialHints;
+        this.lives=initialLives;
         this.timeLimit =7000;
         this.hintProgress =0f;
     }
@@ -165,13 +165,13 @@ public class LevelState {
      */
     public void resetLevel(){
         this.result= GameResult.NONE;
-        this.remainingHints=initialHints;
+        this.lives=initialLives;
         this.timeLimit =7000;
         this.hintProgress =0f;
     }
 
-    public void setRemainingHints(int remainingHints) {
-        this.remainingHints = remainingHints;
+    public void setLives(int lives) {
+        this.lives = lives;
     }
 
     public void addItem(Difference diff) {
@@ -237,12 +237,12 @@ public class LevelState {
         this.mistakes = mistakes;
     }
 
-    public void spendHint() {
-        remainingHints--;
+    public void loseLife() {
+        lives--;
     }
 
-    public void refundHint() {
-        remainingHints++;
+    public void gainLife() {
+        lives++;
     }
 
     public void setSecondaryText(String secondaryText) {
@@ -302,8 +302,8 @@ public class LevelState {
     }
 
     public boolean checkLoss(){
-        // spendHint has no floor, so the count may be below 0 here.
-        if(this.getRemainingHints()<=0) {
+        // loseLife has no floor, so the count may be below 0 here.
+        if(this.getLives()<=0) {
             result = GameResult.LOOSED;
             return true;
         }
@@ -318,8 +318,8 @@ public class LevelState {
         return false;
     }
 
-    public int getRemainingHints() {
-        return remainingHints;
+    public int getLives() {
+        return lives;
     }
 
     public ArrayList getItems() {
@@ -402,7 +402,7 @@ public class LevelState {
         return count;
     }
 
-    public int getInitialHints() {
-        return initialHints;
+    public int getInitialLives() {
+        return initialLives;
     }
 }

@@ -47,7 +47,7 @@ public class LivesIndicator {
             return;
 
         // The hint is refunded before updateLivesIcon, so the icon shows the new count.
-        activity.level.refundHint();
+        activity.level.gainLife();
         timeLeft = 7000;
 
         updateLivesIcon();
@@ -105,7 +105,7 @@ public class LivesIndicator {
         if (activity.level == null) {
             return;
         }
-        final int livesLeft = activity.level.getRemainingHints();
+        final int livesLeft = activity.level.getLives();
 
         // Case 3 returns early when already full, which avoids reloading the same image. Reaching
         // 3 from a lower count sets atFullLives and stops the countdown. Any value above 3 or

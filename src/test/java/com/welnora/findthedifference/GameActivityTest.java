@@ -131,9 +131,9 @@ public class GameActivityTest {
         tap(30, 30, false);
         tap(30, 30, false);
         idle(8000);
-        assertEquals(2, a.level.getRemainingHints());
+        assertEquals(2, a.level.getLives());
         idle(30000);
-        assertEquals(3, a.level.getRemainingHints());
+        assertEquals(3, a.level.getLives());
     }
 
     @Test
@@ -162,7 +162,7 @@ public class GameActivityTest {
         start(0);
         tap(30, 30, true);
         tap(diff(0), true);
-        assertEquals(3, a.level.getRemainingHints());
+        assertEquals(3, a.level.getLives());
         assertFalse(diff(0).isFound());
         tap(30, 30, true); // a lone tap, whose time runs out before the pair
         gap = 0; // a quick pair: the clock moves on, but no animation frame runs in between
@@ -175,7 +175,7 @@ public class GameActivityTest {
         ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(100));
         tap(30, 30, false);
         idle(400);
-        assertEquals(2, a.level.getRemainingHints());
+        assertEquals(2, a.level.getLives());
     }
 
     @Test
@@ -187,7 +187,7 @@ public class GameActivityTest {
         assertEquals((int) (a.boardController.doubleTapZoom * 100) + "%", a.zoomText.getText().toString());
         tap(diff(1), true);
         assertTrue(diff(1).isFound());
-        assertEquals(3, a.level.getRemainingHints());
+        assertEquals(3, a.level.getLives());
         a.zoomButton.performClick();
         idle(600);
         assertEquals(1, a.boardController.getZoom(), 0);
@@ -288,7 +288,7 @@ public class GameActivityTest {
         assertEquals(lost + 1, store.getStats(app).getLostCount());
         click(game_finish_button_replay);
         TestSupport.waitFor(() -> a.state == PLAYING);
-        assertEquals(3, a.level.getRemainingHints());
+        assertEquals(3, a.level.getLives());
         assertFalse(shown(game_finish_container));
         assertTrue(diff(0).isFound()); // its marks cleared from both pictures and drawn again, once
         assertEquals(markers + 1, a.boardController.secondContainer.getChildCount());
@@ -315,7 +315,7 @@ public class GameActivityTest {
         start(1);
         assertTrue(diff(0).isFound());
         assertEquals(children, a.boardController.firstContainer.getChildCount());
-        assertEquals(2, a.level.getRemainingHints());
+        assertEquals(2, a.level.getLives());
         assertEquals(hint, a.hintController.getTimeLeft(), 50); // the new timer may tick at once
         assertEquals(lives, a.livesController.getTimeLeft(), 50);
         assertEquals(seconds, a.level.getElapsedSeconds());
@@ -324,7 +324,7 @@ public class GameActivityTest {
         ctl.configurationChange();
         TestSupport.waitFor(() -> a.state == PLAYING);
         assertNotSame(board, a.differencesContainer);
-        assertEquals(2, a.level.getRemainingHints());
+        assertEquals(2, a.level.getLives());
         tap(diff(1), false);
         assertEquals(2, a.level.countSolved());
     }

@@ -253,7 +253,7 @@ public class ScreensTest {
         level.setHintsUsed(hints);
         level.setMistakes(mistakes);
         level.getItems().forEach(d -> ((Difference) d).setFound(won));
-        level.setRemainingHints(won ? 1 : 0);
+        level.setLives(won ? 1 : 0);
         assertTrue(won ? level.checkWin() : level.checkLoss());
         level.setWinBonus(ScoreCalculator.rateLevel(hints, mistakes, seconds));
         store.saveLevelData(new LevelData(level), app);

@@ -270,7 +270,7 @@ public class StartupAndPacksTest {
         LevelState level = store.getLevel(id, app);
         List<?> items = level.getItems();
         for (int i = 0; almostWon && i < items.size() - 1; i++) ((Difference) items.get(i)).setFound(true);
-        level.setRemainingHints(almostWon ? level.getRemainingHints() : 1);
+        level.setLives(almostWon ? level.getLives() : 1);
         store.saveLevelState(level, app);
         Intent intent = new Intent(app, GameActivity.class).putExtra("LEVEL_SELECTED", id);
         GameActivity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();

@@ -26,7 +26,7 @@ public class GameConfig {
         this.columns = levelState.countSolved();
         this.scale = levelState.getElapsedSeconds();
         this.rows = levelState.getItemCount();
-        this.tileSize = levelState.getRemainingHints();
+        this.tileSize = levelState.getLives();
         this.padding = levelState.getHintsUsed();
         this.timeLimit = levelState.getMistakes();
         this.bestScore = levelState.getWinBonus();

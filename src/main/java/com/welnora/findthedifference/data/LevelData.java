@@ -32,7 +32,7 @@ public class LevelData {
         this.levelId = levelState.getLevelId();
         this.diffCount = levelState.countSolved();
         this.completed = levelState.isWon();
-        this.lives = levelState.getRemainingHints();
+        this.lives = levelState.getLives();
         this.hintsUsed = levelState.getHintsUsed();
         this.mistakes = levelState.getMistakes();
         this.pendingHints = levelState.takePendingHints();
