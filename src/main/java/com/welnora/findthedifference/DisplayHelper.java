@@ -134,15 +134,15 @@ public class DisplayHelper {
         state.setSecondaryText(info.author);
         state.setShareText(info.title + " · " + info.licenseName);
         if (saved == null) {
-            state.resetHintState();
+            state.resetLivesAndTimers();
         } else {
             state.setElapsedSeconds(saved.seconds);
             state.setHintsUsed(saved.hints);
             state.setMistakes(saved.mistakes);
             state.setWinBonus(saved.score);
             state.setLives(saved.lives);
-            state.setTimeLimit(saved.livesTimer);
-            state.setHintProgress(saved.hintTimer);
+            state.setLivesTimeLeft(saved.livesTimer);
+            state.setHintTimeLeft(saved.hintTimer);
             state.setResult(LevelState.resultFromCode(saved.result));
             if (saved.result < 0 || saved.result == 0 && saved.lives <= 0) {
                 // A lost level (also one imported without its result) opens as a new try: lives
@@ -169,8 +169,8 @@ public class DisplayHelper {
         p.hints = state.getHintsUsed();
         p.mistakes = state.getMistakes();
         p.lives = state.getLives();
-        p.livesTimer = state.getTimeLimit();
-        p.hintTimer = state.getHintProgress();
+        p.livesTimer = state.getLivesTimeLeft();
+        p.hintTimer = state.getHintTimeLeft();
         writeProgress(state.getLevelId(), p);
     }
 
@@ -623,10 +623,10 @@ public class DisplayHelper {
         /** A level started over: nothing found, full lives (LevelState's start), no result. */
         Progress() {
             LevelState start = new LevelState();
-            start.resetHintState();
+            start.resetLivesAndTimers();
             lives = start.getLives();
-            livesTimer = start.getTimeLimit();
-            hintTimer = start.getHintProgress();
+            livesTimer = start.getLivesTimeLeft();
+            hintTimer = start.getHintTimeLeft();
         }
 
         Progress(Cursor c) {

@@ -884,8 +884,8 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
         super.onPause();
         stopGameTimer();
         try {
-            level.setHintProgress(hintController.getTimeLeft());
-            level.setTimeLimit(livesController.getTimeLeft());
+            level.setHintTimeLeft(hintController.getTimeLeft());
+            level.setLivesTimeLeft(livesController.getTimeLeft());
             GameController.saveLevel(getApplicationContext(), level);
         } catch (NullPointerException e) {
             ErrorLogger.log(e);

@@ -279,7 +279,7 @@ public abstract class GameController {
 			if (result == LevelState.GameResult.WON) {
 				AudioController.getInstance().playWin((Context) context.get());
 			} else { // LOOSED
-				gameActivity.level.resetHintState();
+				gameActivity.level.resetLivesAndTimers();
 				gameActivity.livesController.resetTimer();
 				gameActivity.hintController.exhaustHint();
 				AudioController.getInstance().playLoose((Context) context.get());
@@ -324,8 +324,8 @@ public abstract class GameController {
 	 */
 	public static void bindLevelToViews(LevelState levelCurrent, LivesIndicator livesController, HintController hintController) {
 		levelCurrent.setValid(true);
-		livesController.setTimeLeft(levelCurrent.getTimeLimit());
-		hintController.setTimeLeft(levelCurrent.getHintProgress());
+		livesController.setTimeLeft(levelCurrent.getLivesTimeLeft());
+		hintController.setTimeLeft(levelCurrent.getHintTimeLeft());
 	}
 
 	/**
@@ -337,10 +337,10 @@ public abstract class GameController {
 			level = GameController.restoreLevelData(gameActivity, gameActivity.levelId);
 		}
 		if (gameActivity.hintController != null) {
-			level.setHintProgress(gameActivity.hintController.getTimeLeft());
+			level.setHintTimeLeft(gameActivity.hintController.getTimeLeft());
 		}
 		if (gameActivity.livesController != null) {
-			level.setTimeLimit(gameActivity.livesController.getTimeLeft());
+			level.setLivesTimeLeft(gameActivity.livesController.getTimeLeft());
 		}
 		level.setWinBonus(ScoreCalculator.rateLevel(level.getHintsUsed(), level.getMistakes(), level.getElapsedSeconds()));
 	}

@@ -16,9 +16,9 @@ public class LevelState {
     private ArrayList items = new ArrayList();
     private final int initialLives = 3;
     private int lives = initialLives;
-    private float timeLimit;
+    private float livesTimeLeft;
     private float elapsedMillis;
-    private float hintProgress;
+    private float hintTimeLeft;
     private int pendingHints; // hints used since the last takePendingHints()
     private int hintsUsed;
     private int mistakes;
@@ -154,20 +154,20 @@ public class LevelState {
         return this.result == GameResult.LOOSED;
     }
 
-    public void resetHintState(){
+    public void resetLivesAndTimers(){
         this.lives=initialLives;
-        this.timeLimit =7000;
-        this.hintProgress =0f;
+        this.livesTimeLeft =7000;
+        this.hintTimeLeft =0f;
     }
 
     /**
-     * Same as resetHintState, but it also clears the result.
+     * Same as resetLivesAndTimers, but it also clears the result.
      */
     public void resetLevel(){
         this.result= GameResult.NONE;
         this.lives=initialLives;
-        this.timeLimit =7000;
-        this.hintProgress =0f;
+        this.livesTimeLeft =7000;
+        this.hintTimeLeft =0f;
     }
 
     public void setLives(int lives) {
@@ -196,8 +196,8 @@ public class LevelState {
         pendingHints++;
     }
 
-    public void setHintProgress(float hintProgress) {
-        this.hintProgress = hintProgress;
+    public void setHintTimeLeft(float hintTimeLeft) {
+        this.hintTimeLeft = hintTimeLeft;
     }
 
     public void setHintsUsed(int hintsUsed) {
@@ -229,8 +229,8 @@ public class LevelState {
         pendingMistakes++;
     }
 
-    public void setTimeLimit(float timeLimit) {
-        this.timeLimit = timeLimit;
+    public void setLivesTimeLeft(float livesTimeLeft) {
+        this.livesTimeLeft = livesTimeLeft;
     }
 
     public void setMistakes(int mistakes) {
@@ -343,8 +343,8 @@ public class LevelState {
         return (int) (elapsedMillis /1000f);
     }
 
-    public Float getHintProgress() {
-        return hintProgress;
+    public Float getHintTimeLeft() {
+        return hintTimeLeft;
     }
 
     public int getHintsUsed() {
@@ -381,8 +381,8 @@ public class LevelState {
         return shareText;
     }
 
-    public float getTimeLimit() {
-        return timeLimit;
+    public float getLivesTimeLeft() {
+        return livesTimeLeft;
     }
 
     public int getMistakes() {

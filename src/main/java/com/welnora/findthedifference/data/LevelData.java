@@ -37,8 +37,8 @@ public class LevelData {
         this.mistakes = levelState.getMistakes();
         this.pendingHints = levelState.takePendingHints();
         this.hints = levelState.takePendingHints();
-        this.hintTimer = levelState.getHintProgress();
-        this.livesTimer = levelState.getTimeLimit();
+        this.hintTimer = levelState.getHintTimeLeft();
+        this.livesTimer = levelState.getLivesTimeLeft();
         this.elapsedSeconds = levelState.getElapsedSeconds();
         this.medal = levelState.getWinBonus();
         // One DiffEntry per difference: its id plus 1 if found, else 0.
