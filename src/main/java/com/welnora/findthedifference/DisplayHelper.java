@@ -130,9 +130,9 @@ public class DisplayHelper {
             state.addItem(difference);
         }
         // The pause screen shows "photography by" the author and the licence text.
-        state.setPrimaryText(info.title);
-        state.setSecondaryText(info.author);
-        state.setShareText(info.title + " · " + info.licenseName);
+        state.setTitle(info.title);
+        state.setAuthor(info.author);
+        state.setLicenseText(info.title + " · " + info.licenseName);
         if (saved == null) {
             state.resetLivesAndTimers();
         } else {

@@ -301,9 +301,8 @@ public abstract class GameController {
 			gameActivity.livesController.updateLivesIcon();
 			gameActivity.hintController.updateState();
 			//SHOW OTHER LEVEL-SPECIFIC DATA
-			final String photoCredits = String.format(gameActivity.getString(R.string.game_photography_by), levelLocal.getSecondaryText());
-			String subtitle = levelLocal.getShareText();
-			gameActivity.pauseController.setLicenseText(subtitle);
+			final String photoCredits = String.format(gameActivity.getString(R.string.game_photography_by), levelLocal.getAuthor());
+			gameActivity.pauseController.setLicenseText(levelLocal.getLicenseText());
 
 			gameActivity.pauseController.setCreditsText(photoCredits);
 

@@ -31,10 +31,10 @@ public class LevelState {
     private int bonus;
 
     private String footerText;
-    private String primaryText;
-    private String secondaryText;
+    private String title;
+    private String author;
     private String tertiaryText;
-    private String shareText;
+    private String licenseText;
     private boolean valid = false;
 
     public enum GameResult {
@@ -216,8 +216,8 @@ public class LevelState {
         this.result = result;
     }
 
-    public void setShareText(String shareText) {
-        this.shareText = shareText;
+    public void setLicenseText(String licenseText) {
+        this.licenseText = licenseText;
     }
 
     public void setFooterText(String footerText) {
@@ -245,12 +245,12 @@ public class LevelState {
         lives++;
     }
 
-    public void setSecondaryText(String secondaryText) {
-        this.secondaryText = secondaryText;
+    public void setAuthor(String author) {
+        this.author = author;
     }
 
-    public void setPrimaryText(String primaryText) {
-        this.primaryText = primaryText;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public void setTertiaryText(String tertiaryText){
@@ -377,8 +377,8 @@ public class LevelState {
         return (result == GameResult.WON) ? 1 : ((result == GameResult.LOOSED) ? -1 : 0);
     }
 
-    public String getShareText() {
-        return shareText;
+    public String getLicenseText() {
+        return licenseText;
     }
 
     public float getLivesTimeLeft() {
@@ -389,8 +389,8 @@ public class LevelState {
         return mistakes;
     }
 
-    public String getSecondaryText() {
-        return secondaryText;
+    public String getAuthor() {
+        return author;
     }
 
     public int countUnsolved() {
