@@ -127,13 +127,13 @@ public abstract class GameController {
 		try {
 			DisplayHelper.getInstance(context).saveLevelData(value, context);
 			return;
-		} catch (final SQLiteDatabaseLockedException | SQLiteDiskIOException ex2) {
+		} catch (final SQLiteDatabaseLockedException | SQLiteDiskIOException e) {
 			ErrorsController.showGenericError(context);
 			return;
 		}
 	}
 
-	private static void saveResults(WeakReference weakGameActivity, boolean levelResult, int elapsedSeconds, int levelNumberLocal, int hintsUsed, int mistakesMade) {
+	private static void saveResults(WeakReference weakGameActivity, boolean lost, int elapsedSeconds, int levelId, int hintsUsed, int mistakesMade) {
 		if (weakGameActivity == null) {
 			return;
 		}
@@ -142,14 +142,13 @@ public abstract class GameController {
 			return;
 		}
 		ErrorLogger.logLevel(gameActivity.getApplicationContext(), gameActivity.level);
-		// levelResult is true for a loss, as set in finishLevel.
-		if (levelResult) { // loose
+		if (lost) { // loose
 			DisplayHelper.getInstance(gameActivity.getApplicationContext()).registerLoss(gameActivity.getApplicationContext());
 		} else { // WIN
 			// Stats are recorded only for wins with a positive time. Both outcomes count as a
 			// level played.
 			if (elapsedSeconds > 0) {
-				StatsRecorder.recordLevel(levelNumberLocal, elapsedSeconds, hintsUsed, mistakesMade);
+				StatsRecorder.recordLevel(levelId, elapsedSeconds, hintsUsed, mistakesMade);
 			}
 		}
 		DisplayHelper.getInstance(gameActivity.getApplicationContext()).registerLevelPlayed(gameActivity.getApplicationContext());
@@ -163,9 +162,9 @@ public abstract class GameController {
 		try {
 			levelState = DisplayHelper.getInstance(gameActivity.getApplicationContext()).getLevel(levelNumber,
 					gameActivity.getApplicationContext());
-		} catch (final IllegalStateException | NullPointerException | DataAccessException e2) {
+		} catch (final IllegalStateException | NullPointerException | DataAccessException e) {
 			Log.e("restoreLevelData ", "illegalState exception");
-			ErrorLogger.logException(e2);
+			ErrorLogger.logException(e);
 			ErrorsController.showRestoringLevelError(gameActivity);
 		}
 		return levelState;
@@ -224,10 +223,10 @@ public abstract class GameController {
 		try {
 			DisplayHelper.getInstance(context).saveLevelState(level, context);
 			return;
-		} catch (final SQLiteDatabaseLockedException ex2) {
-			error = ex2;
-		} catch (Exception exception3) {
-			error = exception3;
+		} catch (final SQLiteDatabaseLockedException e) {
+			error = e;
+		} catch (Exception e) {
+			error = e;
 		}
 		Log.e("saveLevel", "Could not save level");
 		ErrorLogger.logException(error);
@@ -250,7 +249,7 @@ public abstract class GameController {
 	 * The state becomes END and the timer stops even when the activity is closing. With
 	 * isLevelRestored, only the result screen is shown.
 	 */
-	static void finishLevel(final GameActivity gameActivity, LevelState.GameResult result, boolean isLevelRestored, int runNumber) {
+	static void finishLevel(final GameActivity gameActivity, LevelState.GameResult result, boolean isLevelRestored, int levelId) {
 		gameActivity.state = GameActivity.GameState.END;
 		gameActivity.stopGameTimer();
 		if (gameActivity.isClosing() || gameActivity.isFinishing()) {
@@ -261,19 +260,18 @@ public abstract class GameController {
 		} else {
 			gameActivity.level.setResult(LevelState.GameResult.LOOSED);
 		}
-		boolean levelResult = (result == LevelState.GameResult.LOOSED);
+		boolean lost = (result == LevelState.GameResult.LOOSED);
 		if (!isLevelRestored) {
 			updateLevelStats(gameActivity, gameActivity.level);
 			GameController.saveLevelAsync(gameActivity.executor, gameActivity.getApplicationContext(), gameActivity.level);
 			// Rounded to whole seconds, so 12.5 gives 13.
 			final int elapsedSeconds = Math.round(gameActivity.level.getElapsedSeconds());
-			final int levelNumber = runNumber;
 			final int hintsUsed = gameActivity.level.getHintsUsed();
 			final int mistakesMade = gameActivity.level.getMistakes();
 			WeakReference weakGameActivity = new WeakReference(gameActivity);
 			WeakReference context = new WeakReference(gameActivity.getApplicationContext());
 			// Results are saved off the UI thread through a weak reference.
-			Thread thread = new Thread(() -> GameController.saveResults(weakGameActivity, levelResult, elapsedSeconds, levelNumber, hintsUsed, mistakesMade));
+			Thread thread = new Thread(() -> GameController.saveResults(weakGameActivity, lost, elapsedSeconds, levelId, hintsUsed, mistakesMade));
 			thread.start();
 			InterstitialAdHelper.ensureAdLoaded(gameActivity);
 			if (result == LevelState.GameResult.WON) {
@@ -286,7 +284,7 @@ public abstract class GameController {
 			}
 		}
 		// Shown for both fresh and restored outcomes.
-		gameActivity.layoutController.onGameOver(result, isLevelRestored, runNumber);
+		gameActivity.layoutController.onGameOver(result, isLevelRestored, levelId);
 	}
 
 	/**
