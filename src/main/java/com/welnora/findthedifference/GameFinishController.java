@@ -210,22 +210,22 @@ public class GameFinishController {
             try {
                 // Example: 135.7 s gives 135.7 / 60 = 2 minutes and 135.7 % 60 = 15.7, truncated
                 // to 15, so "02:15".
-                float remaining_time = activity.level.getElapsedSeconds();
-                int remaining_minutes = (int) (remaining_time / 60.0F);
-                int remaining_rem_sec = (int) (remaining_time % 60.0F);
-                clock = String.format("%02d:%02d", remaining_minutes, remaining_rem_sec);
+                float elapsedSeconds = activity.level.getElapsedSeconds();
+                int minutes = (int) (elapsedSeconds / 60.0F);
+                int seconds = (int) (elapsedSeconds % 60.0F);
+                clock = String.format("%02d:%02d", minutes, seconds);
                 int hints = levelState.getHintsUsed();
                 hint = Integer.toString(hints);
-                int lives_left = levelState.getMistakes();
-                lives = Integer.toString(lives_left);
+                int mistakes = levelState.getMistakes();
+                lives = Integer.toString(mistakes);
 
                 winBonus = levelState.getWinBonus();
                 winMedalImageName = ScoreCalculator.medalImageName(winBonus);
                 // Each icon turns gold on a perfect stat: no mistakes, no hints, or under 90
                 // seconds.
-                setLivesIcon(true, activity, container, lives_left == 0);
+                setLivesIcon(true, activity, container, mistakes == 0);
                 setHintIcon(true, activity, container, hints == 0);
-                setClockIcon(true, activity, container, remaining_time < 90.0F);
+                setClockIcon(true, activity, container, elapsedSeconds < 90.0F);
             } catch (NullPointerException ex) {
                 Log.e("gameFinish", " Could not get data");
                 ErrorLogger.log(ex);
@@ -251,12 +251,12 @@ public class GameFinishController {
             // The thread holds the text view only weakly, so a long lookup doesn't keep the view
             // alive. winBonus is copied into a final local because the anonymous class needs an
             // effectively final value.
-            final WeakReference<AppCompatTextView> word = new WeakReference(averageTimeText);
+            final WeakReference<AppCompatTextView> averageTimeTextRef = new WeakReference(averageTimeText);
             final int winBonusFinal = winBonus;
             Thread thread = new Thread() {
                 public void run() {
-                    AppCompatTextView wordMeaning = word.get();
-                    if (wordMeaning == null) return;
+                    AppCompatTextView averageView = averageTimeTextRef.get();
+                    if (averageView == null) return;
                     // cleanUp may null the field on the UI thread meanwhile, so it is read once.
                     SoftReference ref = activityRef;
                     if (ref == null) return;
@@ -265,17 +265,17 @@ public class GameFinishController {
                     // The average is read off the UI thread. The view is only touched inside
                     // runOnUiThread. Example: 185 s becomes "03:05" after the string prefix.
                     final int averageTime = StatsRecorder.getAverageTime(index, winBonusFinal);
-                    int m1 = averageTime / 60;
-                    int s1 = averageTime % 60;
-                    String average = gameActivity.getString(R.string.game_finish_average_score) + String.format("%02d:%02d", m1, s1);
+                    int minutes = averageTime / 60;
+                    int seconds = averageTime % 60;
+                    String average = gameActivity.getString(R.string.game_finish_average_score) + String.format("%02d:%02d", minutes, seconds);
                     gameActivity.runOnUiThread(() -> {
                         // Zero means there is no recorded average, so the text stays hidden.
                         if (averageTime == 0) {
-                            wordMeaning.setVisibility(View.INVISIBLE);
+                            averageView.setVisibility(View.INVISIBLE);
                             return;
                         }
-                        wordMeaning.setText(average);
-                        wordMeaning.setVisibility(View.VISIBLE);
+                        averageView.setText(average);
+                        averageView.setVisibility(View.VISIBLE);
                     });
                 }
             };
@@ -472,16 +472,16 @@ public class GameFinishController {
     }
 
     /**
-     * When gameResultsShowFinish is false, the board bar is hidden at once and the result screen
+     * When isLevelRestored is false, the board bar is hidden at once and the result screen
      * follows after a pause: 2000 ms for a win, 1000 ms for a loss, both posted to the main
      * looper. When it is true, the screen appears immediately with no fade.
      */
-    public void onGameOver(LevelState.GameResult result, boolean gameResultsShowFinish, int currentLevel) {
+    public void onGameOver(LevelState.GameResult result, boolean isLevelRestored, int currentLevel) {
         AppLinkHelper.notifyGameOver((Activity)activityRef.get());
         boardHidden = true;
         GameActivity activity = (GameActivity) this.activityWeakRef.get();
         activity.findViewById(R.id.game_board_bar_include).setVisibility(View.INVISIBLE);
-        if (!gameResultsShowFinish) {
+        if (!isLevelRestored) {
             Handler handler;
             Runnable runnable;
             long delay;
