@@ -1212,19 +1212,19 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
         }
         if(boardController == null) {leaveGame();}
         boardController.release(this);
-        boolean testInterstitial = false;
+        boolean shouldShowInterstitial = false;
         // The interstitial is shown only when one is ready and the level was lost or the ad count
         // says it is its turn. A null in that check shows it anyway.
         if (InterstitialAdHelper.isInterstitialReady(this)
            ) {
             try {
-                testInterstitial = level.isLost() || InterstitialAdHelper.isInterstitialTurn(DisplayHelper.getInstance(getApplicationContext()).getInterstitialCount(getApplicationContext()));
+                shouldShowInterstitial = level.isLost() || InterstitialAdHelper.isInterstitialTurn(DisplayHelper.getInstance(getApplicationContext()).getInterstitialCount(getApplicationContext()));
             } catch (NullPointerException e) {
-                testInterstitial = true;
+                shouldShowInterstitial = true;
                 ErrorLogger.log(e);
             }
         }
-        if (testInterstitial) {
+        if (shouldShowInterstitial) {
             InterstitialAdHelper.showInterstitial(this, StartReason.NEXT);
         } else {
             GameController.startLevel(this, StartReason.NEXT);
@@ -1254,13 +1254,13 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
         }
         if(boardController == null) {leaveGame();}
         boardController.release(this);
-        boolean testInterstitial = false;
+        boolean shouldShowInterstitial = false;
         // On retry a ready interstitial is always shown first.
         if (InterstitialAdHelper.isInterstitialReady(this)
            ) {
-            testInterstitial = true;
+            shouldShowInterstitial = true;
         }
-        if (testInterstitial) {
+        if (shouldShowInterstitial) {
             InterstitialAdHelper.showInterstitial(this, StartReason.RETRY);
         } else {
             GameController.startLevel(this, StartReason.RETRY);
