@@ -17,8 +17,8 @@ class HintCountdownTimer extends CountDownTimer {
    final WeakReference activityRef;
    final WeakReference controllerRef;
 
-   HintCountdownTimer(HintController controller, long millis, long durationScale, WeakReference activityReference, WeakReference controllerReference) {
-      super(millis, durationScale);
+   HintCountdownTimer(HintController controller, long millis, long countDownInterval, WeakReference activityReference, WeakReference controllerReference) {
+      super(millis, countDownInterval);
       this.owner = controller;
       this.activityRef = activityReference;
       this.controllerRef = controllerReference;
@@ -54,8 +54,8 @@ class HintCountdownTimer extends CountDownTimer {
       float animatedValue = (float) travel * progress;
       float alpha = -(animatedValue/(float)60.0F- (float)((int)1) );
       if(controller.stars==null) return;
-      for (Object star1 : controller.stars) {
-         HintStar star = (HintStar) star1;
+      for (Object item : controller.stars) {
+         HintStar star = (HintStar) item;
          ImageView image = (ImageView) star.getView();
          if (image != null) {
             if (image.getVisibility() != View.VISIBLE)
