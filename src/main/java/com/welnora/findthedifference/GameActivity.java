@@ -233,8 +233,8 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
         livesCounter = findViewById(com.welnora.findthedifference.R.id.game_image_lives_counter);
         zoomText = findViewById(com.welnora.findthedifference.R.id.game_zoom_text);
 
-        loadingView = (FrameLayout) findViewById(com.welnora.findthedifference.R.id.game_loading);
-        progressBar = (ProgressBar) findViewById(R.id.game_progressBar);
+        loadingView = findViewById(com.welnora.findthedifference.R.id.game_loading);
+        progressBar = findViewById(R.id.game_progressBar);
         differencesContainer = findViewById(R.id.game_container_differences);
         boardLayout = findViewById(com.welnora.findthedifference.R.id.game_board);
         rootLayout = findViewById(R.id.activity_game);
@@ -755,8 +755,8 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
 
         differencesContainer.setOnTouchListener(touchHandler);
 
-        loadingView = (FrameLayout) findViewById(com.welnora.findthedifference.R.id.game_loading);
-        progressBar = (ProgressBar) findViewById(R.id.game_progressBar);
+        loadingView = findViewById(com.welnora.findthedifference.R.id.game_loading);
+        progressBar = findViewById(R.id.game_progressBar);
         progressBar.setProgress(0);
         LevelState.GameResult result = level.getResult();
         GameController.prepareLevel(GameActivity.this, StartReason.RELOADING, result);

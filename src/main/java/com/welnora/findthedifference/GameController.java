@@ -203,7 +203,7 @@ public abstract class GameController {
 			if (gameActivity.differencesContainer != null) {
 				gameActivity.differencesContainer.setVisibility(View.INVISIBLE);
 			} else {
-				final ConstraintLayout differencesFrame = (ConstraintLayout) gameActivity.findViewById(R.id.game_container_differences);
+				final ConstraintLayout differencesFrame = gameActivity.findViewById(R.id.game_container_differences);
 				if (differencesFrame != null) {
 					differencesFrame.setVisibility(View.INVISIBLE);
 				}

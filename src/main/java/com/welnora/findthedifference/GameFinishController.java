@@ -55,19 +55,19 @@ public class GameFinishController {
     }
 
     private void setHintIcon(boolean visible, GameActivity activity, ConstraintLayout layout, boolean gold) {
-        AppCompatImageView icon = (AppCompatImageView)layout.findViewById(R.id.game_stats_icon_hint);
+        AppCompatImageView icon = layout.findViewById(R.id.game_stats_icon_hint);
         icon.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         Glide.with(activity.getApplicationContext()).load(gold ? R.drawable.icon_hint_gold : R.drawable.icon_hint).into(icon);
     }
 
     private void setLivesIcon(boolean visible, GameActivity activity, ConstraintLayout layout, boolean gold) {
-        AppCompatImageView icon = (AppCompatImageView)layout.findViewById(R.id.game_stats_icon_lives);
+        AppCompatImageView icon = layout.findViewById(R.id.game_stats_icon_lives);
         icon.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         Glide.with(activity.getApplicationContext()).load(gold ? R.drawable.icon_lives_gold : R.drawable.icon_lives).into(icon);
     }
 
     private void setClockIcon(boolean visible, GameActivity activity, ConstraintLayout layout, boolean gold) {
-        AppCompatImageView icon = (AppCompatImageView)layout.findViewById(R.id.game_stats_icon_clock);
+        AppCompatImageView icon = layout.findViewById(R.id.game_stats_icon_clock);
         icon.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         Glide.with(activity.getApplicationContext()).load(gold ? R.drawable.icon_clock_gold : R.drawable.icon_clock).into(icon);
     }

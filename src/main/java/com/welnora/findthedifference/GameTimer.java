@@ -42,7 +42,7 @@ public class GameTimer {
                     long now = SystemClock.elapsedRealtimeNanos();
                     // Nanoseconds to milliseconds. For example, a gap of 1,000,000,000 ns gives
                     // 1000.0.
-                    deltaTime = (((float) (now - GameTimer.this.lastNanoTime)) / 1000000.0f);
+                    deltaTime = ((now - GameTimer.this.lastNanoTime) / 1000000.0f);
                     self.lastNanoTime = now;
                     if (self.listener != null) {
                         self.listener.onTick(deltaTime);

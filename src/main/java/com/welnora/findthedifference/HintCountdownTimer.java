@@ -49,10 +49,10 @@ class HintCountdownTimer extends CountDownTimer {
       if(controller.released) return;
       // Elapsed fraction of the 1600 ms run. With 400 ms left: progress 0.75, travel 45, alpha
       // 0.25.
-      float progress = (float)(1600L - untilFinished) / (float)1600L;
+      float progress = (float)(1600L - untilFinished) / 1600L;
       int travel = 60 ;
-      float animatedValue = (float) travel * progress;
-      float alpha = -(animatedValue/(float)60.0F- (float)((int)1) );
+      float animatedValue = travel * progress;
+      float alpha = -(animatedValue/60.0F - 1);
       if(controller.stars==null) return;
       for (Object item : controller.stars) {
          HintStar star = (HintStar) item;
@@ -62,8 +62,8 @@ class HintCountdownTimer extends CountDownTimer {
                image.setVisibility(View.VISIBLE);
             float dx = star.getVelocityX() * animatedValue;
             float dy = star.getVelocityY() * animatedValue;
-            image.setTranslationX((float) star.getBaseX() + (float) dx);
-            image.setTranslationY((float) star.getBaseY() + (float) dy);
+            image.setTranslationX(star.getBaseX() + dx);
+            image.setTranslationY(star.getBaseY() + dy);
             image.setAlpha(alpha);
          }
       }

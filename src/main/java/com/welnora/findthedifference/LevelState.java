@@ -91,7 +91,7 @@ public class LevelState {
         Point minXPoint = (Point) inBetweenPoints.get(0);
         int centerX = minXPoint.x;
         int centerY = minPoint.y;
-        float radius= (float) Math.abs(centerX -maxX);
+        float radius= Math.abs(centerX -maxX);
         double dist = Math.sqrt(Math.pow((x - centerX), 2.0D) + Math.pow((y - centerY), 2.0D));
         if (dist <= radius)
             isHit = true;

@@ -28,7 +28,7 @@ public class PauseMenu {
 
     public PauseMenu(GameActivity activity) {
         this.activityRef = new WeakReference(activity);
-        this.pauseContainer = (ConstraintLayout) activity.findViewById(R.id.game_pause_container);
+        this.pauseContainer = activity.findViewById(R.id.game_pause_container);
         this.selfRef = new WeakReference(this);
     }
 
@@ -118,7 +118,7 @@ public class PauseMenu {
     }
 
     public void setLicenseText(String text) {
-        TextView txtLicense = (TextView) this.pauseContainer.findViewById(R.id.game_pause_photography_license_text);
+        TextView txtLicense = this.pauseContainer.findViewById(R.id.game_pause_photography_license_text);
         txtLicense.setText(text);
     }
 
@@ -141,15 +141,15 @@ public class PauseMenu {
      */
     public void bindControls(Context context) {
         listenersAttached = true;
-        ToggleButton toggleMusic = (ToggleButton) this.pauseContainer.findViewById(R.id.game_pause_toggleButton_music);
+        ToggleButton toggleMusic = this.pauseContainer.findViewById(R.id.game_pause_toggleButton_music);
         toggleMusic.setChecked(AudioController.getInstance().isMusicEnabled(context));
         toggleMusic.setOnCheckedChangeListener((buttonView, isChecked) -> onMusicToggled(buttonView, isChecked));
 
-        ToggleButton toggleSound = (ToggleButton) this.pauseContainer.findViewById(R.id.game_pause_toggleButton_sound);
+        ToggleButton toggleSound = this.pauseContainer.findViewById(R.id.game_pause_toggleButton_sound);
         toggleSound.setChecked(AudioController.getInstance().isSoundEnabled(context));
         toggleSound.setOnCheckedChangeListener((buttonView, isChecked) -> onSoundToggled(buttonView, isChecked));
 
-        ToggleButton toggleVibration = (ToggleButton) this.pauseContainer.findViewById(R.id.game_pause_toggleButton_vibration);
+        ToggleButton toggleVibration = this.pauseContainer.findViewById(R.id.game_pause_toggleButton_vibration);
         toggleVibration.setChecked(VibrationHelper.isEnabled());
         toggleVibration.setOnCheckedChangeListener((buttonView, isChecked) -> onVibrationToggled(buttonView, isChecked));
 
@@ -159,7 +159,7 @@ public class PauseMenu {
     }
 
     public void setCreditsText(String text) {
-        TextView txtCredits = (TextView) this.pauseContainer.findViewById(R.id.game_pause_photography_by_text);
+        TextView txtCredits = this.pauseContainer.findViewById(R.id.game_pause_photography_by_text);
         txtCredits.setText(text);
     }
 
@@ -173,7 +173,7 @@ public class PauseMenu {
      * activity's views have been replaced.
      */
     public void reattach(GameActivity activity) {
-        this.pauseContainer = (ConstraintLayout) activity.findViewById(R.id.game_pause_container);
+        this.pauseContainer = activity.findViewById(R.id.game_pause_container);
         bindControls(activity);
     }
 }
