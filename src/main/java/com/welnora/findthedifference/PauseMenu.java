@@ -3,6 +3,7 @@ package com.welnora.findthedifference;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -68,7 +69,7 @@ public class PauseMenu {
         GameActivity activity = (GameActivity) activityRef.get();
         // Plays the system click sound only when sound is enabled in the app settings.
         if (AudioController.getInstance().isSoundEnabled(activity.getApplicationContext())) {
-            v.playSoundEffect(0);
+            v.playSoundEffect(SoundEffectConstants.CLICK);
         }
         activity.togglePause();
     }
@@ -77,7 +78,7 @@ public class PauseMenu {
         // A collected activity ends either in the catch below or at the early return.
         try{
             if (AudioController.getInstance().isSoundEnabled(((GameActivity) activityRef.get()).getApplicationContext())) {
-                v.playSoundEffect(0);
+                v.playSoundEffect(SoundEffectConstants.CLICK);
             }
 
             Context context = (GameActivity) activityRef.get();
