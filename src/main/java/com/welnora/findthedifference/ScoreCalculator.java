@@ -7,35 +7,35 @@ public abstract class ScoreCalculator {
      * stars.
      */
     static int rateLevel(int hintsUsed, int mistakes, int seconds) {
-        int stars = 0;
+        int points = 0;
 
         if (seconds < 90) {
-            stars += 3;
+            points += 3;
         } else if (seconds < 120) {
-            stars += 2;
+            points += 2;
         } else if (seconds < 180) {
-            stars += 1;
+            points += 1;
         }
 
         if (mistakes == 0) {
-            stars += 3;
+            points += 3;
         } else if (mistakes < 2) {
-            stars += 2;
+            points += 2;
         } else if (mistakes < 3) {
-            stars += 1;
+            points += 1;
         }
 
         if (hintsUsed == 0) {
-            stars += 3;
+            points += 3;
         } else if (hintsUsed == 1) {
-            stars += 2;
+            points += 2;
         } else if (hintsUsed < 3) {
-            stars += 1;
+            points += 1;
         }
 
-        if (stars == 9) {
+        if (points == 9) {
             return 3;
-        } else if (stars > 6) {
+        } else if (points > 6) {
             return 2;
         } else {
             return 1;
