@@ -90,7 +90,7 @@ abstract class AppLinkHelper {
     }
 
     /**
-     * The tap on the list's more-games row (LevelDataSet.getFirstUnsolved): the maker's other
+     * The tap on the list's more-games row (LevelDataSet.getMoreGamesRow): the maker's other
      * games.
      */
     static void showUnsolvedInfo(LevelsActivity activity) {

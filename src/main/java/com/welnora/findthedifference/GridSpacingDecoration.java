@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Sets item insets in the level grid. Locked, solved, skipped and favourite entries get fixed
+ * Sets item insets in the level grid. Header, house-ad, more-games and more-levels rows get fixed
  * insets. Ordinary levels split the spacing by column.
  */
 public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
@@ -33,20 +33,20 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         if (position < 0) {
             return;
         }
-        if (helper.isLockedAt(position)) {
+        if (helper.isHeaderRow(position)) {
             outRect.left = spacing;
             outRect.right = spacing;
             if (position == 0) {
                 outRect.top = spacing;
             }
             return;
-        } else if (helper.isSolved(position)) {
+        } else if (helper.isHouseAdRow(position)) {
             outRect.left = 0;
             outRect.right = 0;
             int gap = spacing;
             outRect.top = outRect.bottom = gap;
             return;
-        } else if (helper.isSkipped(position) || helper.isFavorite(position)) {
+        } else if (helper.isMoreGamesRow(position) || helper.isMoreLevelsRow(position)) {
             int gap = spacing;
             outRect.left = gap;
             outRect.right = gap;

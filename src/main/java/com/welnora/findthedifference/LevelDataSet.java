@@ -14,9 +14,7 @@ import exceptions.LevelLoadException;
 /**
  * The rows of the levels list for one filter: a header, a row per level of the filter, then the
  * more-levels row (while the store has more levels to get), the house-ad row (a stored house ad,
- * shown to users who are not ad-free) and the more-games row. PuzzleStore's names are older than
- * their use: isWon is a level row, isLockedAt a header, isFavorite the more-levels row, isSkipped
- * the more-games row and isSolved the house-ad row; getSelectedFilter is the row count.
+ * shown to users who are not ad-free) and the more-games row.
  * Everything that needs the store is read in the constructor, which runs off the UI thread, so
  * loadFilter only rebuilds the rows.
  */
@@ -76,7 +74,7 @@ class LevelDataSet extends PuzzleStore {
             return;
         }
         FilterMode mode = filterMode == null ? FilterMode.ALL : filterMode;
-        if (mode == FilterMode.WON && !hasUnsolved() || mode == FilterMode.UNSOLVED && !isLocked()) {
+        if (mode == FilterMode.WON && !hasWon() || mode == FilterMode.UNSOLVED && !hasUnsolved()) {
             mode = FilterMode.ALL;
         }
         addRow(new MenuItem(MenuItem.ItemKind.HEADER, headerTitle));
@@ -124,7 +122,7 @@ class LevelDataSet extends PuzzleStore {
     }
 
     @Override
-    public int getSelectedFilter() {
+    public int getRowCount() {
         return rows.size();
     }
 
@@ -146,13 +144,13 @@ class LevelDataSet extends PuzzleStore {
 
     /** Some level is not won yet (the Unsolved tab shows). */
     @Override
-    boolean isLocked() {
+    boolean hasUnsolved() {
         return getRemainingCount() > 0;
     }
 
     /** Some level is won (the Won tab shows). */
     @Override
-    boolean hasUnsolved() {
+    boolean hasWon() {
         return getRemainingCount() < levels.size();
     }
 
@@ -167,33 +165,33 @@ class LevelDataSet extends PuzzleStore {
     }
 
     @Override
-    boolean isLockedAt(int position) {
+    boolean isHeaderRow(int position) {
         return isKind(position, MenuItem.ItemKind.HEADER);
     }
 
     @Override
-    boolean isWon(int position) {
+    boolean isLevelRow(int position) {
         return isKind(position, MenuItem.ItemKind.LEVEL);
     }
 
     @Override
-    boolean isSolved(int position) {
+    boolean isHouseAdRow(int position) {
         return isKind(position, MenuItem.ItemKind.DIFF_VERSION);
     }
 
     @Override
-    boolean isFavorite(int position) {
+    boolean isMoreLevelsRow(int position) {
         return isKind(position, MenuItem.ItemKind.MORE_LEVELS);
     }
 
     @Override
-    boolean isSkipped(int position) {
+    boolean isMoreGamesRow(int position) {
         return isKind(position, MenuItem.ItemKind.MORE_GAMES);
     }
 
     /** The more-levels row, or null when the store has nothing more. */
     @Override
-    Integer getLastId() {
+    Integer getMoreLevelsRow() {
         return moreLevelsRow;
     }
 
@@ -202,7 +200,7 @@ class LevelDataSet extends PuzzleStore {
      * opens the maker's other games.
      */
     @Override
-    Integer getFirstUnsolved() {
+    Integer getMoreGamesRow() {
         return moreGamesRow;
     }
 
@@ -255,7 +253,7 @@ class LevelDataSet extends PuzzleStore {
      * row; the rows themselves stay, so the list's adapter stays in step.
      */
     @Override
-    void markSolved(int id) throws LevelLoadException {
+    void reloadLevel(int id) throws LevelLoadException {
         int position = positionOf(id);
         DiffProgress fresh;
         try {

@@ -343,15 +343,15 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
       AudioController.getInstance().playClickSound(getApplicationContext(), sender);
       startLevel(level.getIndex());
     }
-    // levelList is set in onCreate, so it is not null here; the last position triggers the rank
-    // check and the first unsolved position shows its info.
-    if (levelList.getLastId() != null) {
-      if (viewPos == levelList.getLastId()) {
+    // levelList is set in onCreate, so it is not null here; the more-levels row triggers the rank
+    // check and the more-games row shows the maker's other games.
+    if (levelList.getMoreLevelsRow() != null) {
+      if (viewPos == levelList.getMoreLevelsRow()) {
         checkConnectionAndRank();
       }
     }
-    if (levelList.getFirstUnsolved() != null) {
-      if (viewPos == levelList.getFirstUnsolved()) {
+    if (levelList.getMoreGamesRow() != null) {
+      if (viewPos == levelList.getMoreGamesRow()) {
         AppLinkHelper.showUnsolvedInfo(this);
       }
     }
@@ -375,8 +375,8 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
       return;
     }
     DiffProgress level = levelsAdapter.getLevelInfo(viewPos);
-    if (levelList.getFirstUnsolved() != null) {
-      if (viewPos == levelList.getFirstUnsolved()) {
+    if (levelList.getMoreGamesRow() != null) {
+      if (viewPos == levelList.getMoreGamesRow()) {
         AppLinkHelper.showUnsolvedInfo(this);
       }
     }
@@ -428,9 +428,9 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
   public void updateFilterTabs(PuzzleStore.FilterMode filter) {
     if (levelList != null) {
       // hide won if no solved
-      if (!levelList.hasUnsolved()) {
-        // The visibility rules follow the code's checks: the won tab depends on hasUnsolved and
-        // the unsolved tab on isLocked. A fallback to ALL only changes which tab is drawn bold
+      if (!levelList.hasWon()) {
+        // The visibility rules follow the code's checks: the won tab depends on hasWon and
+        // the unsolved tab on hasUnsolved. A fallback to ALL only changes which tab is drawn bold
         // here; currentFilter keeps its value.
         wonFilterText.setVisibility(View.GONE);
         // return to all if won only
@@ -441,7 +441,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
         wonFilterText.setVisibility(View.VISIBLE);
       }
       // hide unsolved and return to all if solved only
-      if (!levelList.isLocked()) {
+      if (!levelList.hasUnsolved()) {
         unsolvedFilterText.setVisibility(View.GONE);
         if (filter == PuzzleStore.FilterMode.UNSOLVED) {
           filter = PuzzleStore.FilterMode.ALL;
@@ -931,7 +931,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     DisplayHelper.getInstance(getApplicationContext()).resetLevel(index, getApplicationContext(), true);
     boolean onUpdate = false;
     try {
-      levelList.markSolved(index);
+      levelList.reloadLevel(index);
       startLevel(index);
     } catch (LevelLoadException | NullPointerException e) {
       onUpdate = true;

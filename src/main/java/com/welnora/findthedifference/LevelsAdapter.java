@@ -166,7 +166,7 @@ class LevelsAdapter extends RecyclerView.Adapter {
 
         HeaderViewHolder viewHolder = (HeaderViewHolder)holder;
 
-        if(data == null || data.getSelectedFilter() == 0){
+        if(data == null || data.getRowCount() == 0){
             viewHolder.headerText.setText(R.string.levels_section_title);
         }else{
             // The header title comes from the puzzle at the same position as the row.
@@ -178,9 +178,9 @@ class LevelsAdapter extends RecyclerView.Adapter {
 
         PreviewViewHolder previewHolder = (PreviewViewHolder)baseViewHolder;
 
-        // With no store or a zero filter, the row shows placeholder images and gets no click
+        // With no store or no rows, the row shows placeholder images and gets no click
         // handlers.
-        if(puzzleStore == null || puzzleStore.getSelectedFilter() == 0){
+        if(puzzleStore == null || puzzleStore.getRowCount() == 0){
             previewHolder.thumbnail.setImageResource(R.drawable.ic_image_white);
             previewHolder.starsImage.setImageResource(R.drawable.ic_image_white);
             previewHolder.medalImage.setImageResource(R.drawable.ic_image_white);
@@ -269,44 +269,44 @@ class LevelsAdapter extends RecyclerView.Adapter {
 
         PuzzleStore puzzleStore = dataRef.get();
 
-        if(puzzleStore == null || puzzleStore.getSelectedFilter() == 0){
+        if(puzzleStore == null || puzzleStore.getRowCount() == 0){
             return false;
         }
 
-        return puzzleStore.isFavorite(position);
+        return puzzleStore.isMoreLevelsRow(position);
     }
 
     private boolean isHeaderItem(int position) {
 
         PuzzleStore puzzleStore = dataRef.get();
 
-        if(puzzleStore == null || puzzleStore.getSelectedFilter() == 0){
+        if(puzzleStore == null || puzzleStore.getRowCount() == 0){
             return false;
         }
 
-        return puzzleStore.isLockedAt(position);
+        return puzzleStore.isHeaderRow(position);
     }
 
     private boolean isMoreGamesItem(int position) {
 
         PuzzleStore puzzleStore = dataRef.get();
 
-        if(puzzleStore == null || puzzleStore.getSelectedFilter() == 0){
+        if(puzzleStore == null || puzzleStore.getRowCount() == 0){
             return false;
         }
 
-        return puzzleStore.isSkipped(position);
+        return puzzleStore.isMoreGamesRow(position);
     }
 
     private boolean isAdsHouseItem(int position) {
 
         PuzzleStore puzzleStore = dataRef.get();
 
-        if(puzzleStore == null || puzzleStore.getSelectedFilter() == 0){
+        if(puzzleStore == null || puzzleStore.getRowCount() == 0){
             return false;
         }
 
-        return puzzleStore.isSolved(position);
+        return puzzleStore.isHouseAdRow(position);
     }
 
     private void onAdsHouseClick(View v)
@@ -447,8 +447,8 @@ class LevelsAdapter extends RecyclerView.Adapter {
 
         PuzzleStore puzzleStore = dataRef.get();
 
-        // Returns null when there is no store, the filter is 0, or the position is locked.
-        if(puzzleStore == null || puzzleStore.getSelectedFilter() == 0 ||  puzzleStore.isLockedAt(position)){
+        // Returns null when there is no store, no rows, or the position is a header.
+        if(puzzleStore == null || puzzleStore.getRowCount() == 0 ||  puzzleStore.isHeaderRow(position)){
             return null;
         }
 
@@ -463,11 +463,11 @@ class LevelsAdapter extends RecyclerView.Adapter {
 
         PuzzleStore puzzleStore = dataRef.get();
 
-        if(puzzleStore == null || puzzleStore.getSelectedFilter() == 0){
+        if(puzzleStore == null || puzzleStore.getRowCount() == 0){
             return false;
         }
 
-        return puzzleStore.isWon(position);
+        return puzzleStore.isLevelRow(position);
     }
 
     void setData(PuzzleStore puzzleStore){
@@ -486,12 +486,11 @@ class LevelsAdapter extends RecyclerView.Adapter {
 
         PuzzleStore puzzleStore = dataRef.get();
 
-        if(puzzleStore == null || puzzleStore.getSelectedFilter() == 0){
+        if(puzzleStore == null || puzzleStore.getRowCount() == 0){
             return 0;
         }
 
-        // The selected filter value doubles as the row count. A value of 0 means an empty list.
-        return puzzleStore.getSelectedFilter();
+        return puzzleStore.getRowCount();
     }
 
     public void bindItem(BaseViewHolder holder, int position) {

@@ -7,45 +7,45 @@ import com.welnora.findthedifference.data.DiffProgress;
 import exceptions.LevelLoadException;
 
 /**
- * Source of menu levels for the current filter. Some methods take a level id and others a level
- * index; getLevelIndex converts an id to an index.
+ * Source of menu levels for the current filter. Some methods take a level id and others a row
+ * position; getLevelIndex gives a row's place among the level rows.
  */
 abstract class PuzzleStore {
-    public abstract int getSelectedFilter();
+    public abstract int getRowCount();
 
     abstract int getCount();
 
-    abstract int getLevelIndex(int id);
-
-    abstract boolean isLocked();
+    abstract int getLevelIndex(int position);
 
     abstract boolean hasUnsolved();
+
+    abstract boolean hasWon();
 
     abstract boolean isEmpty();
 
     abstract boolean isLoaded();
 
-    abstract boolean isLockedAt(int levelIndex);
+    abstract boolean isHeaderRow(int position);
 
     abstract void loadFilter(Context context, FilterMode filterMode);
 
-    abstract Integer getFirstUnsolved();
+    abstract Integer getMoreGamesRow();
 
     abstract DiffProgress getProgress(int id) throws LevelLoadException;
 
-    abstract boolean isWon(int levelIndex);
+    abstract boolean isLevelRow(int position);
 
-    abstract boolean isSolved(int levelIndex);
+    abstract boolean isHouseAdRow(int position);
 
-    abstract boolean isFavorite(int levelIndex);
+    abstract boolean isMoreLevelsRow(int position);
 
-    abstract boolean isSkipped(int levelIndex);
+    abstract boolean isMoreGamesRow(int position);
 
-    abstract Integer getLastId();
+    abstract Integer getMoreLevelsRow();
 
-    abstract void markSolved(int id) throws LevelLoadException;
+    abstract void reloadLevel(int id) throws LevelLoadException;
 
-    abstract MenuItem getPuzzle(int levelIndex);
+    abstract MenuItem getPuzzle(int position);
 
     abstract DiffProgress getProgressByIndex(int levelIndex) throws LevelLoadException;
 

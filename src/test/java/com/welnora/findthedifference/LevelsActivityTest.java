@@ -195,8 +195,8 @@ public class LevelsActivityTest {
     private static String kinds(LevelDataSet set) {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < set.size(); i++) {
-            s.append(set.isLockedAt(i) ? "H" : set.isWon(i) ? String.valueOf(set.getPuzzle(i).getInfo().getIndex())
-                    : set.isFavorite(i) ? "L" : set.isSolved(i) ? "A" : set.isSkipped(i) ? "G" : "?");
+            s.append(set.isHeaderRow(i) ? "H" : set.isLevelRow(i) ? String.valueOf(set.getPuzzle(i).getInfo().getIndex())
+                    : set.isMoreLevelsRow(i) ? "L" : set.isHouseAdRow(i) ? "A" : set.isMoreGamesRow(i) ? "G" : "?");
         }
         return s.toString();
     }
@@ -206,8 +206,8 @@ public class LevelsActivityTest {
         ArrayList<DiffProgress> levels = new ArrayList<>(Arrays.asList(level(2, true), level(0, false), level(1, true), level(3, false)));
         LevelDataSet set = new LevelDataSet(levels, app, PuzzleStore.FilterMode.ALL);
         assertEquals("H0123LG", kinds(set));
-        assertEquals(Integer.valueOf(5), set.getLastId());
-        assertEquals(Integer.valueOf(6), set.getFirstUnsolved());
+        assertEquals(Integer.valueOf(5), set.getMoreLevelsRow());
+        assertEquals(Integer.valueOf(6), set.getMoreGamesRow());
         assertEquals(4, set.getCount());
         assertEquals(3, set.getLevelIndex(4));
         assertEquals(0, set.getCurrentProgress().getIndex());
@@ -215,7 +215,7 @@ public class LevelsActivityTest {
         assertEquals("H03LG", kinds(set));
         set.loadFilter(app, PuzzleStore.FilterMode.WON);
         assertEquals("H12G", kinds(set));
-        assertNull(set.getLastId());
+        assertNull(set.getMoreLevelsRow());
         assertEquals(2, set.getRemainingCount());
         // a filter with nothing in it lists all
         assertEquals("H0LG", kinds(new LevelDataSet(new ArrayList<>(Arrays.asList(level(0, false))), app, PuzzleStore.FilterMode.WON)));
@@ -236,7 +236,7 @@ public class LevelsActivityTest {
         assertThrows(LevelLoadException.class, () -> none.getProgressByIndex(0));
         LevelDataSet empty = new LevelDataSet(new ArrayList<>(), app, PuzzleStore.FilterMode.ALL);
         assertTrue(empty.isEmpty() && empty.isLoaded());
-        assertFalse(empty.isLocked() || empty.hasUnsolved());
+        assertFalse(empty.hasUnsolved() || empty.hasWon());
         assertEquals("HAG", kinds(empty));
     }
 }
