@@ -93,7 +93,7 @@ abstract class AppLinkHelper {
      * The tap on the list's more-games row (LevelDataSet.getMoreGamesRow): the maker's other
      * games.
      */
-    static void showUnsolvedInfo(LevelsActivity activity) {
+    static void onMoreGamesRowTap(LevelsActivity activity) {
         showMoreGames(activity);
     }
 

@@ -196,7 +196,7 @@ class LevelDataSet extends PuzzleStore {
     }
 
     /**
-     * The more-games row: LevelsActivity sends its tap to AppLinkHelper.showUnsolvedInfo, which
+     * The more-games row: LevelsActivity sends its tap to AppLinkHelper.onMoreGamesRowTap, which
      * opens the maker's other games.
      */
     @Override

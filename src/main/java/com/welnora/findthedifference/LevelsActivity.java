@@ -144,7 +144,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     if (savedInstanceState != null) {
       if (savedInstanceState.getInt("lv_rank_msg") == 3) {
         if (DisplayHelper.getInstance(getApplicationContext()).getRankStatus(getApplicationContext()) != 781) {
-          AppLinkHelper.showRankMessage(this, this::checkConnectionAndRank);
+          AppLinkHelper.showRankMessage(this, this::checkConnectionAndDownload);
         } else {
           AppLinkHelper.showAllLevelsPlayed(this);
         }
@@ -153,7 +153,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
       final Bundle extras = getIntent().getExtras();
       if (extras != null && extras.getInt("lv_rank_msg") == 3) {
         if (DisplayHelper.getInstance(getApplicationContext()).getRankStatus(getApplicationContext()) != 781) {
-          AppLinkHelper.showRankMessage(this, this::checkConnectionAndRank);
+          AppLinkHelper.showRankMessage(this, this::checkConnectionAndDownload);
         } else {
           AppLinkHelper.showAllLevelsPlayed(this);
         }
@@ -306,7 +306,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     }
   }
 
-  public void checkConnectionAndRank() {
+  public void checkConnectionAndDownload() {
     final DensityUtils.ConnectionType cType = DensityUtils.getConnectionType(this);
     // Offline shows a toast, Wi-Fi opens the downloader at once, and cellular data asks for
     // confirmation first; any other connection type does nothing.
@@ -343,16 +343,16 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
       AudioController.getInstance().playClickSound(getApplicationContext(), sender);
       startLevel(level.getIndex());
     }
-    // levelList is set in onCreate, so it is not null here; the more-levels row triggers the rank
-    // check and the more-games row shows the maker's other games.
+    // levelList is set in onCreate, so it is not null here; the more-levels row starts the download
+    // of more levels and the more-games row shows the maker's other games.
     if (levelList.getMoreLevelsRow() != null) {
       if (viewPos == levelList.getMoreLevelsRow()) {
-        checkConnectionAndRank();
+        checkConnectionAndDownload();
       }
     }
     if (levelList.getMoreGamesRow() != null) {
       if (viewPos == levelList.getMoreGamesRow()) {
-        AppLinkHelper.showUnsolvedInfo(this);
+        AppLinkHelper.onMoreGamesRowTap(this);
       }
     }
   }
@@ -377,7 +377,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     DiffProgress level = levelsAdapter.getLevelInfo(viewPos);
     if (levelList.getMoreGamesRow() != null) {
       if (viewPos == levelList.getMoreGamesRow()) {
-        AppLinkHelper.showUnsolvedInfo(this);
+        AppLinkHelper.onMoreGamesRowTap(this);
       }
     }
     if (level != null) {
