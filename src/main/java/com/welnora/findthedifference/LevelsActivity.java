@@ -111,22 +111,22 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     startRankLoader();
     AppLinkHelper.onLevelsCreated(this);
     remainingText.setOnClickListener(this::onRemainingTextClick);
-    boolean newLevelType;
+    boolean firstTime;
     if (savedInstanceState == null) {
       Bundle extras = getIntent().getExtras();
       if (extras == null) {
-        newLevelType = false;
+        firstTime = false;
       } else {
         // Bundle.getInt gives 0 for a missing key, so any extras bundle sets a scroll position of
         // 0 rather than leaving it null.
         restoredScrollPosition = extras.getInt("lv_scroll");
-        newLevelType = extras.getBoolean("FIRST_TIME");
+        firstTime = extras.getBoolean("FIRST_TIME");
       }
     } else {
       restoredScrollPosition = savedInstanceState.getInt("lv_scroll");
-      newLevelType = savedInstanceState.getBoolean("FIRST_TIME");
+      firstTime = savedInstanceState.getBoolean("FIRST_TIME");
     }
-    this.firstTimeLaunch = newLevelType;
+    this.firstTimeLaunch = firstTime;
     if (firstTimeLaunch) {
       final ConstraintLayout layout = (ConstraintLayout) findViewById(R.id.activity_levels);
       // Posting waits until the layout has been attached before the first-time hint is shown.
@@ -197,13 +197,13 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
   public void setupRecycler(PuzzleStore in) {
     // The column count is the screen width divided by 128dp in pixels, never below 3; for example,
     // 1080 px at density 3 gives 1080 / 384 = 2, which is raised to 3.
-    int width = getApplicationContext().getResources().getDisplayMetrics().widthPixels / DensityUtils.dpToPx(getApplicationContext(), 128);
-    if (width < 3) {
-      width = 3;
+    int columns = getApplicationContext().getResources().getDisplayMetrics().widthPixels / DensityUtils.dpToPx(getApplicationContext(), 128);
+    if (columns < 3) {
+      columns = 3;
     }
     int spacing = DensityUtils.dpToPx(getApplicationContext(), 16);
     levelsAdapter = new LevelsAdapter(this, this, in);
-    final GridLayoutManager layoutManager = new GridLayoutManager(this, width);
+    final GridLayoutManager layoutManager = new GridLayoutManager(this, columns);
     // Items for which isPreviewItem is true span getItemType() columns and every other item fills
     // a whole row; the lookup returns 1 only while levelsAdapter is still null.
     layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -219,7 +219,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     levelsRecycler.setLayoutManager(layoutManager);
     // The decoration is built with the same column count as the layout manager, so spacing matches
     // the grid.
-    levelItemDecoration = new GridSpacingDecoration(width, spacing, true, in);
+    levelItemDecoration = new GridSpacingDecoration(columns, spacing, true, in);
     levelsRecycler.addItemDecoration(levelItemDecoration);
     levelsRecycler.setAdapter(levelsAdapter);
   }
@@ -382,29 +382,29 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     }
     if (level != null) {
       final int index = level.getIndex();
-      final String yes = getResources().getString(R.string.picture_info_play);
-      final String no = getResources().getString(R.string.picture_info_view_license);
-      final String no2 = getResources().getString(R.string.picture_info_view_picture);
+      final String playLabel = getResources().getString(R.string.picture_info_play);
+      final String licenseLabel = getResources().getString(R.string.picture_info_view_license);
+      final String pictureLabel = getResources().getString(R.string.picture_info_view_picture);
       try {
         final UserProfile profile = DisplayHelper.getInstance(getApplicationContext()).
                 getPictureInfo(level.getIndex(), getApplicationContext());
         // Level indexes start at 0, so index 0 is titled as level 1.
         final String title = String.format(getResources().getString(R.string.picture_info_level), level.getIndex() + 1);
         String message = getResources().getString(R.string.picture_info_author) + profile.getAuthor();
-        String message2 = profile.getTitle();
-        String message3 = profile.getLicenseName();
-        String authorId = profile.getLicenseUrl();
+        String pictureTitle = profile.getTitle();
+        String licenseName = profile.getLicenseName();
+        String licenseUrl = profile.getLicenseUrl();
         String link = profile.getPictureUrl();
-        final String message4 = "\n\n" + getResources().getString(R.string.picture_info_changes_made);
-        DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> onChangesDialogClick(authorId, link, index, dialog, which);
+        final String changesNote = "\n\n" + getResources().getString(R.string.picture_info_changes_made);
+        DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> onChangesDialogClick(licenseUrl, link, index, dialog, which);
         try {
           final AlertDialog.Builder dialogBuilder
                   = new AlertDialog.Builder(this, R.style.DialogTheme);
-          dialogBuilder.setMessage(message + "\n\n" + message2 + "\n" + message3 + message4);
+          dialogBuilder.setMessage(message + "\n\n" + pictureTitle + "\n" + licenseName + changesNote);
           dialogBuilder.setTitle(title);
-          dialogBuilder.setPositiveButton(yes, dialogClickListener);
-          dialogBuilder.setNegativeButton(no, dialogClickListener);
-          dialogBuilder.setNeutralButton(no2, dialogClickListener);
+          dialogBuilder.setPositiveButton(playLabel, dialogClickListener);
+          dialogBuilder.setNegativeButton(licenseLabel, dialogClickListener);
+          dialogBuilder.setNeutralButton(pictureLabel, dialogClickListener);
           dialogBuilder.setCancelable(true);
           dialogBuilder.create().show();
         } catch (Exception e) {
@@ -613,7 +613,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     DensityUtils.showFirstTimeHint(layout, this);
   }
 
-  private void onChangesDialogClick(String authorId, String link, int index, DialogInterface dialog, int which) {
+  private void onChangesDialogClick(String licenseUrl, String link, int index, DialogInterface dialog, int which) {
     // Neutral opens the picture link, negative opens the license link, and any other button plays
     // the level.
     switch (which) {
@@ -621,7 +621,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
         AppLinkHelper.openPicture(this, link);
         break;
       case DialogInterface.BUTTON_NEGATIVE:
-        AppLinkHelper.openLicense(this, authorId);
+        AppLinkHelper.openLicense(this, licenseUrl);
         break;
       default:
         startLevel(index);
@@ -929,28 +929,28 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     // Progress is reset in storage first, then the cached list is updated and the level is
     // started.
     DisplayHelper.getInstance(getApplicationContext()).resetLevel(index, getApplicationContext(), true);
-    boolean onUpdate = false;
+    boolean updateFailed = false;
     try {
       levelList.reloadLevel(index);
       startLevel(index);
     } catch (LevelLoadException | NullPointerException e) {
-      onUpdate = true;
+      updateFailed = true;
       Log.e("resetAndPlayLevel", "error restoring level");
       ErrorLogger.logException(e);
     }
     // If updating the list fails, the list is reloaded and the level started after loading; if
     // even scheduling that fails, a plain full reload follows.
-    if (onUpdate) {
+    if (updateFailed) {
       try {
         reloadLevelAt(index);
-        onUpdate = false;
+        updateFailed = false;
       } catch (Exception e) {
-        onUpdate = true;
+        updateFailed = true;
         Log.e("resetAndPlayLevel", "error restoring level2");
         ErrorLogger.logException(e);
       }
     }
-    if (onUpdate) {
+    if (updateFailed) {
       onInstalled();
     }
   }
