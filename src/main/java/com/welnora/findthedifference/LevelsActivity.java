@@ -19,7 +19,6 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -102,10 +101,10 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     // The database field is filled on a separate thread and may still be null right after
     // onCreate; the rest of the class calls DisplayHelper.getInstance directly instead.
     new Thread(this::initDatabase).start();
-    remainingText = (AppCompatTextView) findViewById(R.id.levels_text_remaining);
-    loadingView = (FrameLayout) findViewById(R.id.levels_loading);
-    progressBar = (ProgressBar) findViewById(R.id.levels_progressBar);
-    FloatingActionButton rankButton = (FloatingActionButton) findViewById(R.id.levels_button_rank);
+    remainingText = findViewById(R.id.levels_text_remaining);
+    loadingView = findViewById(R.id.levels_loading);
+    progressBar = findViewById(R.id.levels_progressBar);
+    FloatingActionButton rankButton = findViewById(R.id.levels_button_rank);
     rankButtonRef = new WeakReference<>(rankButton);
     bindViews();
     startRankLoader();
@@ -128,13 +127,13 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     }
     this.firstTimeLaunch = firstTime;
     if (firstTimeLaunch) {
-      final ConstraintLayout layout = (ConstraintLayout) findViewById(R.id.activity_levels);
+      final ConstraintLayout layout = findViewById(R.id.activity_levels);
       // Posting waits until the layout has been attached before the first-time hint is shown.
       layout.post(() -> showTutorialOverlay(layout));
     }
     loaderExecutor = Executors.newSingleThreadExecutor();
     contextRef = new WeakReference<>(this);
-    levelsRecycler = (RecyclerView) findViewById(R.id.levels_recycle_view);
+    levelsRecycler = findViewById(R.id.levels_recycle_view);
     recyclerRef = new WeakReference<>(levelsRecycler);
     levelList = new LevelDataSet();
     setupRecycler(levelList);
@@ -466,21 +465,21 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
   }
 
   private void bindViews() {
-    ((AppCompatImageView) findViewById(R.id.levels_button_back))
+    findViewById(R.id.levels_button_back)
             .setOnClickListener(this::onBackClick);
-    ((AppCompatImageView) findViewById(R.id.levels_button_settings))
+    findViewById(R.id.levels_button_settings)
             .setOnClickListener(this::onSettingsClick);
-    ((AppCompatImageView) findViewById(R.id.levels_button_stats))
+    findViewById(R.id.levels_button_stats)
             .setOnClickListener(this::onStatsClick);
-    ((AppCompatImageView) findViewById(R.id.levels_button_share))
+    findViewById(R.id.levels_button_share)
             .setOnClickListener(this::onShareClick);
-    allFilterText = (AppCompatTextView) findViewById(R.id.levels_text_selector_all);
+    allFilterText = findViewById(R.id.levels_text_selector_all);
     allFilterText.setOnClickListener(this::onShowAllClick);
-    unsolvedFilterText = (AppCompatTextView) findViewById(R.id.levels_text_selector_unsolved);
+    unsolvedFilterText = findViewById(R.id.levels_text_selector_unsolved);
     unsolvedFilterText.setOnClickListener(this::onShowUnsolvedClick);
-    wonFilterText = (AppCompatTextView) findViewById(R.id.levels_text_selector_won);
+    wonFilterText = findViewById(R.id.levels_text_selector_won);
     wonFilterText.setOnClickListener(this::onShowWonClick);
-    difficultySpinner = (AppCompatSpinner) findViewById(R.id.levels_text_selector_difficulty);
+    difficultySpinner = findViewById(R.id.levels_text_selector_difficulty);
     ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getApplicationContext(), R.array.difficulty_array, R.layout.levels_selector);
     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     difficultySpinner.setAdapter(adapter);
@@ -649,14 +648,14 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     LevelsActivity levels = activityRef3.get();
     if (levels == null) return;
     levels.onMusicReady();
-    FloatingActionButton button = (FloatingActionButton) rankButtonRef.get();
+    FloatingActionButton button = rankButtonRef.get();
     // The button is hidden before the ranking is shown.
     if (button != null) button.hide();
     AppLinkHelper.showRanking(levels, LevelsActivity::noOp);
   }
 
   private void showRankButton() {
-    FloatingActionButton button = (FloatingActionButton) rankButtonRef.get();
+    FloatingActionButton button = rankButtonRef.get();
     if (button != null) {
       button.setOnClickListener(this::onRankButtonClick);
       button.show();
@@ -664,7 +663,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
   }
 
   private void hideRankButton() {
-    FloatingActionButton button = (FloatingActionButton) rankButtonRef.get();
+    FloatingActionButton button = rankButtonRef.get();
     if (button != null) button.hide();
   }
 
@@ -686,7 +685,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
   }
 
   private void onShowAllClick(View sender) {
-    RecyclerView rc = (RecyclerView) recyclerRef.get();
+    RecyclerView rc = recyclerRef.get();
     if (rc == null) return;
     if (activityRef3 == null) return;
     LevelsActivity levels = activityRef3.get();
@@ -696,7 +695,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
   }
 
   private void onShowUnsolvedClick(View sender) {
-    RecyclerView rc = (RecyclerView) recyclerRef.get();
+    RecyclerView rc = recyclerRef.get();
     if (rc == null) return;
     if (activityRef3 == null) return;
     LevelsActivity levels = activityRef3.get();
@@ -706,7 +705,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
   }
 
   private void onShowWonClick(View sender) {
-    RecyclerView rc = (RecyclerView) recyclerRef.get();
+    RecyclerView rc = recyclerRef.get();
     if (rc == null) return;
     if (activityRef3 == null) return;
     LevelsActivity levels = activityRef3.get();
@@ -729,12 +728,12 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
   }
 
   private void onBackClick(View sender) {
-    LevelsActivity levels = (LevelsActivity) activityRef3.get();
+    LevelsActivity levels = activityRef3.get();
     if (levels != null) levels.onBackPressed();
   }
 
   private void onSettingsClick(View sender) {
-    LevelsActivity levels = (LevelsActivity) activityRef3.get();
+    LevelsActivity levels = activityRef3.get();
     if (levels != null) {
       levels.onMusicReady();
       Intent intent = new Intent(levels, SettingsActivity.class);
@@ -743,7 +742,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
   }
 
   private void onStatsClick(View sender) {
-    LevelsActivity levels = (LevelsActivity) activityRef3.get();
+    LevelsActivity levels = activityRef3.get();
     if (levels != null) {
       onMusicReady();
       levels.setLoadingVisible(true);
@@ -778,7 +777,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     if (recyclerRef != null) {
       int sc;
       try {
-        RecyclerView.LayoutManager layoutManager = ((RecyclerView) recyclerRef.get()).getLayoutManager();
+        RecyclerView.LayoutManager layoutManager = recyclerRef.get().getLayoutManager();
         Objects.requireNonNull(layoutManager);
         // GridLayoutManager extends LinearLayoutManager, so this cast holds for the layout set in
         // setupRecycler; when no position can be read, -1 is used and no scroll extra is stored.
