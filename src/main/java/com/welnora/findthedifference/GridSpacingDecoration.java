@@ -18,16 +18,16 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     private PuzzleStore helper;
 
 
-    public GridSpacingDecoration(int spanCount, int spacing, boolean vertical, PuzzleStore level_data) {
+    public GridSpacingDecoration(int spanCount, int spacing, boolean vertical, PuzzleStore levels) {
         this.spanCount = spanCount;
         this.spacing = spacing;
         this.vertical = vertical;
-        this.helper = level_data;
+        this.helper = levels;
 
     }
     @Override
-    public void getItemOffsets(Rect outRect, View itemView, RecyclerView par, RecyclerView.State zedState) {
-        int position = par.getChildAdapterPosition(itemView);
+    public void getItemOffsets(Rect outRect, View itemView, RecyclerView parent, RecyclerView.State state) {
+        int position = parent.getChildAdapterPosition(itemView);
 
         // A negative position has no entry to look up, so the offsets are left unchanged.
         if (position < 0) {
@@ -43,8 +43,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         } else if (helper.isHouseAdRow(position)) {
             outRect.left = 0;
             outRect.right = 0;
-            int gap = spacing;
-            outRect.top = outRect.bottom = gap;
+            outRect.top = outRect.bottom = spacing;
             return;
         } else if (helper.isMoreGamesRow(position) || helper.isMoreLevelsRow(position)) {
             int gap = spacing;
@@ -81,7 +80,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         }
     }
 
-    public void setHelper(LevelDataSet adapter) {
-        this.helper = adapter;
+    public void setHelper(LevelDataSet levels) {
+        this.helper = levels;
     }
 }
