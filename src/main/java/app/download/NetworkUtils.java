@@ -33,7 +33,7 @@ public final class NetworkUtils {
                 .setTitle(R.string.dlmlv_dialog_title)
                 .setView(content)
                 .setCancelable(false)
-                .setNegativeButton(R.string.button_cancel, (d, which) -> controller.requestDownload())
+                .setNegativeButton(R.string.button_cancel, (d, which) -> controller.cancelDownload())
                 .create();
         dialog.create();
         return dialog;
@@ -70,7 +70,7 @@ public final class NetworkUtils {
      * The player stopped the download: that is no failed download, so the store's flag is
      * cleared.
      */
-    public static void onDownloadRequested(Context context) {
+    public static void onDownloadCancelled(Context context) {
         if (context != null) {
             DisplayHelper.getInstance(context).setDownloadFailed(false, context);
         }

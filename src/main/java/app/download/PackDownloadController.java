@@ -57,7 +57,7 @@ public class PackDownloadController {
     public static int nextHundred(int level) {
         // Integer division truncates toward zero: 250 gives 200, then 300; exactly 300 gives 400;
         // -50 gives 0, then 100.
-        int base = (int) (level / 100) * 100;
+        int base = (level / 100) * 100;
         base = base + 100;
         return base;
     }
@@ -67,9 +67,9 @@ public class PackDownloadController {
         public void onInstalled();
     }
 
-    public static String packNameFor(int i) {
+    public static String packNameFor(int level) {
         // Level 57 gives "apack100"; level 100 gives "apack200".
-        return "apack" + nextHundred(i);
+        return "apack" + nextHundred(level);
     }
 
     public static String currentPackName(Context context) {
@@ -88,9 +88,9 @@ public class PackDownloadController {
     }
 
     public PackDownloadController(Activity activity, DownloadListener listener) {
-        AppCompatDialog builder = NetworkUtils.createDownloadDialog(activity, this);
+        AppCompatDialog dialog = NetworkUtils.createDownloadDialog(activity, this);
 
-        // onPackStatus reads this reference back to reach unregisterListener.
+        // onPackStatus reads this reference back to reach fetchPendingPacks.
         managerRef = new SoftReference(this);
 
         // The strong field keeps the manager alive; packManagerRef alone would not.
@@ -102,12 +102,12 @@ public class PackDownloadController {
 
         contextRef = new WeakReference(activity.getApplicationContext());
 
-        final ContentLoadingProgressBar progressBar_ = (ContentLoadingProgressBar) builder.findViewById(R.id.levels_slot_download_level_progressBar);
-        final AppCompatTextView statusText = (AppCompatTextView) builder.findViewById(R.id.levels_slot_download_level_text);
+        final ContentLoadingProgressBar progressBar_ = dialog.findViewById(R.id.levels_slot_download_level_progressBar);
+        final AppCompatTextView statusText = dialog.findViewById(R.id.levels_slot_download_level_text);
 
         progressBarRef = new WeakReference(progressBar_);
         statusTextRef = new WeakReference(statusText);
-        dialogRef = new WeakReference(builder);
+        dialogRef = new WeakReference(dialog);
 
         progressBar_.show();
         // Must stay last: startDownload reads dialogRef and packName, both set above.
@@ -118,10 +118,10 @@ public class PackDownloadController {
      * Only CANCELED and FAILED close the dialog. A missing state or a failed cast throws inside
      * the try and is only logged.
      */
-    private void onPackCompleted(Task<AssetPackStates> vr) {
+    private void onCancelStatus(Task<AssetPackStates> task) {
         try {
-            AssetPackStates r = (AssetPackStates)vr.getResult();
-            AssetPackState assetPackState = r.packStates().get(packName);
+            AssetPackStates states = task.getResult();
+            AssetPackState assetPackState = states.packStates().get(packName);
             switch (assetPackState.status()) {
                 case AssetPackStatus.CANCELED:
                 case AssetPackStatus.FAILED:
@@ -141,7 +141,7 @@ public class PackDownloadController {
     }
 
     /**
-     * Failure path of requestDownload: logs, shows a long toast, flags the failed download, then
+     * Failure path of cancelDownload: logs, shows a long toast, flags the failed download, then
      * closes the dialog.
      */
     private void onError(Exception e) {
@@ -239,9 +239,9 @@ public class PackDownloadController {
                 return;
             case AssetPackStatus.COMPLETED:
                 Context context = (Context) contextRef.get();
-                DisplayHelper adsManager = DisplayHelper.getInstance(context);
+                DisplayHelper store = DisplayHelper.getInstance(context);
 
-                adsManager.onPackInstalled(context);
+                store.onPackInstalled(context);
 
                 PackInstalledTask packInstalledTask = new PackInstalledTask(this);
 
@@ -302,10 +302,10 @@ public class PackDownloadController {
      * packName here is the name captured when the query started, not the field, which reattach may
      * change.
      */
-    private void onPackStatus(String packName, Task<AssetPackStates> vr) {
+    private void onPackStatus(String packName, Task<AssetPackStates> task) {
         try {
-            AssetPackStates r = (AssetPackStates)vr.getResult();
-            AssetPackState assetPackState = r.packStates().get(packName);
+            AssetPackStates states = task.getResult();
+            AssetPackState assetPackState = states.packStates().get(packName);
             int status = assetPackState.status();
 
             if (DebugFlags.enabled) {
@@ -331,7 +331,7 @@ public class PackDownloadController {
                     PackDownloadController manager = (PackDownloadController) managerRef.get();
 
                     if (manager != null) {
-                        manager.unregisterListener();
+                        manager.fetchPendingPacks();
                         return;
                     }
                 }
@@ -358,7 +358,7 @@ public class PackDownloadController {
     }
 
     public static String buildLevelUri(AssetPackManager pm, int level, String ext) throws PackageManager.NameNotFoundException {
-        String ap = PackDownloadController.packNameFor(level);
+        String pack = PackDownloadController.packNameFor(level);
         String dotExt = ".png";
         // Only ext "a" gives a .jpg file; any other value gives .png.
         if (ext.equals("a")) {
@@ -369,9 +369,9 @@ public class PackDownloadController {
 
         String answerPath;
 
-        AssetPackLocation ls = pm.getPackLocation(ap);
-        if (ls != null) {
-            answerPath = ls.assetsPath() + fileName;
+        AssetPackLocation location = pm.getPackLocation(pack);
+        if (location != null) {
+            answerPath = location.assetsPath() + fileName;
         } else {
             // Thrown when the manager reports no location for the pack.
             throw new PackageManager.NameNotFoundException();
@@ -385,19 +385,19 @@ public class PackDownloadController {
      * Any running request for this pack is cancelled first, then its state is queried. CANCELED or
      * FAILED closes the dialog.
      */
-    public void requestDownload() {
+    public void cancelDownload() {
         List < String > packNames = new ArrayList<>();
         packNames.add(packName);
         if (packManager != null) {
             packManager.cancel(packNames);
         }
 
-        NetworkUtils.onDownloadRequested((Context) contextRef.get());
+        NetworkUtils.onDownloadCancelled((Context) contextRef.get());
 
         packManager
             .getPackStates(Collections.singletonList(packName))
-            .addOnCompleteListener(vr -> {
-                onPackCompleted(vr);
+            .addOnCompleteListener(task -> {
+                onCancelStatus(task);
             })
             .addOnFailureListener(e -> {
                 onError(e);
@@ -415,7 +415,7 @@ public class PackDownloadController {
         }
         stateListener = state -> {
             if (packName.equals(state.name())) {
-                onStateUpdate((AssetPackState)state);
+                onStateUpdate(state);
             }
         };
         packManager.registerListener(stateListener);
@@ -440,8 +440,8 @@ public class PackDownloadController {
 
         packManager
             .getPackStates(Collections.singletonList(packName))
-            .addOnCompleteListener(vr -> {
-                PackDownloadController.this.onPackStatus(packName, vr);
+            .addOnCompleteListener(task -> {
+                PackDownloadController.this.onPackStatus(packName, task);
             })
             .addOnFailureListener(e -> {
                 onLoadFailed(e);
@@ -453,8 +453,8 @@ public class PackDownloadController {
         registerStateListener();
     }
 
-    public void unregisterListener() {
-        // Requests a fetch of every name in pendingPacks; no listener is removed here.
+    public void fetchPendingPacks() {
+        // Requests a fetch of every name in pendingPacks.
         packManager.fetch(pendingPacks);
     }
 
@@ -478,8 +478,8 @@ public class PackDownloadController {
         activityRef = new SoftReference(activity);
 
         contextRef = new WeakReference(activity.getApplicationContext());
-        final ContentLoadingProgressBar progressBar_ = (ContentLoadingProgressBar) alertDialog.findViewById(R.id.levels_slot_download_level_progressBar);
-        final AppCompatTextView statusText = (AppCompatTextView) alertDialog.findViewById(R.id.levels_slot_download_level_text);
+        final ContentLoadingProgressBar progressBar_ = alertDialog.findViewById(R.id.levels_slot_download_level_progressBar);
+        final AppCompatTextView statusText = alertDialog.findViewById(R.id.levels_slot_download_level_text);
 
         progressBarRef = new WeakReference(progressBar_);
         statusTextRef = new WeakReference(statusText);
