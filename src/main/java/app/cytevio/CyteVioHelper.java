@@ -63,10 +63,10 @@ public abstract class CyteVioHelper {
             return;
         }
 
-        JSONObject io = null;
+        JSONObject json = null;
         try (InputStream in = urlConnection.getInputStream()) {
             String response = DensityUtils.readStream(in);
-            io = new JSONObject(response);
+            json = new JSONObject(response);
         } catch (JSONException e) {
             ErrorLogger.log(e);
             Log.e("configureAdsHouse: ", "input or output error");
@@ -79,7 +79,7 @@ public abstract class CyteVioHelper {
 
         // Skip the ad when the advertised app is already installed
         try {
-            String app_uri = io.optString("app_uri");
+            String app_uri = json.optString("app_uri");
             if (DensityUtils.isPackageInstalled(context.getApplicationContext(), app_uri.split("=")[1])) {
                 // When the advertised app is installed, the ad is flagged as handled, and no cache
                 // file or images are written.
@@ -92,16 +92,16 @@ public abstract class CyteVioHelper {
             return;
         }
 
-        String msg = io.optString("version");
+        String version = json.optString("version");
 
         // A matching version returns before the cache file and the images are rewritten, so they
         // are refreshed only when the version changes.
-        if (msg.equals(DisplayHelper.getInstance(context).getSavedVersion(context))) {
+        if (version.equals(DisplayHelper.getInstance(context).getSavedVersion(context))) {
             return;
         }
 
         String filename = "dialog.txt";
-        String fileContents = io.toString();
+        String fileContents = json.toString();
 
         OutputStreamWriter outputStreamWriter = null;
         try {
@@ -112,7 +112,7 @@ public abstract class CyteVioHelper {
             outputStreamWriter.flush();
             // The version is stored only once the file is written, so a failed write is tried
             // again by a later call.
-            DisplayHelper.getInstance(context).saveVersion(context.getApplicationContext(), msg);
+            DisplayHelper.getInstance(context).saveVersion(context.getApplicationContext(), version);
         } catch (IOException e) {
             ErrorLogger.log(e);
             Log.e("configureAds", "File write failed: " + e.toString());
@@ -129,8 +129,8 @@ public abstract class CyteVioHelper {
         }
 
 
-        String app_icon_url = io.optString("app_icon");
-        String app_header_image_url = io.optString("app_header_image");
+        String app_icon_url = json.optString("app_icon");
+        String app_header_image_url = json.optString("app_header_image");
 
 
         // The icon is loaded at 256x256 and stored as imageDir/icon.png. Each new version
@@ -141,7 +141,7 @@ public abstract class CyteVioHelper {
                 .into(new SimpleTarget<Bitmap>(256, 256) {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> t) {
-                        saveBitmap((Bitmap) resource, t);
+                        saveBitmap(resource, t);
                     }
 
                     public void saveBitmap(Bitmap bitmap, Transition<? super Bitmap> transition) {
@@ -178,7 +178,7 @@ public abstract class CyteVioHelper {
                 .into(new SimpleTarget<Bitmap>(256, 256) {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> t) {
-                        saveBitmap((Bitmap) resource, t);
+                        saveBitmap(resource, t);
                     }
 
                     public void saveBitmap(Bitmap bitmap, Transition<? super Bitmap> transition) {
@@ -321,7 +321,7 @@ public abstract class CyteVioHelper {
             dialog.dismiss();
         }
 
-        GameActivity gameActivity = (GameActivity) weakReferenceActivity.get();
+        GameActivity gameActivity = weakReferenceActivity.get();
         // app_uri is opened as given with ACTION_VIEW.
         gameActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(app_uri)));
     }
