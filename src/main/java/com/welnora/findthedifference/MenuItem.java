@@ -62,12 +62,9 @@ public class MenuItem implements Comparable {
 
     @Override
     public int compareTo(Object o) {
-        int result = 0;
         MenuItem other = (MenuItem) o;
 
-        result = compareLevels(other);
-
-        return result;
+        return compareLevels(other);
     }
 
     boolean isDiffVersion() {
