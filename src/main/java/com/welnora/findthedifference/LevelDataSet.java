@@ -205,7 +205,7 @@ class LevelDataSet extends PuzzleStore {
     }
 
     @Override
-    MenuItem getPuzzle(int position) {
+    MenuItem getRow(int position) {
         return rows.get(position);
     }
 

@@ -169,8 +169,8 @@ class LevelsAdapter extends RecyclerView.Adapter {
         if(data == null || data.getRowCount() == 0){
             viewHolder.headerText.setText(R.string.levels_section_title);
         }else{
-            // The header title comes from the puzzle at the same position as the row.
-            viewHolder.headerText.setText(data.getPuzzle(position).getTitle());
+            // The header title comes from the store's row at this position.
+            viewHolder.headerText.setText(data.getRow(position).getTitle());
         }
     }
 
@@ -188,7 +188,7 @@ class LevelsAdapter extends RecyclerView.Adapter {
             return;
         }
 
-        DiffProgress info = puzzleStore.getPuzzle(position).getInfo();
+        DiffProgress info = puzzleStore.getRow(position).getInfo();
 
         // The shown number is 1-based, so index 0 displays "1".
         String numberText = String.valueOf(info.getIndex()+1);
@@ -452,7 +452,7 @@ class LevelsAdapter extends RecyclerView.Adapter {
             return null;
         }
 
-        return puzzleStore.getPuzzle(position).getInfo();
+        return puzzleStore.getRow(position).getInfo();
     }
 
     int getItemType(){

@@ -45,7 +45,7 @@ abstract class PuzzleStore {
 
     abstract void reloadLevel(int id) throws LevelLoadException;
 
-    abstract MenuItem getPuzzle(int position);
+    abstract MenuItem getRow(int position);
 
     abstract DiffProgress getProgressByIndex(int levelIndex) throws LevelLoadException;
 
