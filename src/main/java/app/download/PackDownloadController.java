@@ -73,11 +73,11 @@ public class PackDownloadController {
     }
 
     public static String currentPackName(Context context) {
-        int lc = DisplayHelper.getInstance(context).getLevelCount(context);
+        int levelCount = DisplayHelper.getInstance(context).getLevelCount(context);
 
         // The pack covers the next level to play: a level count of 99 gives level 100 and
         // "apack200".
-        int level = lc + 1;
+        int level = levelCount + 1;
 
         return packNameFor(level);
     }
@@ -102,14 +102,14 @@ public class PackDownloadController {
 
         contextRef = new WeakReference(activity.getApplicationContext());
 
-        final ContentLoadingProgressBar progressBar_ = dialog.findViewById(R.id.levels_slot_download_level_progressBar);
+        final ContentLoadingProgressBar progressBar = dialog.findViewById(R.id.levels_slot_download_level_progressBar);
         final AppCompatTextView statusText = dialog.findViewById(R.id.levels_slot_download_level_text);
 
-        progressBarRef = new WeakReference(progressBar_);
+        progressBarRef = new WeakReference(progressBar);
         statusTextRef = new WeakReference(statusText);
         dialogRef = new WeakReference(dialog);
 
-        progressBar_.show();
+        progressBar.show();
         // Must stay last: startDownload reads dialogRef and packName, both set above.
         startDownload();
     }
@@ -478,10 +478,10 @@ public class PackDownloadController {
         activityRef = new SoftReference(activity);
 
         contextRef = new WeakReference(activity.getApplicationContext());
-        final ContentLoadingProgressBar progressBar_ = alertDialog.findViewById(R.id.levels_slot_download_level_progressBar);
+        final ContentLoadingProgressBar progressBar = alertDialog.findViewById(R.id.levels_slot_download_level_progressBar);
         final AppCompatTextView statusText = alertDialog.findViewById(R.id.levels_slot_download_level_text);
 
-        progressBarRef = new WeakReference(progressBar_);
+        progressBarRef = new WeakReference(progressBar);
         statusTextRef = new WeakReference(statusText);
         dialogRef = new WeakReference(alertDialog);
 
