@@ -112,7 +112,7 @@ public class BackHandler {
     TapPointSelector tapTracker;
     TapPointSelector tapState;
     DiffFoundAnimator foundAnimator;
-    MissStickerAnimator hintManager;
+    MissStickerAnimator missStickerAnimator;
     private ArrayList foundViews;
     private FrameLayout firstFrame; // first image's frame
     private FrameLayout secondFrame; // second image's frame
@@ -134,7 +134,7 @@ public class BackHandler {
         this.tapTracker = new TapPointSelector();
         this.tapState = new TapPointSelector();
         this.foundAnimator = new DiffFoundAnimator();
-        this.hintManager = new MissStickerAnimator();
+        this.missStickerAnimator = new MissStickerAnimator();
         this.foundViews = new ArrayList<>();
         this.firstFrame = (FrameLayout) act.findViewById(R.id.game_diff_frame_first);
         this.secondFrame = (FrameLayout) act.findViewById(R.id.game_diff_frame_second);
@@ -381,7 +381,7 @@ public class BackHandler {
      * measured, then scales both containers to fit.
      */
     private void applyLoadedBitmaps(
-            boolean isLoaded,
+            boolean isCalculated,
             GameActivity activity,
             int width,
             int height,
@@ -393,13 +393,13 @@ public class BackHandler {
         // The activity may be gone by the time this posted task runs, in which case nothing
         // happens.
         if (activityRef == null) return;
-        GameActivity activity2 = (GameActivity) activityRef.get();
-        if (activity2 == null) return;
+        GameActivity currentActivity = (GameActivity) activityRef.get();
+        if (currentActivity == null) return;
 
-        if (!activity2.isFinishing() && !activity2.isClosing()) {
+        if (!currentActivity.isFinishing() && !currentActivity.isClosing()) {
             try {
                 boolean needsFallback;
-                if (!isLoaded) {
+                if (!isCalculated) {
                     Log.e("load", "li: Couldnt calculate values");
                     needsFallback = !calculateLayoutFromViews(activity, width, height);
                 } else {
@@ -433,15 +433,15 @@ public class BackHandler {
                 secondContainer.setScaleX(baseScale);
                 secondContainer.setScaleY(baseScale);
 
-                firstView.setDifferenceBitmap(activity2, firstBitmap);
-                secondView.setDifferenceBitmap(activity2, secondBitmap);
+                firstView.setDifferenceBitmap(currentActivity, firstBitmap);
+                secondView.setDifferenceBitmap(currentActivity, secondBitmap);
 
                 // The game resumes only after both bitmaps are set.
-                GameController.resumeGame(activity2);
+                GameController.resumeGame(currentActivity);
             } catch (OutOfMemoryError | NullPointerException e) {
                 Log.e("cScLoadImages: ", "error setting memory");
                 ErrorLogger.logThrowable(e);
-                ErrorsController.showOutOfMemoryError(activity2);
+                ErrorsController.showOutOfMemoryError(currentActivity);
             }
         }
     }
@@ -451,14 +451,14 @@ public class BackHandler {
             return;
         }
 
-        GameActivity activity2 = (GameActivity) this.activityRef.get();
-        if (activity2 == null) {
+        GameActivity currentActivity = (GameActivity) this.activityRef.get();
+        if (currentActivity == null) {
             return;
         }
 
-        if (!activity2.isFinishing() && !activity2.isClosing()) {
+        if (!currentActivity.isFinishing() && !currentActivity.isClosing()) {
             activity.differencesContainer.setVisibility(View.VISIBLE);
-            activity2.differencesContainer.requestLayout();
+            currentActivity.differencesContainer.requestLayout();
         }
     }
 
@@ -546,7 +546,7 @@ public class BackHandler {
     /**
      * Outside both frames the focus goes back to the image centre.
      */
-    private void scrollTarget(float touchX, float touchY, TouchTarget target) {
+    private void focusOnTarget(float touchX, float touchY, TouchTarget target) {
         FrameLayout activeFrame;
         switch (target) {
             case FirstView:
@@ -638,10 +638,10 @@ public class BackHandler {
     }
 
     /**
-     * Ends a drag: the pending tap and the found animation stop, and a zoomed view animates back
-     * to 1.
+     * Shows a hint: the pending tap and the found animation stop, a zoomed view animates back to
+     * 1, and the hint stars start.
      */
-    public void onDragEnd(GameActivity activity, HintController hintController) {
+    public void showHint(GameActivity activity, HintController hintController) {
         tapState.reset();
         foundAnimator.stopAnimation();
 
@@ -652,8 +652,8 @@ public class BackHandler {
         hintController.startHintAnimation(activity, this);
     }
 
-    public void handleTap(GameActivity activity, int tapX, int tapY) {
-        this.hintManager.showMissSticker(activity, this.board, tapX, tapY);
+    public void showMissSticker(GameActivity activity, int tapX, int tapY) {
+        this.missStickerAnimator.showMissSticker(activity, this.board, tapX, tapY);
     }
 
     /**
@@ -687,7 +687,7 @@ public class BackHandler {
      * Animates only when the zoom is outside 1..maxZoom, pulling it to the nearer bound. Inside
      * that range nothing happens.
      */
-    public void zoomIn(GameActivity activity) {
+    public void snapZoomIntoRange(GameActivity activity) {
         float target = zoomScale;
         boolean shouldAnimate = true;
 
@@ -1099,9 +1099,9 @@ public class BackHandler {
         }
     }
 
-    public void onTap(float touchX, float touchY) {
+    public void focusAt(float touchX, float touchY) {
         TouchTarget target = findTouchTarget(touchX, touchY);
-        scrollTarget(touchX, touchY, target);
+        focusOnTarget(touchX, touchY, target);
     }
 
     void calculateLayout(GameActivity activity, int width, int height) {
@@ -1392,9 +1392,9 @@ public class BackHandler {
                 this.foundAnimator = null;
             }
 
-            if (this.hintManager != null) {
-                this.hintManager.release();
-                this.hintManager = null;
+            if (this.missStickerAnimator != null) {
+                this.missStickerAnimator.release();
+                this.missStickerAnimator = null;
             }
 
             if (this.activityRef != null) {
@@ -1507,11 +1507,11 @@ public class BackHandler {
         activity.runOnUiThread(() -> showDebugView(activity, debugView, debugInfo, context));
     }
 
-    public DifferenceImageView findDifferenceAt(int x1, int y1, ConstraintLayout container) {
-        if (this.isPointInsideImage(container, this.firstFrame, x1, y1)) {
+    public DifferenceImageView findImageAt(int x, int y, ConstraintLayout container) {
+        if (this.isPointInsideImage(container, this.firstFrame, x, y)) {
             return this.firstImageView;
         }
-        if (this.isPointInsideImage(container, this.secondFrame, x1, y1)) {
+        if (this.isPointInsideImage(container, this.secondFrame, x, y)) {
             return this.secondImageView;
         }
 

@@ -463,7 +463,7 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
             screenX = mappedPoint.x;
             screenY = mappedPoint.y;
         }
-        DifferenceImageView clickedView = boardController.findDifferenceAt(screenX, screenY, differencesContainer);
+        DifferenceImageView clickedView = boardController.findImageAt(screenX, screenY, differencesContainer);
         if (clickedView != null) {
             Point clickPoint = boardController.convertPoint(differencesContainer, clickedView, new Point(screenX, screenY));
             Difference clickedItem = level.findItemAt(clickPoint.x, clickPoint.y);
@@ -680,7 +680,7 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
             if (boardController != null) {
                 baseZoom = boardController.getZoom();
                 zoomRange = boardController.zoomCeiling;
-                boardController.onTap(detector.getFocusX(), detector.getFocusY());
+                boardController.focusAt(detector.getFocusX(), detector.getFocusY());
             }
             return true;
         }
@@ -697,7 +697,7 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
 
             setTouchMode(TouchMode.NONE);
 
-            boardController.zoomIn(GameActivity.this);
+            boardController.snapZoomIntoRange(GameActivity.this);
             super.onScaleEnd(detector);
         }
     }
@@ -931,7 +931,7 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
      */
     void onWrongTap(int screenX, int screenY) {
         if(boardController != null) {
-            boardController.handleTap(this, screenX, screenY);
+            boardController.showMissSticker(this, screenX, screenY);
         }
         if (level != null) {
             level.loseLife();

@@ -292,7 +292,7 @@ public class HintController {
         level.recordHintUse();
         this.stopAnimation();
 
-        backHandler.onDragEnd(activity, this);
+        backHandler.showHint(activity, this);
         return true;
     }
 

@@ -339,7 +339,7 @@ public class GameActivityTest {
         assertEquals(b.scaledWidth / 720f, b.firstContainer.getScaleX(), 0.001);
         b.setZoom(100);
         assertEquals(b.zoomCeiling, b.getZoom(), 0);
-        b.zoomIn(a);
+        b.snapZoomIntoRange(a);
         idle(600);
         assertEquals(b.maxZoom, b.getZoom(), 0);
         drag(5000);
