@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
@@ -158,7 +159,7 @@ public class BackHandler {
             // layout not calculated yet: estimate the image size from the screen width
             DisplayMetrics metrics = new DisplayMetrics();
             Display display;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 display = act.getDisplay();
                 Objects.requireNonNull(display);
             } else {
@@ -337,7 +338,7 @@ public class BackHandler {
         View separator = activity.findViewById(R.id.game_difference_separator);
         View differencesContainer = activity.findViewById(R.id.game_container_differences);
         View boardBar = activity.findViewById(R.id.game_board_bar_include);
-        View counterView = (AppCompatImageView) activity.findViewById(R.id.game_image_differences_counter);
+        View counterView = activity.findViewById(R.id.game_image_differences_counter);
 
         String debugTextInfo =
                 debugInfo
@@ -504,7 +505,7 @@ public class BackHandler {
     public static void showInfoToast(GameActivity activity, String message) {
         try {
             cancelToast(activity);
-            if (Build.VERSION.SDK_INT == 25 || Build.VERSION.RELEASE.startsWith("7.1")) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1 || Build.VERSION.RELEASE.startsWith("7.1")) {
                 activity.toast = SafeToast.makeText(activity.getApplicationContext(),
                         message, Toast.LENGTH_SHORT);
             } else {
@@ -536,8 +537,8 @@ public class BackHandler {
      * The delta is multiplied by the zoom. Example: at zoom 2 a 10 px delta moves the image 20 px.
      */
     private void applyScrollDelta(float dx, float dy) {
-        offsetX += dx * zoomScale * 1f;
-        offsetY += dy * zoomScale * 1f;
+        offsetX += dx * zoomScale;
+        offsetY += dy * zoomScale;
 
         clampOffsets();
         applyTransform();
@@ -746,25 +747,23 @@ public class BackHandler {
 
         Bitmap backgroundBitmap;
         try {
-            Object loaded;
             if (isBundled) {
                 // Bundled levels are resolved by drawable name, level_<id>a or level_<id>b.
                 int imgResId = activity.getApplicationContext().getResources()
                         .getIdentifier(String.format("level_%1$s%2$s", imgDifferencesId, "a"), "drawable",
                                 ((GameActivity) activityRef.get()).getPackageName());
-                loaded = Glide.with(activity).asBitmap()
+                backgroundBitmap = Glide.with(activity).asBitmap()
                         .load(imgResId).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).submit(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
             } else if (isDownloaded) {
                 File file = DownloadedLevels.getImageFile(imgDifferencesId, "a");
-                loaded = Glide.with(activity).asBitmap()
+                backgroundBitmap = Glide.with(activity).asBitmap()
                         .load(file).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).submit(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
             } else {
                 String path = PackDownloadController.buildLevelUri(assetPackManager, imgDifferencesId, "a");
-                loaded = Glide.with(activity).asBitmap()
+                backgroundBitmap = Glide.with(activity).asBitmap()
                         .load(Uri.fromFile(new File(path))).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
                         .submit(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
             }
-            backgroundBitmap = (Bitmap) loaded;
         } catch (Exception ex) {
             Log.e("cScLoadImages: ", "error getting d A IOe");
             ErrorLogger.logException(ex);
@@ -797,7 +796,7 @@ public class BackHandler {
                                     activity.getPackageName());
                     bitmapTarget = Glide.with(activity).asBitmap()
                             .load(imgResId).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
-                    bitmapB = (Bitmap) bitmapTarget.get();
+                    bitmapB = bitmapTarget.get();
                 } else if (isDownloaded) {
                     File file = DownloadedLevels.getImageFile(imgDifferencesId, "b");
                     bitmapB = Glide.with(activity)
@@ -809,7 +808,7 @@ public class BackHandler {
                     bitmapTarget = Glide.with(activity).asBitmap()
                             .load(Uri.fromFile(new File(path))).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
                             .submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
-                    bitmapB = (Bitmap) bitmapTarget.get();
+                    bitmapB = bitmapTarget.get();
                 }
             } catch (Exception ex) {
                 Log.e("cScLoadImages: ", "error getting d B PackMa notf");
@@ -1126,8 +1125,8 @@ public class BackHandler {
         if (this.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             try {
                 int sdk = Build.VERSION.SDK_INT;
-                if (sdk >= 28) {
-                    if (sdk >= 29) {
+                if (sdk >= Build.VERSION_CODES.P) {
+                    if (sdk >= Build.VERSION_CODES.Q) {
                         DisplayCutout cutout = activity.getWindowManager().getDefaultDisplay().getCutout();
                         if (DebugFlags.enabled) {
                             debugInfo = debugInfo
@@ -1178,9 +1177,9 @@ public class BackHandler {
             newContentHeight = this.displayHeight - barHeightPx;
         } else {
             int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= 28) {
+            if (sdk >= Build.VERSION_CODES.P) {
                 try {
-                    if (sdk >= 29) {
+                    if (sdk >= Build.VERSION_CODES.Q) {
                         DisplayCutout cutout = activity.getWindowManager().getDefaultDisplay().getCutout();
                         if (DebugFlags.enabled) {
                             debugInfo = debugInfo
@@ -1482,7 +1481,7 @@ public class BackHandler {
         Context context = activity.getApplicationContext();
         AppCompatTextView debugView = new AppCompatTextView(activity);
         debugView.setTag("DEBUG_VIEW_START");
-        debugView.setTextColor(-1);
+        debugView.setTextColor(Color.WHITE);
         String debugInfo =
                 info
                         + " displayHeight : "
