@@ -30,8 +30,8 @@ public class DiffFoundAnimator {
     private Runnable hideRunnable;
     private boolean active = false;
     private ValueAnimator animator;
-    private AppCompatImageView hintViewOne;
-    private AppCompatImageView hintViewTwo;
+    private AppCompatImageView markerViewOne;
+    private AppCompatImageView markerViewTwo;
 
     /**
      * The animated value runs 0 to 1, and value = 1 - fraction. At fraction 0: alpha 1.5, scale 1
@@ -39,8 +39,8 @@ public class DiffFoundAnimator {
      * animation.
      */
     private static void applyAnimationFrame(AppCompatImageView imgOne, AppCompatImageView imgTwo, ValueAnimator valueAnimator) {
-        float height = ((Float) valueAnimator.getAnimatedValue()) / 1f;
-        float value = -(height - 1f);
+        float fraction = (Float) valueAnimator.getAnimatedValue();
+        float value = -(fraction - 1f);
         if (imgOne != null) {
             imgOne.setAlpha(0.5f + value);
             imgOne.setScaleY(1 + (0.5f * 3 * value));
@@ -71,7 +71,7 @@ public class DiffFoundAnimator {
      * Does nothing when position is null. Markers are inflated and the animator is built only when
      * a cached view is missing, so later calls reuse both.
      */
-    private void showHint(GameActivity activity, AppCompatImageView viewOne, AppCompatImageView viewTwo, Point position, FrameLayout layoutOne, FrameLayout layoutTwo) {
+    private void showMarkers(GameActivity activity, AppCompatImageView viewOne, AppCompatImageView viewTwo, Point position, FrameLayout layoutOne, FrameLayout layoutTwo) {
         if (position == null) {
             return;
         }
@@ -91,7 +91,7 @@ public class DiffFoundAnimator {
         if (viewOne == null || viewTwo == null) {
             if (viewOne == null) {
                 imageViewOne = (AppCompatImageView) LayoutInflater.from(activity).inflate(R.layout.game_sticker_remark, layoutOne, false);
-                hintViewOne = imageViewOne;
+                markerViewOne = imageViewOne;
                 layoutOne.addView(imageViewOne);
                 // The marker is 90x90 px. The -45 offsets below centre it on position, e.g. (200,
                 // 300) gives translation (155, 255).
@@ -99,7 +99,7 @@ public class DiffFoundAnimator {
             }
             if (viewTwo == null) {
                 imageViewTwo = (AppCompatImageView) LayoutInflater.from(activity).inflate(R.layout.game_sticker_remark, layoutTwo, false);
-                hintViewTwo = imageViewTwo;
+                markerViewTwo = imageViewTwo;
                 layoutTwo.addView(imageViewTwo);
                 imageViewTwo.setLayoutParams(new FrameLayout.LayoutParams(90, 90));
             }
@@ -148,10 +148,10 @@ public class DiffFoundAnimator {
         }
         // A failure here is logged, and the markers are still shown below.
         try {
-            imageViewOne.setTranslationX((float) (position.x - 45));
-            imageViewOne.setTranslationY((float) (position.y - 45));
-            imageViewTwo.setTranslationX((float) (position.x - 45));
-            imageViewTwo.setTranslationY((float) (position.y - 45));
+            imageViewOne.setTranslationX(position.x - 45);
+            imageViewOne.setTranslationY(position.y - 45);
+            imageViewTwo.setTranslationX(position.x - 45);
+            imageViewTwo.setTranslationY(position.y - 45);
             imageViewOne.bringToFront();
             imageViewTwo.bringToFront();
             ViewCompat.setZ(imageViewOne, Float.MAX_VALUE);
@@ -188,7 +188,7 @@ public class DiffFoundAnimator {
             hideRunnable = () -> hideViews(hideViewOne, hideViewTwo);
             active = true;
             // Hides the markers after 1000 ms unless stopAnimation removes the callback first.
-            handler.postDelayed(hideRunnable, (long) 1000);
+            handler.postDelayed(hideRunnable, 1000L);
             return;
         }
         // Set before starting so stopAnimation can cancel the run.
@@ -198,13 +198,13 @@ public class DiffFoundAnimator {
 
 
     /**
-     * Drops the cached markers, so the next showHint inflates new ones. end() on a running
+     * Drops the cached markers, so the next showMarkers inflates new ones. end() on a running
      * animator fires onAnimationEnd, which hides the markers.
      */
     void cleanUp() {
         try {
-            hintViewOne = null;
-            hintViewTwo = null;
+            markerViewOne = null;
+            markerViewTwo = null;
             if (animator != null) {
                 if (animator.isRunning()) {
                     animator.end();
@@ -223,13 +223,13 @@ public class DiffFoundAnimator {
      * Passes the cached markers. They are null on the first call or after cleanUp, so they are
      * inflated into the given layouts.
      */
-    void showDifference(GameActivity gameActivity, Difference difference, FrameLayout layout_difference_one, FrameLayout layout_difference_two) {
-        showHint(gameActivity, hintViewOne, hintViewTwo, difference.getPosition(), layout_difference_one, layout_difference_two);
+    void showDifference(GameActivity gameActivity, Difference difference, FrameLayout firstContainer, FrameLayout secondContainer) {
+        showMarkers(gameActivity, markerViewOne, markerViewTwo, difference.getPosition(), firstContainer, secondContainer);
     }
 
     /**
      * Only acts while a marker is showing. The cancel path follows the mode chosen by the last
-     * showHint; then both cached markers are hidden.
+     * showMarkers; then both cached markers are hidden.
      */
     void stopAnimation() {
         if (active) {
@@ -242,11 +242,11 @@ public class DiffFoundAnimator {
                     animator.cancel();
                 }
             }
-            if (hintViewOne != null) {
-                hintViewOne.setVisibility(View.GONE);
+            if (markerViewOne != null) {
+                markerViewOne.setVisibility(View.GONE);
             }
-            if (hintViewTwo != null) {
-                hintViewTwo.setVisibility(View.GONE);
+            if (markerViewTwo != null) {
+                markerViewTwo.setVisibility(View.GONE);
             }
         }
     }
