@@ -34,7 +34,7 @@ public class MissStickerAnimator {
         float progress = (Float) animation.getAnimatedValue();
         // alphaProgress runs from 1 down to 0. At progress 0 alpha is 1.5 and scale 2.0. At
         // progress 1 alpha is 0.5 and scale 1.0.
-        float alphaProgress = -((progress / 1.0F) - 1.0F);
+        float alphaProgress = -(progress - 1.0F);
 
         if (stickerRef == null) return;
 
@@ -149,12 +149,12 @@ public class MissStickerAnimator {
             int iconSize = DensityUtils.toPx(activity.getApplicationContext(), 40);
             // Half of a 40dp icon, so the icon's centre lands on the tap. For example, 80px gives
             // an offset of 40px.
-            float centerOffset = (float) (iconSize / 2);
+            float centerOffset = iconSize / 2;
 
             this.stickerView.setScaleY(1.0F);
             this.stickerView.setScaleX(1.0F);
-            this.stickerView.setTranslationX((float) clickX - centerOffset);
-            this.stickerView.setTranslationY((float) clickY - centerOffset);
+            this.stickerView.setTranslationX(clickX - centerOffset);
+            this.stickerView.setTranslationY(clickY - centerOffset);
         }
 
         boolean isPowerSaveMode = false;
