@@ -63,7 +63,7 @@ public class StarAnimator {
 
 		// The animated value runs from 0 to 1, and reversedFraction is 1 - now. For example, now
 		// 0.25 gives 0.75.
-		float reversedFraction = -(now / 1f - 1);
+		float reversedFraction = -(now - 1);
 		float newX = DensityUtils.lerp(startX, endX, now);
 		float newY = DensityUtils.lerp(startY, endY, now);
 
@@ -76,13 +76,13 @@ public class StarAnimator {
 		foundStar.setScaleX(reversedFraction);
 	}
 
-	private static void loadStarImage(@DrawableRes int images, Context context, AppCompatImageView target) {
+	private static void loadStarImage(@DrawableRes int drawableId, Context context, AppCompatImageView target) {
 
 		// Loading through the application context ties the request to the application rather than
 		// the activity. cleanUp clears it explicitly.
 		Glide.with(context.getApplicationContext())
-				.load(images)
-				.error(images)
+				.load(drawableId)
+				.error(drawableId)
 				.fitCenter()
 				.diskCacheStrategy(DiskCacheStrategy.NONE)
 				.into(target);
@@ -186,8 +186,8 @@ public class StarAnimator {
 		final WeakReference activityRef = new WeakReference(activity);
 
 
-		int[] triggerViewPosition = new int[2];
-		targetImageView.getLocationOnScreen(triggerViewPosition);
+		int[] targetPosition = new int[2];
+		targetImageView.getLocationOnScreen(targetPosition);
 
 		View foundStar = obtainStarView(activity, container);
 		final WeakReference viewRef = new WeakReference(foundStar);
@@ -199,11 +199,11 @@ public class StarAnimator {
 		int startPointY = (int) (startY - foundStar.getLayoutParams().height / 2f);
 		// The end point centres the star on the target. A target at x 500 that is 100 wide, with a
 		// 40-wide star, gives 500 + 50 - 20 = 530.
-		int startEndX = (int) (triggerViewPosition[0] + targetImageView.getWidth() / 2f - foundStar.getLayoutParams().width / 2f);
-		int startEndY = (int) (triggerViewPosition[1] + targetImageView.getHeight() / 2f - foundStar.getLayoutParams().height / 2f);
+		int endPointX = (int) (targetPosition[0] + targetImageView.getWidth() / 2f - foundStar.getLayoutParams().width / 2f);
+		int endPointY = (int) (targetPosition[1] + targetImageView.getHeight() / 2f - foundStar.getLayoutParams().height / 2f);
 
 		flyAnimator = ValueAnimator.ofFloat(0f, 1f);
-		flyAnimator.addUpdateListener(animation -> StarAnimator.updateStarPosition(viewRef, startPointX, startEndX, startPointY, startEndY, animation));
+		flyAnimator.addUpdateListener(animation -> StarAnimator.updateStarPosition(viewRef, startPointX, endPointX, startPointY, endPointY, animation));
 		flyAnimator.addListener(new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(Animator animator) {
