@@ -326,29 +326,27 @@ public class HintController {
             if (i < 8) {
                 if (i % 2 == 0) {
                     if ((i % 4 == 0) || (i % 4 == 3)) {
-                        // The names are crossed here: centerXOffset is built from anchor.y and
-                        // centerYOffset from anchor.x. The swap below restores them.
-                        centerXOffset = anchorPosition.y + DensityUtils.nextOffset(rnd, 120);
-                        centerYOffset = anchorPosition.x + DensityUtils.nextNegativeOffset(rnd, 120);
+                        centerYOffset = anchorPosition.y + DensityUtils.nextOffset(rnd, 120);
+                        centerXOffset = anchorPosition.x + DensityUtils.nextNegativeOffset(rnd, 120);
                     } else {
-                        centerXOffset = anchorPosition.y + DensityUtils.nextOffset(rnd, 120);
-                        centerYOffset = anchorPosition.x + DensityUtils.nextOffset(rnd, 120);
+                        centerYOffset = anchorPosition.y + DensityUtils.nextOffset(rnd, 120);
+                        centerXOffset = anchorPosition.x + DensityUtils.nextOffset(rnd, 120);
                     }
                 } else if ((i % 4 == 0) || (i % 4 == 3)) {
-                    centerXOffset = anchorPosition.y + DensityUtils.nextNegativeOffset(rnd, 120);
-                    centerYOffset = anchorPosition.x + DensityUtils.nextOffset(rnd, 120);
+                    centerYOffset = anchorPosition.y + DensityUtils.nextNegativeOffset(rnd, 120);
+                    centerXOffset = anchorPosition.x + DensityUtils.nextOffset(rnd, 120);
                 } else {
-                    centerXOffset = anchorPosition.y + DensityUtils.nextNegativeOffset(rnd, 120);
-                    centerYOffset = anchorPosition.x + DensityUtils.nextNegativeOffset(rnd, 120);
+                    centerYOffset = anchorPosition.y + DensityUtils.nextNegativeOffset(rnd, 120);
+                    centerXOffset = anchorPosition.x + DensityUtils.nextNegativeOffset(rnd, 120);
                 }
             } else {
-                centerXOffset = anchorPosition.y + DensityUtils.nextFullOffset(rnd, 120);
-                centerYOffset = anchorPosition.x + DensityUtils.nextFullOffset(rnd, 120);
+                centerYOffset = anchorPosition.y + DensityUtils.nextFullOffset(rnd, 120);
+                centerXOffset = anchorPosition.x + DensityUtils.nextFullOffset(rnd, 120);
             }
             // Subtracts half the star size so the star centres on the point. For example, anchor.x
             // 200 plus an offset of 10 gives a left edge of 192.
-            int centeredXOffset = centerYOffset - (HINT_STAR_SIZE/2);
-            int centeredYOffset = centerXOffset - (HINT_STAR_SIZE/2);
+            int centeredXOffset = centerXOffset - (HINT_STAR_SIZE/2);
+            int centeredYOffset = centerYOffset - (HINT_STAR_SIZE/2);
 
             if (DebugFlags.enabled) {
                 EffectHelper.drawDebugMarker(anchorPosition.x, anchorPosition.y, activity, activity.differencesContainer);
