@@ -16,7 +16,7 @@ public class HintStar {
     private final float velocityY;
     private int baseX;
     private int baseY;
-    private boolean released;
+    private boolean shown;
 
     /**
      * Each index drifts its own way: eight directions 45 degrees apart.
@@ -39,11 +39,11 @@ public class HintStar {
     }
 
     /**
-     * A shown star is out on the board: isReleased is true until hide(), so the next position
+     * A shown star is out on the board: isShown is true until hide(), so the next position
      * takes another star.
      */
     public void show() {
-        released = true;
+        shown = true;
         if (view != null) {
             view.setAlpha(1f);
             view.setVisibility(View.VISIBLE);
@@ -51,14 +51,14 @@ public class HintStar {
     }
 
     public void hide() {
-        released = false;
+        shown = false;
         if (view != null) {
             view.setVisibility(View.GONE);
         }
     }
 
-    public boolean isReleased() {
-        return released;
+    public boolean isShown() {
+        return shown;
     }
 
     /**

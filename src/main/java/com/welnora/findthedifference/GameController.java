@@ -279,7 +279,7 @@ public abstract class GameController {
 			} else { // LOOSED
 				gameActivity.level.resetLivesAndTimers();
 				gameActivity.livesController.resetTimer();
-				gameActivity.hintController.exhaustHint();
+				gameActivity.hintController.makeHintReady();
 				AudioController.getInstance().playLoose((Context) context.get());
 			}
 		}

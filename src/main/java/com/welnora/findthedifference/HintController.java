@@ -83,9 +83,9 @@ public class HintController {
         HintStar star = null;
             for (Object o : stars) {
                 HintStar hintStar = (HintStar) o;
-                // Reuses the last unreleased star with a view whose anchor is this container. A
+                // Reuses the last hidden star with a view whose anchor is this container. A
                 // new star is inflated only when there is none.
-                if(!hintStar.isReleased()&&hintStar.getView()!=null) {
+                if(!hintStar.isShown()&&hintStar.getView()!=null) {
                     if(container.getId()==hintStar.getAnchor().getId())
                         star = hintStar;
                 }
@@ -117,7 +117,7 @@ public class HintController {
         hintTimer.start();
     }
 
-    private static void updateStars(WeakReference activityReference, ValueAnimator a) {
+    private static void updateStars(WeakReference activityReference, ValueAnimator animation) {
         if (activityReference == null)
             return;
         GameActivity activity = (GameActivity) activityReference.get();
@@ -128,21 +128,21 @@ public class HintController {
         HintController controller = activity.hintController;
         if (controller.released)
             return;
-        float animatedValue = (float) a.getAnimatedValue();
+        float animatedValue = (float) animation.getAnimatedValue();
         // Maps travel 0..60 to alpha 1..0. For example, 30 gives -(30/60 - 1) = 0.5.
-        float alpha = -(animatedValue/(float)HINT_MOVEMENT_TRAVEL - 1);
+        float alpha = -(animatedValue/HINT_MOVEMENT_TRAVEL - 1);
         if (controller.stars==null) return;
         for (Object star : controller.stars) {
-            HintStar star1 = (HintStar) star;
-            ImageView imageView = (ImageView) star1.getView();
+            HintStar hintStar = (HintStar) star;
+            ImageView imageView = (ImageView) hintStar.getView();
             if(imageView==null) continue;
             if (imageView.getVisibility() != View.VISIBLE)
                 imageView.setVisibility(View.VISIBLE);
             // Offset grows linearly with travel: position = base + velocity * value.
-            float dx = star1.getVelocityX() * (float) animatedValue;
-            float dy = star1.getVelocityY() * (float) animatedValue;
-            imageView.setTranslationX((float) star1.getBaseX() + (float) dx);
-            imageView.setTranslationY((float) star1.getBaseY() + (float) dy);
+            float dx = hintStar.getVelocityX() * animatedValue;
+            float dy = hintStar.getVelocityY() * animatedValue;
+            imageView.setTranslationX(hintStar.getBaseX() + dx);
+            imageView.setTranslationY(hintStar.getBaseY() + dy);
             imageView.setAlpha(alpha);
         }
     }
@@ -159,7 +159,7 @@ public class HintController {
 
             @Override
             public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                setBackground((Drawable) resource, transition);
+                setBackground(resource, transition);
             }
 
             public void setBackground(Drawable drawable, Transition<? super Drawable> transition) {
@@ -214,8 +214,8 @@ public class HintController {
     public void updateState() {
         // Ratio of time still to wait. 3000/4500 = 0.67 gives loadingOne, and 1000/4500 = 0.22
         // gives loadingThree. 0.75 and above is empty, and 0 or below is full.
-        float elapsedRatio = (this.timeLeft <= 0) ? 0 : (this.timeLeft/HINT_CHARGE_TIME);
-        HintState newState = (elapsedRatio<=0)?(HintState.full):(elapsedRatio<0.25f)?(HintState.loadingThree):(elapsedRatio<0.5f)?(HintState.loadingTwo):((elapsedRatio<0.75f)?(HintState.loadingOne):(HintState.empty));
+        float remainingRatio = (this.timeLeft <= 0) ? 0 : (this.timeLeft/HINT_CHARGE_TIME);
+        HintState newState = (remainingRatio<=0)?(HintState.full):(remainingRatio<0.25f)?(HintState.loadingThree):(remainingRatio<0.5f)?(HintState.loadingTwo):((remainingRatio<0.75f)?(HintState.loadingOne):(HintState.empty));
 
         // The button image is only reloaded on a stage change.
         if(this.state!=newState) {
@@ -368,13 +368,13 @@ public class HintController {
             Log.e("hintAnimation: ","could not set duration");
         }
 
-        float currentDuration = 1f;
-        if (currentScale != currentDuration)
+        float normalScale = 1f;
+        if (currentScale != normalScale)
             try {
                 // Forces the animator scale to 1 through reflection so the stars move even when
                 // system animations are off. On failure currentScale keeps the system value.
-                ValueAnimator.class.getMethod("setDurationScale", Float.TYPE).invoke(null, Float.valueOf(currentDuration));
-                currentScale = currentDuration;
+                ValueAnimator.class.getMethod("setDurationScale", Float.TYPE).invoke(null, Float.valueOf(normalScale));
+                currentScale = normalScale;
             } catch (Throwable durationMethodError) {
                 ErrorLogger.logThrowable(durationMethodError);
                 Log.e("hintAnimation: ","could not set duration val");
@@ -382,7 +382,7 @@ public class HintController {
         // The timer path is used only in power-save mode and only when the scale is known to be 1.
         // It starts after 500 ms and moves the stars on CountDownTimer ticks instead of the
         // ValueAnimator.
-        if (((PowerManager)app.getSystemService(Context.POWER_SERVICE)).isPowerSaveMode() && currentScale == currentDuration) {
+        if (((PowerManager)app.getSystemService(Context.POWER_SERVICE)).isPowerSaveMode() && currentScale == normalScale) {
             powerSaveMode = true;
 
             handler = new Handler(android.os.Looper.getMainLooper());
@@ -392,9 +392,9 @@ public class HintController {
             handler.postDelayed(hintAnimationRunnable, 500L);
         } else {
             powerSaveMode = false;
-            animator = ValueAnimator.ofFloat(0.0F, (float)HINT_MOVEMENT_TRAVEL);
-            animator.addUpdateListener(a -> {
-                HintController.updateStars(activityReference, a);
+            animator = ValueAnimator.ofFloat(0.0F, HINT_MOVEMENT_TRAVEL);
+            animator.addUpdateListener(animation -> {
+                HintController.updateStars(activityReference, animation);
             });
 
             animator.addListener(new Animator.AnimatorListener() {
@@ -440,7 +440,7 @@ public class HintController {
                     AudioController.getInstance().playHint(c);
                 }
             });
-            animator.setDuration((long)HINT_ANIMATION_MS);
+            animator.setDuration(HINT_ANIMATION_MS);
             if (activity.boardController.isZoomed())
                 animator.setStartDelay(500L);
             animating = true;
@@ -484,7 +484,7 @@ public class HintController {
     /**
      * Makes a hint available immediately.
      */
-    public void exhaustHint(){
+    public void makeHintReady(){
         this.applyState(HintState.full);
         timeLeft=0;
     }
