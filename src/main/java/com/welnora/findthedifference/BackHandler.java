@@ -619,8 +619,8 @@ public class BackHandler {
         double scaleXRatio = imageWidth / (scaledWidth * zoomScale);
         double scaleYRatio = imageHeight / (scaledHeight * zoomScale);
 
-        float finalX = Math.max(Math.min((int) (userX * scaleXRatio) * 1f, imageWidth), 0.0f);
-        float finalY = Math.max(Math.min((int) (userY * scaleYRatio) * 1f, imageHeight), 0.0f);
+        float finalX = Math.max(Math.min((int) (userX * scaleXRatio), imageWidth), 0.0f);
+        float finalY = Math.max(Math.min((int) (userY * scaleYRatio), imageHeight), 0.0f);
 
         focusX = finalX / imageWidth;
         focusY = finalY / imageHeight;
@@ -1265,7 +1265,7 @@ public class BackHandler {
         // maxZoom at the end.
         this.zoomCeiling = this.maxZoom * 1.1f;
         // Example: xdpi 420 gives round(7.875) = 8.
-        dpScale = Math.round(metrics.xdpi / 160.0f * 3.0f);
+        dpScale = Math.round(metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT * 3.0f);
 
         if (DebugFlags.enabled) {
             this.logDebugInfo(debugInfo, activity);
@@ -1356,7 +1356,7 @@ public class BackHandler {
 
         activity.zoomSpan = Math.min(metrics.heightPixels, metrics.widthPixels) / 4;
         zoomCeiling = maxZoom * 1.1f;
-        dpScale = Math.round(metrics.xdpi / 160.0f * 3.0f);
+        dpScale = Math.round(metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT * 3.0f);
 
         if (DebugFlags.enabled) {
             logDebugInfo(debugInfo, activity);
