@@ -1,7 +1,6 @@
 package com.welnora.findthedifference;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 
 import java.util.TimerTask;
@@ -19,8 +18,8 @@ class FirstTimeLevelsTask extends TimerTask {
 
     @Override
     public void run() {
-        Activity activity = (SplashActivity) splashActivity.activityRef.get();
-        Intent levelsIntent = new Intent((Context) splashActivity.activityRef.get(), LevelsActivity.class);
+        Activity activity = splashActivity.activityRef.get();
+        Intent levelsIntent = new Intent(splashActivity.activityRef.get(), LevelsActivity.class);
         levelsIntent.putExtra("FIRST_TIME", true);
         activity.finish();
         splashActivity.startActivity(levelsIntent);

@@ -17,7 +17,7 @@ class LevelsTask extends TimerTask {
 
     @Override
     public void run() {
-        SplashActivity activity = (SplashActivity)splashActivity.activityRef.get();
+        SplashActivity activity = splashActivity.activityRef.get();
 
         Intent in = new Intent(activity, LevelsActivity.class);
         in.putExtra("FIRST_TIME", false);

@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 import logging.ErrorLogger;
 
 /**
- * Shows the remaining hints as an icon and, while below full, refunds one hint each time a
+ * Shows the remaining lives as an icon and, while below full, gives back one life each time a
  * 7000-unit countdown runs out. The activity is held weakly.
  */
 public class LivesIndicator {
@@ -46,7 +46,7 @@ public class LivesIndicator {
         if (activity == null)
             return;
 
-        // The hint is refunded before updateLivesIcon, so the icon shows the new count.
+        // The life is given back before updateLivesIcon, so the icon shows the new count.
         activity.level.gainLife();
         timeLeft = 7000;
 
