@@ -107,57 +107,56 @@ public class GameFinishController {
         container.findViewById(R.id.game_finish_button_replay_text).setVisibility(View.VISIBLE);
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.clone(container);
-        // In connect() the side codes are ConstraintSet constants (2 right, 3 top, 4 bottom, 6
-        // start, 7 end), and the last argument is the margin in pixels. In portrait, next sits on
+        // In connect() the last argument is the margin in pixels. In portrait, next sits on
         // the start side of guideline5 and replay on the end side.
         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            constraintSet.connect(R.id.game_finish_button_next, 6, R.id.game_finish_container, 6, 8);
-            constraintSet.connect(R.id.game_finish_button_next, 7, R.id.guideline5, 6, 8);
+            constraintSet.connect(R.id.game_finish_button_next, ConstraintSet.START, R.id.game_finish_container, ConstraintSet.START, 8);
+            constraintSet.connect(R.id.game_finish_button_next, ConstraintSet.END, R.id.guideline5, ConstraintSet.START, 8);
 
-            constraintSet.connect(R.id.game_finish_button_next_text, 6, R.id.game_finish_container, 6, 8);
-            constraintSet.connect(R.id.game_finish_button_next_text, 7, R.id.guideline5, 6, 8);
+            constraintSet.connect(R.id.game_finish_button_next_text, ConstraintSet.START, R.id.game_finish_container, ConstraintSet.START, 8);
+            constraintSet.connect(R.id.game_finish_button_next_text, ConstraintSet.END, R.id.guideline5, ConstraintSet.START, 8);
 
-            constraintSet.connect(R.id.game_finish_button_replay, 2, R.id.game_finish_container, 2, 8);
-            constraintSet.connect(R.id.game_finish_button_replay, 6, R.id.guideline5, 7, 8);
-            constraintSet.connect(R.id.game_finish_button_replay_text, 7, R.id.game_finish_container, 7, 8);
-            constraintSet.connect(R.id.game_finish_button_replay_text, 6, R.id.guideline5, 7, 8);
+            constraintSet.connect(R.id.game_finish_button_replay, ConstraintSet.RIGHT, R.id.game_finish_container, ConstraintSet.RIGHT, 8);
+            constraintSet.connect(R.id.game_finish_button_replay, ConstraintSet.START, R.id.guideline5, ConstraintSet.END, 8);
+            constraintSet.connect(R.id.game_finish_button_replay_text, ConstraintSet.END, R.id.game_finish_container, ConstraintSet.END, 8);
+            constraintSet.connect(R.id.game_finish_button_replay_text, ConstraintSet.START, R.id.guideline5, ConstraintSet.END, 8);
 
-            constraintSet.constrainWidth(R.id.game_finish_button_next, 0);
-            constraintSet.constrainWidth(R.id.game_finish_button_next_text, 0);
+            constraintSet.constrainWidth(R.id.game_finish_button_next, ConstraintSet.MATCH_CONSTRAINT);
+            constraintSet.constrainWidth(R.id.game_finish_button_next_text, ConstraintSet.MATCH_CONSTRAINT);
 
-            constraintSet.constrainWidth(R.id.game_finish_button_replay, 0);
-            constraintSet.constrainWidth(R.id.game_finish_button_replay_text, 0);
+            constraintSet.constrainWidth(R.id.game_finish_button_replay, ConstraintSet.MATCH_CONSTRAINT);
+            constraintSet.constrainWidth(R.id.game_finish_button_replay_text, ConstraintSet.MATCH_CONSTRAINT);
         } else {
             // In landscape the buttons stack on the end side of guideline5. The next label sits 28
             // px above the container bottom, next sits above its label, and replay fits between
             // next and the back button.
-            constraintSet.connect(R.id.game_finish_button_next_text, 6, R.id.guideline5, 7, 8);
-            constraintSet.connect(R.id.game_finish_button_next_text, 7, R.id.game_finish_container, 7, 8);
-            constraintSet.clear(R.id.game_finish_button_next_text, 3);
-            constraintSet.connect(R.id.game_finish_button_next_text, 4, R.id.game_finish_container, 4, 28);
-            constraintSet.constrainDefaultWidth(R.id.game_finish_button_next_text, 2);
-            constraintSet.constrainWidth(R.id.game_finish_button_next_text, 0);
+            constraintSet.connect(R.id.game_finish_button_next_text, ConstraintSet.START, R.id.guideline5, ConstraintSet.END, 8);
+            constraintSet.connect(R.id.game_finish_button_next_text, ConstraintSet.END, R.id.game_finish_container, ConstraintSet.END, 8);
+            constraintSet.clear(R.id.game_finish_button_next_text, ConstraintSet.TOP);
+            constraintSet.connect(R.id.game_finish_button_next_text, ConstraintSet.BOTTOM, R.id.game_finish_container, ConstraintSet.BOTTOM, 28);
+            constraintSet.constrainDefaultWidth(R.id.game_finish_button_next_text, ConstraintLayout.LayoutParams.MATCH_CONSTRAINT_PERCENT);
+            constraintSet.constrainWidth(R.id.game_finish_button_next_text, ConstraintSet.MATCH_CONSTRAINT);
 
-            constraintSet.connect(R.id.game_finish_button_next, 6, R.id.guideline5, 7, 8);
-            constraintSet.connect(R.id.game_finish_button_next, 7, R.id.game_finish_container, 7, 8);
-            constraintSet.clear(R.id.game_finish_button_next, 3);
-            constraintSet.connect(R.id.game_finish_button_next, 4, R.id.game_finish_button_next_text, 3, 8);
-            constraintSet.constrainWidth(R.id.game_finish_button_next, 0);
-            constraintSet.constrainDefaultWidth(R.id.game_finish_button_next, 0);
+            constraintSet.connect(R.id.game_finish_button_next, ConstraintSet.START, R.id.guideline5, ConstraintSet.END, 8);
+            constraintSet.connect(R.id.game_finish_button_next, ConstraintSet.END, R.id.game_finish_container, ConstraintSet.END, 8);
+            constraintSet.clear(R.id.game_finish_button_next, ConstraintSet.TOP);
+            constraintSet.connect(R.id.game_finish_button_next, ConstraintSet.BOTTOM, R.id.game_finish_button_next_text, ConstraintSet.TOP, 8);
+            constraintSet.constrainWidth(R.id.game_finish_button_next, ConstraintSet.MATCH_CONSTRAINT);
+            constraintSet.constrainDefaultWidth(R.id.game_finish_button_next, ConstraintSet.MATCH_CONSTRAINT_SPREAD);
 
-            constraintSet.connect(R.id.game_finish_button_replay, 6, R.id.guideline5, 7, 8);
-            constraintSet.connect(R.id.game_finish_button_replay, 7, R.id.game_finish_container, 7, 8);
-            constraintSet.connect(R.id.game_finish_button_replay, 4, R.id.game_finish_button_next, 3, 8);
-            constraintSet.connect(R.id.game_finish_button_replay, 3, R.id.game_finish_button_back, 4, 8);
-            constraintSet.constrainWidth(R.id.game_finish_button_replay, 0);
-            constraintSet.constrainDefaultWidth(R.id.game_finish_button_replay, 0);
+            constraintSet.connect(R.id.game_finish_button_replay, ConstraintSet.START, R.id.guideline5, ConstraintSet.END, 8);
+            constraintSet.connect(R.id.game_finish_button_replay, ConstraintSet.END, R.id.game_finish_container, ConstraintSet.END, 8);
+            constraintSet.connect(R.id.game_finish_button_replay, ConstraintSet.BOTTOM, R.id.game_finish_button_next, ConstraintSet.TOP, 8);
+            constraintSet.connect(R.id.game_finish_button_replay, ConstraintSet.TOP, R.id.game_finish_button_back, ConstraintSet.BOTTOM, 8);
+            constraintSet.constrainWidth(R.id.game_finish_button_replay, ConstraintSet.MATCH_CONSTRAINT);
+            constraintSet.constrainDefaultWidth(R.id.game_finish_button_replay, ConstraintSet.MATCH_CONSTRAINT_SPREAD);
 
-            constraintSet.connect(R.id.game_finish_button_replay_text, 6, R.id.game_finish_button_replay, 6, 0);
-            constraintSet.connect(R.id.game_finish_button_replay_text, 7, R.id.game_finish_button_replay, 7, 0);
-            constraintSet.clear(R.id.game_finish_button_replay_text, 4);
-            constraintSet.connect(R.id.game_finish_button_replay_text, 3, R.id.game_finish_button_replay, 4, 8);
-            constraintSet.constrainWidth(R.id.game_finish_button_replay_text, 0);
-            constraintSet.constrainDefaultWidth(R.id.game_finish_button_replay_text, 2);
+            constraintSet.connect(R.id.game_finish_button_replay_text, ConstraintSet.START, R.id.game_finish_button_replay, ConstraintSet.START, 0);
+            constraintSet.connect(R.id.game_finish_button_replay_text, ConstraintSet.END, R.id.game_finish_button_replay, ConstraintSet.END, 0);
+            constraintSet.clear(R.id.game_finish_button_replay_text, ConstraintSet.BOTTOM);
+            constraintSet.connect(R.id.game_finish_button_replay_text, ConstraintSet.TOP, R.id.game_finish_button_replay, ConstraintSet.BOTTOM, 8);
+            constraintSet.constrainWidth(R.id.game_finish_button_replay_text, ConstraintSet.MATCH_CONSTRAINT);
+            constraintSet.constrainDefaultWidth(R.id.game_finish_button_replay_text, ConstraintLayout.LayoutParams.MATCH_CONSTRAINT_PERCENT);
         }
         constraintSet.applyTo(container);
 
@@ -304,19 +303,19 @@ public class GameFinishController {
         constraintSet.clone(GameFinishController.this.container);
         if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
         {
-            constraintSet.connect(R.id.game_finish_button_next, 6, R.id.game_finish_container, 6, 8);
-            constraintSet.connect(R.id.game_finish_button_next, 7, R.id.game_finish_container, 7, 8);
-            constraintSet.constrainWidth(R.id.game_finish_button_next, 0);
-            constraintSet.connect(R.id.game_finish_button_next_text, 6, R.id.game_finish_container, 6, 8);
-            constraintSet.connect(R.id.game_finish_button_next_text, 7, R.id.game_finish_container, 7, 8);
-            constraintSet.constrainWidth(R.id.game_finish_button_next_text, 0);
+            constraintSet.connect(R.id.game_finish_button_next, ConstraintSet.START, R.id.game_finish_container, ConstraintSet.START, 8);
+            constraintSet.connect(R.id.game_finish_button_next, ConstraintSet.END, R.id.game_finish_container, ConstraintSet.END, 8);
+            constraintSet.constrainWidth(R.id.game_finish_button_next, ConstraintSet.MATCH_CONSTRAINT);
+            constraintSet.connect(R.id.game_finish_button_next_text, ConstraintSet.START, R.id.game_finish_container, ConstraintSet.START, 8);
+            constraintSet.connect(R.id.game_finish_button_next_text, ConstraintSet.END, R.id.game_finish_container, ConstraintSet.END, 8);
+            constraintSet.constrainWidth(R.id.game_finish_button_next_text, ConstraintSet.MATCH_CONSTRAINT);
         } else {
-            constraintSet.centerHorizontallyRtl(R.id.game_finish_button_next, R.id.guideline5, 6, 8, R.id.game_finish_container, 7, 8, 0.5f);
-          constraintSet.centerVertically(R.id.game_finish_button_next, R.id.game_finish_text_level, 3, 8, R.id.game_finish_container, 4, 8, 0.5f);
-            constraintSet.clear(R.id.game_finish_button_next_text, 4);
-            constraintSet.centerHorizontallyRtl(R.id.game_finish_button_next_text, R.id.guideline5, 6, 8, R.id.game_finish_container, 7, 8, 0.5f);
+            constraintSet.centerHorizontallyRtl(R.id.game_finish_button_next, R.id.guideline5, ConstraintSet.START, 8, R.id.game_finish_container, ConstraintSet.END, 8, 0.5f);
+          constraintSet.centerVertically(R.id.game_finish_button_next, R.id.game_finish_text_level, ConstraintSet.TOP, 8, R.id.game_finish_container, ConstraintSet.BOTTOM, 8, 0.5f);
+            constraintSet.clear(R.id.game_finish_button_next_text, ConstraintSet.BOTTOM);
+            constraintSet.centerHorizontallyRtl(R.id.game_finish_button_next_text, R.id.guideline5, ConstraintSet.START, 8, R.id.game_finish_container, ConstraintSet.END, 8, 0.5f);
             // In landscape, the next label hangs 8 px below the next button.
-            constraintSet.connect(R.id.game_finish_button_next_text, 3, R.id.game_finish_button_next, 4, 8);
+            constraintSet.connect(R.id.game_finish_button_next_text, ConstraintSet.TOP, R.id.game_finish_button_next, ConstraintSet.BOTTOM, 8);
       }
         constraintSet.applyTo(GameFinishController.this.container);
 
