@@ -100,7 +100,7 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
         setContentView(com.welnora.findthedifference.R.layout.activity_game);
         // The weak reference must exist before the thread starts, because loadProgressStore reads
         // it.
-        activityRef = new WeakReference<>(this);
+        selfRef = new WeakReference<>(this);
         Thread thread;
 
         thread = new Thread(this::loadProgressStore);
@@ -154,7 +154,7 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
             } catch (DataAccessException e) {
                 Log.e("restoreLevelData", "cant load data exception after could not get i data");
                 ErrorLogger.log(e);
-                ErrorsController.showRestoringLevelError(activityRef.get());
+                ErrorsController.showRestoringLevelError(selfRef.get());
 
             }
 
@@ -244,10 +244,10 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
      * Runs on a worker thread and returns quietly once the activity is gone.
      */
     private void loadProgressStore() {
-        if(activityRef == null) {
+        if(selfRef == null) {
             return;
         }
-        GameActivity activity = activityRef.get();
+        GameActivity activity = selfRef.get();
         if(activity == null) {
             return;
         }
@@ -255,14 +255,14 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
     }
 
     private void onBackButtonClick(View view) {
-        GameActivity activity = activityRef.get();
+        GameActivity activity = selfRef.get();
         if(activity.isPlaying()) {
             activity.onBackPressed();
         }
     }
 
     private void onHintClick(View view) {
-        GameActivity activity = activityRef.get();
+        GameActivity activity = selfRef.get();
         if(activity.isPlaying()) {
             if (!activity.hintController.useHint(activity, activity.boardController, level)) {
                 BackHandler.showInfoToast(activity, String.format(activity.getResources().getString(R.string.game_hints_not_available), activity.hintController.getSecondsLeft()));
@@ -271,14 +271,14 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
     }
 
     private void onDifferenceCounterClick(View view) {
-        GameActivity activity = activityRef.get();
+        GameActivity activity = selfRef.get();
         if (activity.isPlaying()) {
             BackHandler.showInfoToast(activity, String.format(activity.getResources().getString(R.string.game_diffs_toast_message), activity.level.countSolved(), activity.level.getItemCount()));
         }
     }
 
     private void onLivesClick(View view) {
-        GameActivity activity = activityRef.get();
+        GameActivity activity = selfRef.get();
         if (activity.isPlaying()) {
 
             // A lives tap while debug is on switches debug off and puts the black backgrounds
@@ -310,14 +310,14 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
     }
 
     private void onPauseClick(View view) {
-        GameActivity activity = activityRef.get();
+        GameActivity activity = selfRef.get();
         if (activity.isPlaying()) {
             activity.togglePause();
         }
     }
 
     private void onZoomClick(View view) {
-        GameActivity activity = activityRef.get();
+        GameActivity activity = selfRef.get();
         if (activity.isPlaying()) {
             activity.boardController.onDoubleTap(activity);
         }
@@ -431,7 +431,7 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
 
 
     ExecutorService executor;
-    WeakReference<GameActivity> activityRef;
+    WeakReference<GameActivity> selfRef;
 
 
     /**
@@ -786,8 +786,8 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
         if (rewardedAd != null) {
             rewardedAd = null;
         }
-        activityRef.clear();
-        activityRef = null;
+        selfRef.clear();
+        selfRef = null;
         if (livesController != null) {
             livesController.cleanUp(this);
             hintButton = null;
