@@ -49,7 +49,7 @@ public class DisplayHelper {
 
     private static final int BUNDLED_LEVELS = 4;
     /** getRankStatus when every level of the data file is available: no more levels to get. */
-    private static final int NOTHING_MORE = 781;
+    static final int NOTHING_MORE = 781;
 
     private static final String PREFERENCES = "game_settings";
     private static final String MUSIC = "music", SOUND = "sound", VIBRATION = "vibration",

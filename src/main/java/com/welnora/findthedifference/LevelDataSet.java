@@ -19,9 +19,6 @@ import exceptions.LevelLoadException;
  * loadFilter only rebuilds the rows.
  */
 class LevelDataSet extends PuzzleStore {
-    /** Rank status under which the store has no more levels to offer. */
-    private static final int RANK_STATUS_NOTHING_MORE = 781;
-
     private final ArrayList<DiffProgress> levels;
     private final ArrayList<MenuItem> rows = new ArrayList<>();
     private final ArrayList<Integer> levelOrdinals = new ArrayList<>();
@@ -52,7 +49,7 @@ class LevelDataSet extends PuzzleStore {
         Collections.sort(levels, (a, b) -> Integer.compare(a.getIndex(), b.getIndex()));
         loaded = progress != null;
         DisplayHelper store = DisplayHelper.getInstance(this.context);
-        moreLevels = store.getRankStatus(this.context) != RANK_STATUS_NOTHING_MORE;
+        moreLevels = store.getRankStatus(this.context) != DisplayHelper.NOTHING_MORE;
         houseAd = DisplayHelper.cyteVioEnabled && !store.isAdFree(this.context)
                 && CyteVioHelper.readCachedDialog(this.context) != null;
         headerTitle = this.context.getString(R.string.levels_section_title);

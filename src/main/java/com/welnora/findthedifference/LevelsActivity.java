@@ -76,7 +76,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
   private WeakReference<Activity> contextRef;
   private WeakReference<RecyclerView> recyclerRef;
   private WeakReference<FloatingActionButton> rankButtonRef;
-  private WeakReference<LevelsActivity> activityRef3;
+  private WeakReference<LevelsActivity> selfRef;
   private LevelsAdapter levelsAdapter;
   private GridSpacingDecoration levelItemDecoration;
   private PuzzleStore levelList;
@@ -97,7 +97,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_levels);
-    activityRef3 = new WeakReference<>(this);
+    selfRef = new WeakReference<>(this);
     // The database field is filled on a separate thread and may still be null right after
     // onCreate; the rest of the class calls DisplayHelper.getInstance directly instead.
     new Thread(this::initDatabase).start();
@@ -137,12 +137,12 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     recyclerRef = new WeakReference<>(levelsRecycler);
     levelList = new LevelDataSet();
     setupRecycler(levelList);
-    // A value of 3 under lv_rank_msg shows the rank prompt, unless the rank status is 781, in
+    // A value of 3 under lv_rank_msg shows the rank prompt, unless the rank status is NOTHING_MORE, in
     // which case the all-levels-played message is shown; the saved state is read first and the
     // intent only on a fresh start.
     if (savedInstanceState != null) {
       if (savedInstanceState.getInt("lv_rank_msg") == 3) {
-        if (DisplayHelper.getInstance(getApplicationContext()).getRankStatus(getApplicationContext()) != 781) {
+        if (DisplayHelper.getInstance(getApplicationContext()).getRankStatus(getApplicationContext()) != DisplayHelper.NOTHING_MORE) {
           AppLinkHelper.showRankMessage(this, this::checkConnectionAndDownload);
         } else {
           AppLinkHelper.showAllLevelsPlayed(this);
@@ -151,7 +151,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     } else {
       final Bundle extras = getIntent().getExtras();
       if (extras != null && extras.getInt("lv_rank_msg") == 3) {
-        if (DisplayHelper.getInstance(getApplicationContext()).getRankStatus(getApplicationContext()) != 781) {
+        if (DisplayHelper.getInstance(getApplicationContext()).getRankStatus(getApplicationContext()) != DisplayHelper.NOTHING_MORE) {
           AppLinkHelper.showRankMessage(this, this::checkConnectionAndDownload);
         } else {
           AppLinkHelper.showAllLevelsPlayed(this);
@@ -160,7 +160,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     }
     tutorialSeen = DisplayHelper.getInstance(getApplicationContext()).isTutorialSeen(getApplicationContext());
     // The load runs last in onCreate because loadLevelsWorker returns at once while contextRef is
-    // null, and its result is only applied once activityRef3 is set.
+    // null, and its result is only applied once selfRef is set.
     onInstalled();
   }
 
@@ -169,9 +169,9 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     super.onDestroy();
     // Clearing this reference makes the background callbacks (applyLevelList, onLoadFailed, rank
     // button updates) return early once the activity is gone.
-    if (activityRef3 != null) {
-      activityRef3.clear();
-      activityRef3 = null;
+    if (selfRef != null) {
+      selfRef.clear();
+      selfRef = null;
     }
     if (imageDownloader != null) {
       imageDownloader.stopFollowing();
@@ -505,8 +505,8 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
   }
 
   private void applyLevelList(LevelDataSet loadedSet) {
-    if (activityRef3 == null) return;
-    LevelsActivity levels = activityRef3.get();
+    if (selfRef == null) return;
+    LevelsActivity levels = selfRef.get();
     // A result that arrives after the activity is finishing is dropped.
     if (levels == null || levels.isFinishing()) return;
     levels.setLevelList(loadedSet);
@@ -531,8 +531,8 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
   }
 
   private void applyLevelListAndScroll(LevelDataSet loadedSet, int index) {
-    if (activityRef3 == null) return;
-    LevelsActivity levels = activityRef3.get();
+    if (selfRef == null) return;
+    LevelsActivity levels = selfRef.get();
     if (levels == null || levels.isFinishing()) return;
     levels.setLevelList(loadedSet);
     levels.startLevel(index);
@@ -597,8 +597,8 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
   }
 
   private void initDatabase() {
-    if (activityRef3 == null) return;
-    LevelsActivity levels = activityRef3.get();
+    if (selfRef == null) return;
+    LevelsActivity levels = selfRef.get();
     if (levels != null) {
       levels.database = DisplayHelper.getInstance(getApplicationContext());
     }
@@ -644,8 +644,8 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
   }
 
   private void onRankButtonClick(View sender) {
-    if (activityRef3 == null) return;
-    LevelsActivity levels = activityRef3.get();
+    if (selfRef == null) return;
+    LevelsActivity levels = selfRef.get();
     if (levels == null) return;
     levels.onMusicReady();
     FloatingActionButton button = rankButtonRef.get();
@@ -672,8 +672,8 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
   }
 
   private void updateRankButtonVisibility() {
-    if (activityRef3 == null) return;
-    LevelsActivity levels = activityRef3.get();
+    if (selfRef == null) return;
+    LevelsActivity levels = selfRef.get();
     if (levels == null || levels.isFinishing()) return;
     // This check runs on the thread started by startRankLoader; the button changes are posted to
     // the UI thread.
@@ -687,8 +687,8 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
   private void onShowAllClick(View sender) {
     RecyclerView rc = recyclerRef.get();
     if (rc == null) return;
-    if (activityRef3 == null) return;
-    LevelsActivity levels = activityRef3.get();
+    if (selfRef == null) return;
+    LevelsActivity levels = selfRef.get();
     if (levels == null || levels.isFinishing()) return;
     levelsRecycler.scrollToPosition(0);
     levels.setFilter(PuzzleStore.FilterMode.ALL);
@@ -697,8 +697,8 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
   private void onShowUnsolvedClick(View sender) {
     RecyclerView rc = recyclerRef.get();
     if (rc == null) return;
-    if (activityRef3 == null) return;
-    LevelsActivity levels = activityRef3.get();
+    if (selfRef == null) return;
+    LevelsActivity levels = selfRef.get();
     if (levels == null || levels.isFinishing()) return;
     levelsRecycler.scrollToPosition(0);
     levels.setFilter(PuzzleStore.FilterMode.UNSOLVED);
@@ -707,16 +707,16 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
   private void onShowWonClick(View sender) {
     RecyclerView rc = recyclerRef.get();
     if (rc == null) return;
-    if (activityRef3 == null) return;
-    LevelsActivity levels = activityRef3.get();
+    if (selfRef == null) return;
+    LevelsActivity levels = selfRef.get();
     if (levels == null || levels.isFinishing()) return;
     levelsRecycler.scrollToPosition(0);
     levels.setFilter(PuzzleStore.FilterMode.WON);
   }
 
   private void applyFilterAndLoad(PuzzleStore.FilterMode startFilter) {
-    if (activityRef3 == null) return;
-    LevelsActivity levels = activityRef3.get();
+    if (selfRef == null) return;
+    LevelsActivity levels = selfRef.get();
     if (levels == null || levels.isFinishing()) return;
     // The list is filtered in place with currentFilter, which setFilter made equal to startFilter,
     // then the adapter is told that everything changed.
@@ -728,12 +728,12 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
   }
 
   private void onBackClick(View sender) {
-    LevelsActivity levels = activityRef3.get();
+    LevelsActivity levels = selfRef.get();
     if (levels != null) levels.onBackPressed();
   }
 
   private void onSettingsClick(View sender) {
-    LevelsActivity levels = activityRef3.get();
+    LevelsActivity levels = selfRef.get();
     if (levels != null) {
       levels.onMusicReady();
       Intent intent = new Intent(levels, SettingsActivity.class);
@@ -742,7 +742,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
   }
 
   private void onStatsClick(View sender) {
-    LevelsActivity levels = activityRef3.get();
+    LevelsActivity levels = selfRef.get();
     if (levels != null) {
       onMusicReady();
       levels.setLoadingVisible(true);
@@ -968,8 +968,8 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
   }
 
   private void onLoadFailed() {
-    if (activityRef3 == null) return;
-    LevelsActivity levels = activityRef3.get();
+    if (selfRef == null) return;
+    LevelsActivity levels = selfRef.get();
     if (levels == null || levels.isFinishing()) return;
     levels.setLoadingVisible(false);
     // The loading overlay is hidden first, and the error dialog retries through onInstalled.
