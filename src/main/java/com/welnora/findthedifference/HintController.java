@@ -52,9 +52,9 @@ public class HintController {
      * reaches 0 or below.
      */
     private static final float HINT_CHARGE_TIME = 4500.0F;
-    private static final long HINT_ANIMATION_MS = 1600L;
+    static final long HINT_ANIMATION_MS = 1600L;
     private static final int HINT_STAR_SIZE = 36;
-    private static final int HINT_MOVEMENT_TRAVEL = 60;
+    static final int HINT_MOVEMENT_TRAVEL = 60;
 
     private ValueAnimator animator;
     boolean animating = false;

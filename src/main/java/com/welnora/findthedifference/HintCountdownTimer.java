@@ -49,10 +49,10 @@ class HintCountdownTimer extends CountDownTimer {
       if(controller.released) return;
       // Elapsed fraction of the 1600 ms run. With 400 ms left: progress 0.75, travel 45, alpha
       // 0.25.
-      float progress = (float)(1600L - untilFinished) / 1600L;
-      int travel = 60 ;
+      float progress = (float)(HintController.HINT_ANIMATION_MS - untilFinished) / HintController.HINT_ANIMATION_MS;
+      int travel = HintController.HINT_MOVEMENT_TRAVEL;
       float animatedValue = travel * progress;
-      float alpha = -(animatedValue/60.0F - 1);
+      float alpha = -(animatedValue/HintController.HINT_MOVEMENT_TRAVEL - 1);
       if(controller.stars==null) return;
       for (Object item : controller.stars) {
          HintStar star = (HintStar) item;
