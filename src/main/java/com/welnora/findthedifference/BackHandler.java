@@ -830,10 +830,10 @@ public class BackHandler {
                     bitmapB.setHasAlpha(true);
                     resultBitmap = backgroundBitmap.copy(backgroundBitmap.getConfig(), true);
                     new Canvas(resultBitmap).drawBitmap(bitmapB, 0.0f, 0.0f, null);
-                } catch (OutOfMemoryError | NullPointerException ex2) {
+                } catch (OutOfMemoryError | NullPointerException ex) {
                     Log.e("cScLoadImages: ", "error mutable memory");
                     ErrorsController.showOutOfMemoryError(activity);
-                    ErrorLogger.logThrowable(ex2);
+                    ErrorLogger.logThrowable(ex);
                     resultBitmap = null;
                 }
 
