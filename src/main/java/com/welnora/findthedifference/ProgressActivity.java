@@ -333,7 +333,7 @@ public class ProgressActivity extends MusicBoundActivity {
         }
 
         // Open the Snapshot.
-        return snapshotsClient.open(fileName, true, 3)
+        return snapshotsClient.open(fileName, true, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED)
                 .addOnFailureListener((@NonNull Exception e) -> {
                     logSnapshotError(e);
                 })
@@ -497,7 +497,7 @@ public class ProgressActivity extends MusicBoundActivity {
                     // The JSON is encoded with the platform default charset. SnapshotLoadTask
                     // decodes it with new String(bytes), so both sides must keep the same charset.
                     final byte[] data = new Gson().toJson(levelData).getBytes();
-                    Task task = snapshotsClient.open(snapshotName, createIfNotFound, 3);
+                    Task task = snapshotsClient.open(snapshotName, createIfNotFound, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED);
                     task.addOnFailureListener((Exception e) -> onOpenFailed(e));
                     task.addOnCompleteListener((Task completed) -> writeSnapshot(task, data, activity, completed));
 

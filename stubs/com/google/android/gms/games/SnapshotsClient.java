@@ -30,6 +30,8 @@ public class SnapshotsClient {
      * newest first. Whoever answers the picker returns one of them under EXTRA_SNAPSHOT_METADATA.
      */
     public static final String EXTRA_SAVED_GAMES = "saved_games";
+    /** Conflict policy for open(): the save changed last wins (this one device meets no conflict). */
+    public static final int RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED = 3;
     private static final String ACTION_SELECT_SNAPSHOT = "com.google.android.gms.games.SELECT_SNAPSHOT";
     private static final String SUFFIX = ".bin";
 
