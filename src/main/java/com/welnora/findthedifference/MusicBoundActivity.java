@@ -146,12 +146,12 @@ public abstract class MusicBoundActivity extends AppCompatActivity {
         // Reapplied on every resume and focus change because system bars can reappear after
         // dialogs or app switches.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
         }
         // API 30 and above uses the insets controller and returns here, so the legacy flags below
         // apply only to older releases.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Window w = getWindow();
             w.setDecorFitsSystemWindows(false);
             WindowInsetsController c = w.getInsetsController();
