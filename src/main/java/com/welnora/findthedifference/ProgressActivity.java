@@ -209,16 +209,16 @@ public class ProgressActivity extends MusicBoundActivity {
 
     public void bindButtons() {
 
-        ((AppCompatButton) findViewById(R.id.progress_gameData_button_back)).setOnClickListener((View v) -> onBackClicked(v));
+        findViewById(R.id.progress_gameData_button_back).setOnClickListener((View v) -> onBackClicked(v));
         if (saveButton == null)
             saveButton = findViewById(R.id.progress_gameData_button_save);
         saveButton.setOnClickListener((View v) -> onSaveClicked(v));
         if (loadButton == null)
             loadButton = findViewById(R.id.progress_gameData_button_load);
         loadButton.setOnClickListener((View v) -> onLoadClicked(v));
-        ((AppCompatButton) findViewById(R.id.progress_gameData_button_reset)).setOnClickListener((View v) -> onResetClicked(v));
-        ((AppCompatButton) findViewById(R.id.progress_gameData_button_sign_in)).setOnClickListener((View v) -> onSignInClicked(v));
-        ((AppCompatButton) findViewById(R.id.progress_gameData_button_sign_out)).setOnClickListener((View v) -> onSignOutClicked(v));
+        findViewById(R.id.progress_gameData_button_reset).setOnClickListener((View v) -> onResetClicked(v));
+        findViewById(R.id.progress_gameData_button_sign_in).setOnClickListener((View v) -> onSignInClicked(v));
+        findViewById(R.id.progress_gameData_button_sign_out).setOnClickListener((View v) -> onSignOutClicked(v));
     }
 
     /**

@@ -236,47 +236,47 @@ public class SettingsActivity extends MusicBoundActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        ToggleButton toggleButton = (ToggleButton) findViewById(R.id.settings_toggleButton_music);
+        ToggleButton toggleButton = findViewById(R.id.settings_toggleButton_music);
         // The stored state is applied before the listener is attached. Restoring it therefore does
         // not trigger the handler, the toast or a second write.
         toggleButton.setChecked(AudioController.getInstance().isMusicEnabled(getApplicationContext()));
         toggleButton.setOnCheckedChangeListener((compoundButton, isChecked) -> onMusicToggled(compoundButton, isChecked));
 
-        toggleButton = (ToggleButton) findViewById(R.id.settings_toggleButton_sound);
+        toggleButton = findViewById(R.id.settings_toggleButton_sound);
         toggleButton.setChecked(AudioController.getInstance().isSoundEnabled(getApplicationContext()));
         toggleButton.setOnCheckedChangeListener((compoundButton, isChecked) -> onSoundToggled(compoundButton, isChecked));
 
-        toggleButton = (ToggleButton) findViewById(R.id.settings_toggleButton_vibration);
+        toggleButton = findViewById(R.id.settings_toggleButton_vibration);
         toggleButton.setChecked(VibrationHelper.isEnabled());
         toggleButton.setOnCheckedChangeListener((compoundButton, isChecked) -> onVibrationToggled(compoundButton, isChecked));
 
-        toggleButton = (ToggleButton) findViewById(R.id.settings_toggleButton_doubleTap);
+        toggleButton = findViewById(R.id.settings_toggleButton_doubleTap);
         toggleButton.setChecked(DisplayHelper.getInstance(getApplicationContext()).isDoubleTapEnabled(getApplicationContext()));
         toggleButton.setOnCheckedChangeListener((compoundButton, isChecked) -> onDoubleTapToggled(compoundButton, isChecked));
 
-        toggleButton = (ToggleButton) findViewById(R.id.settings_toggleButton_counters);
+        toggleButton = findViewById(R.id.settings_toggleButton_counters);
         toggleButton.setChecked(DisplayHelper.getInstance(getApplicationContext()).isCountersEnabled(getApplicationContext()));
         toggleButton.setOnCheckedChangeListener((compoundButton, isChecked) -> onCountersToggled(compoundButton, isChecked));
 
-        AppCompatButton button = (AppCompatButton) findViewById(R.id.settings_button_help);
+        AppCompatButton button = findViewById(R.id.settings_button_help);
         button.setOnClickListener(view -> onHelpClicked(view));
 
-        button = (AppCompatButton) findViewById(R.id.settings_button_moreGames);
+        button = findViewById(R.id.settings_button_moreGames);
         button.setOnClickListener(view -> onMoreGamesClicked(view));
 
-        button = (AppCompatButton) findViewById(R.id.settings_button_feedback);
+        button = findViewById(R.id.settings_button_feedback);
         button.setOnClickListener(view -> onFeedbackClicked(view));
 
-        button = (AppCompatButton) findViewById(R.id.settings_button_rank);
+        button = findViewById(R.id.settings_button_rank);
         button.setOnClickListener(view -> onRankClicked(view));
 
-        button = (AppCompatButton) findViewById(R.id.settings_button_audio_theme);
+        button = findViewById(R.id.settings_button_audio_theme);
         button.setOnClickListener(view -> onAudioThemeClicked(view));
 
-        button = (AppCompatButton) findViewById(R.id.settings_button_gameData);
+        button = findViewById(R.id.settings_button_gameData);
         button.setOnClickListener(view -> onGameDataClicked(view));
 
-        button = (AppCompatButton) findViewById(R.id.settings_button_back);
+        button = findViewById(R.id.settings_button_back);
         button.setOnClickListener(view -> onBackClicked(view));
 
         ErrorLogger.logSettingsScreen(FirebaseAnalytics.getInstance(getApplicationContext()));
@@ -308,7 +308,7 @@ public class SettingsActivity extends MusicBoundActivity {
             // The button shows only if the score is strictly above the remote threshold and
             // neither the email nor the rank has been done. With a threshold of 10, a score of 11
             // shows it and a score of 10 does not.
-            AppCompatButton buttonR = (AppCompatButton) findViewById(R.id.settings_button_rank);
+            AppCompatButton buttonR = findViewById(R.id.settings_button_rank);
             buttonR.setVisibility(View.VISIBLE);
 
             // This assumes the rank button's parent is a ConstraintLayout. In portrait only, the
