@@ -155,9 +155,8 @@ public abstract class GameController {
 	}
 
 	public static LevelState restoreLevelData(GameActivity gameActivity, int levelNumber) {
-		FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(gameActivity.getApplicationContext());
 		// The user property is set before loading, so it changes even when the load fails.
-		mFirebaseAnalytics.setUserProperty("level_number", Integer.toString(levelNumber));
+		FirebaseAnalytics.getInstance(gameActivity.getApplicationContext()).setUserProperty("level_number", Integer.toString(levelNumber));
 		LevelState levelState = null;
 		try {
 			levelState = DisplayHelper.getInstance(gameActivity.getApplicationContext()).getLevel(levelNumber,
@@ -269,18 +268,18 @@ public abstract class GameController {
 			final int hintsUsed = gameActivity.level.getHintsUsed();
 			final int mistakesMade = gameActivity.level.getMistakes();
 			WeakReference weakGameActivity = new WeakReference(gameActivity);
-			WeakReference context = new WeakReference(gameActivity.getApplicationContext());
+			WeakReference contextRef = new WeakReference(gameActivity.getApplicationContext());
 			// Results are saved off the UI thread through a weak reference.
 			Thread thread = new Thread(() -> GameController.saveResults(weakGameActivity, lost, elapsedSeconds, levelId, hintsUsed, mistakesMade));
 			thread.start();
 			InterstitialAdHelper.ensureAdLoaded(gameActivity);
 			if (result == LevelState.GameResult.WON) {
-				AudioController.getInstance().playWin((Context) context.get());
+				AudioController.getInstance().playWin((Context) contextRef.get());
 			} else { // LOOSED
 				gameActivity.level.resetLivesAndTimers();
 				gameActivity.livesController.resetTimer();
 				gameActivity.hintController.makeHintReady();
-				AudioController.getInstance().playLoose((Context) context.get());
+				AudioController.getInstance().playLoose((Context) contextRef.get());
 			}
 		}
 		// Shown for both fresh and restored outcomes.
@@ -294,17 +293,17 @@ public abstract class GameController {
 	public static void resumeGame(GameActivity gameActivity) {
 		if (!gameActivity.isFinishing() && !gameActivity.isClosing()) {
 			gameActivity.state = GameActivity.GameState.PLAYING;
-			LevelState levelLocal = gameActivity.level;
-			StarAnimator.setStarImage(gameActivity, levelLocal, gameActivity.differencesCounter);
+			LevelState level = gameActivity.level;
+			StarAnimator.setStarImage(gameActivity, level, gameActivity.differencesCounter);
 			gameActivity.livesController.updateLivesIcon();
 			gameActivity.hintController.updateState();
 			//SHOW OTHER LEVEL-SPECIFIC DATA
-			final String photoCredits = String.format(gameActivity.getString(R.string.game_photography_by), levelLocal.getAuthor());
-			gameActivity.pauseController.setLicenseText(levelLocal.getLicenseText());
+			final String photoCredits = String.format(gameActivity.getString(R.string.game_photography_by), level.getAuthor());
+			gameActivity.pauseController.setLicenseText(level.getLicenseText());
 
 			gameActivity.pauseController.setCreditsText(photoCredits);
 
-			gameActivity.boardController.showFoundMarkers(gameActivity, levelLocal);
+			gameActivity.boardController.showFoundMarkers(gameActivity, level);
 
 			gameActivity.boardController.show();
 
@@ -319,10 +318,10 @@ public abstract class GameController {
 	/**
 	 * Marks the level valid and restores both timers from the saved level.
 	 */
-	public static void bindLevelToViews(LevelState levelCurrent, LivesIndicator livesController, HintController hintController) {
-		levelCurrent.setValid(true);
-		livesController.setTimeLeft(levelCurrent.getLivesTimeLeft());
-		hintController.setTimeLeft(levelCurrent.getHintTimeLeft());
+	public static void bindLevelToViews(LevelState level, LivesIndicator livesController, HintController hintController) {
+		level.setValid(true);
+		livesController.setTimeLeft(level.getLivesTimeLeft());
+		hintController.setTimeLeft(level.getHintTimeLeft());
 	}
 
 	/**

@@ -178,11 +178,11 @@ public class GameFinishController {
     }
 
     /**
-     * index is zero-based: index 0 is shown as "#1". Stats are filled in only when the user has
+     * levelId 0 is shown as "#1". Stats are filled in only when the user has
      * them enabled. Otherwise the plain win icon is shown and the stats block stays in the layout
      * but invisible.
      */
-    private void showWinScreen(final int index, boolean skipAnimation) {
+    private void showWinScreen(final int levelId, boolean skipAnimation) {
         if (activityRef == null) return;
         GameActivity activity = (GameActivity) activityRef.get();
         if (activity == null) return;
@@ -263,7 +263,7 @@ public class GameFinishController {
                     if (gameActivity == null) return;
                     // The average is read off the UI thread. The view is only touched inside
                     // runOnUiThread. Example: 185 s becomes "03:05" after the string prefix.
-                    final int averageTime = StatsRecorder.getAverageTime(index, winBonusFinal);
+                    final int averageTime = StatsRecorder.getAverageTime(levelId, winBonusFinal);
                     int minutes = averageTime / 60;
                     int seconds = averageTime % 60;
                     String average = gameActivity.getString(R.string.game_finish_average_score) + String.format("%02d:%02d", minutes, seconds);
@@ -292,7 +292,7 @@ public class GameFinishController {
 
         container.findViewById(R.id.game_finish_button_next).setOnClickListener(ocl);
         finishImage.setOnClickListener(ocl);
-        String level_text = "#" + (index + 1);
+        String level_text = "#" + (levelId + 1);
         ((AppCompatTextView)container.findViewById(R.id.game_finish_text_level)).setText(level_text);
         if (!skipAnimation) {
             this.startFadeIn(finishImage);
@@ -398,11 +398,11 @@ public class GameFinishController {
      * Runs from a main-looper post that can fire after cleanUp(). The null checks on selfRef turn
      * a late call into a no-op.
      */
-    private void onWinDelayed(int currentLevel) {
+    private void onWinDelayed(int levelId) {
         if (selfRef == null) return;
         final GameFinishController finishController = (GameFinishController) selfRef.get();
         if (finishController == null) return;
-        finishController.showWinScreen(currentLevel, false);
+        finishController.showWinScreen(levelId, false);
     }
 
     private void onLossDelayed() {
@@ -475,7 +475,7 @@ public class GameFinishController {
      * follows after a pause: 2000 ms for a win, 1000 ms for a loss, both posted to the main
      * looper. When it is true, the screen appears immediately with no fade.
      */
-    public void onGameOver(LevelState.GameResult result, boolean isLevelRestored, int currentLevel) {
+    public void onGameOver(LevelState.GameResult result, boolean isLevelRestored, int levelId) {
         AppLinkHelper.notifyGameOver((Activity)activityRef.get());
         boardHidden = true;
         GameActivity activity = (GameActivity) this.activityWeakRef.get();
@@ -487,7 +487,7 @@ public class GameFinishController {
             if (result == LevelState.GameResult.WON) {
                 handler = new Handler(Looper.getMainLooper());
                 runnable = () -> {
-                    GameFinishController.this.onWinDelayed(currentLevel);
+                    GameFinishController.this.onWinDelayed(levelId);
                 };
                 delay = 2000L;
             } else {
@@ -503,7 +503,7 @@ public class GameFinishController {
             // A NullPointerException during the immediate display is logged rather than rethrown.
             try {
                 if (result == LevelState.GameResult.WON) {
-                    this.showWinScreen(currentLevel, true);
+                    this.showWinScreen(levelId, true);
                 } else {
                     this.showLossScreen(true);
                 }

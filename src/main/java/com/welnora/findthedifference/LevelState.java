@@ -88,8 +88,8 @@ public class LevelState {
             if (minX < point.x && maxX > point.x)
                 inBetweenPoints.add(point);
         }
-        Point minXPoint = (Point) inBetweenPoints.get(0);
-        int centerX = minXPoint.x;
+        Point innerPoint = (Point) inBetweenPoints.get(0);
+        int centerX = innerPoint.x;
         int centerY = minPoint.y;
         float radius= Math.abs(centerX -maxX);
         double dist = Math.sqrt(Math.pow((x - centerX), 2.0D) + Math.pow((y - centerY), 2.0D));
