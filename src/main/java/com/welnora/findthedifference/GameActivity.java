@@ -183,7 +183,7 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
             } catch (Exception ex) {
                 Log.e("ScreenController: ", "error getting threshold");
                 ErrorLogger.log(ex);
-                touchHandler.touchSlop = Math.round((metrics.xdpi / 160.0f) * 12.0f);
+                touchHandler.touchSlop = Math.round((metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT) * 12.0f);
             }
 
         } else {
@@ -470,7 +470,7 @@ public class GameActivity extends MusicBoundActivity implements GameTimer.TickLi
             if (clickedItem != null) {
                 onDifferenceTapped(clickedItem, screenX, screenY);
             } else {
-                // In debug mode a miss only shows the tap effect and costs no hint.
+                // In debug mode a miss only shows the tap effect and costs no life.
                 if (!DebugFlags.enabled) {
 
                     onWrongTap(screenX, screenY);

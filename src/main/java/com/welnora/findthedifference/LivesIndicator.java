@@ -54,14 +54,14 @@ public class LivesIndicator {
     }
 
     /**
-     * The countdown runs only while atFullLives is false. With tpf of 16 per tick, a refund
-     * happens after 438 ticks. Overshoot below zero is dropped, because timeUp resets the counter
+     * The countdown runs only while atFullLives is false. With a delta of about 1000 ms per
+     * tick, a life comes back after 7 ticks. Overshoot below zero is dropped, because timeUp resets the counter
      * to 7000 instead of carrying the remainder over.
      */
-    public void tick(final float tpf) {
+    public void tick(final float delta) {
         if (!atFullLives) {
             if (timeLeft > 0) {
-                timeLeft -= tpf;
+                timeLeft -= delta;
             }
             if (timeLeft <= 0) {
                 timeUp();
