@@ -137,10 +137,10 @@ public class BackHandler {
         this.foundAnimator = new DiffFoundAnimator();
         this.missStickerAnimator = new MissStickerAnimator();
         this.foundViews = new ArrayList<>();
-        this.firstFrame = (FrameLayout) act.findViewById(R.id.game_diff_frame_first);
-        this.secondFrame = (FrameLayout) act.findViewById(R.id.game_diff_frame_second);
-        this.firstContainer = (FrameLayout) act.findViewById(R.id.game_diff_container_first);
-        this.secondContainer = (FrameLayout) act.findViewById(R.id.game_diff_container_second);
+        this.firstFrame = act.findViewById(R.id.game_diff_frame_first);
+        this.secondFrame = act.findViewById(R.id.game_diff_frame_second);
+        this.firstContainer = act.findViewById(R.id.game_diff_container_first);
+        this.secondContainer = act.findViewById(R.id.game_diff_container_second);
         DownloadedLevels.init(act);
     }
 
@@ -520,13 +520,13 @@ public class BackHandler {
     }
 
     /**
-     * The level shown is the index plus 1. The toast is posted to the UI thread through a weak
+     * The level shown is the id plus 1. The toast is posted to the UI thread through a weak
      * reference, so it does not keep a finishing activity alive.
      */
-    public static void showLevelToast(GameActivity activity, int levelIndex) {
+    public static void showLevelToast(GameActivity activity, int levelId) {
         WeakReference weak = new WeakReference<>(activity);
         String text = activity.getApplicationContext().getResources().getString(R.string.levels_toast_level)
-                + " " + (levelIndex + 1);
+                + " " + (levelId + 1);
 
         cancelToast(activity);
 
@@ -732,9 +732,9 @@ public class BackHandler {
      * copy of a, and hands both to the UI thread. The activity state is rechecked after each slow
      * step, and each failing step shows its own error.
      */
-    void calculateScreenAndLoadImages(GameActivity activity, int imgDifferencesId, int width, int height) {
-        boolean isBundled = PackDownloadController.isEnabled(imgDifferencesId);
-        boolean isDownloaded = DownloadedLevels.isDownloaded(imgDifferencesId);
+    void calculateScreenAndLoadImages(GameActivity activity, int levelId, int width, int height) {
+        boolean isBundled = PackDownloadController.isEnabled(levelId);
+        boolean isDownloaded = DownloadedLevels.isDownloaded(levelId);
 
         AssetPackManager assetPackManager;
         // The asset pack manager is fetched only for levels that are neither bundled nor
@@ -750,16 +750,16 @@ public class BackHandler {
             if (isBundled) {
                 // Bundled levels are resolved by drawable name, level_<id>a or level_<id>b.
                 int imgResId = activity.getApplicationContext().getResources()
-                        .getIdentifier(String.format("level_%1$s%2$s", imgDifferencesId, "a"), "drawable",
+                        .getIdentifier(String.format("level_%1$s%2$s", levelId, "a"), "drawable",
                                 ((GameActivity) activityRef.get()).getPackageName());
                 backgroundBitmap = Glide.with(activity).asBitmap()
                         .load(imgResId).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).submit(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
             } else if (isDownloaded) {
-                File file = DownloadedLevels.getImageFile(imgDifferencesId, "a");
+                File file = DownloadedLevels.getImageFile(levelId, "a");
                 backgroundBitmap = Glide.with(activity).asBitmap()
                         .load(file).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).submit(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
             } else {
-                String path = PackDownloadController.buildLevelUri(assetPackManager, imgDifferencesId, "a");
+                String path = PackDownloadController.buildLevelUri(assetPackManager, levelId, "a");
                 backgroundBitmap = Glide.with(activity).asBitmap()
                         .load(Uri.fromFile(new File(path))).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
                         .submit(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
@@ -792,18 +792,18 @@ public class BackHandler {
             try {
                 if (isBundled) {
                     int imgResId = activity.getResources()
-                            .getIdentifier(String.format("level_%1$s%2$s", imgDifferencesId, "b"), "drawable",
+                            .getIdentifier(String.format("level_%1$s%2$s", levelId, "b"), "drawable",
                                     activity.getPackageName());
                     bitmapTarget = Glide.with(activity).asBitmap()
                             .load(imgResId).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
                     bitmapB = bitmapTarget.get();
                 } else if (isDownloaded) {
-                    File file = DownloadedLevels.getImageFile(imgDifferencesId, "b");
+                    File file = DownloadedLevels.getImageFile(levelId, "b");
                     bitmapB = Glide.with(activity)
                             .asBitmap().load(file).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).submit(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
                     bitmapTarget = null;
                 } else {
-                    String path = PackDownloadController.buildLevelUri(assetPackManager, imgDifferencesId, "b");
+                    String path = PackDownloadController.buildLevelUri(assetPackManager, levelId, "b");
                     Log.d("SARAZA", "calculateScreenAndLoadImages: " + path);
                     bitmapTarget = Glide.with(activity).asBitmap()
                             .load(Uri.fromFile(new File(path))).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
@@ -1235,7 +1235,7 @@ public class BackHandler {
             this.scaledHeight = this.contentHeight;
         }
 
-        this.baseScale = this.scaledWidth * 1.0f / (this.imageWidth * 1.0f);
+        this.baseScale = this.scaledWidth * 1.0f / this.imageWidth;
 
         // maxZoom is the image's pixels per inch of on-screen size, divided by 125 and clamped to
         // 2..4. The axis with the lower dpi is used. Example: width 1024 shown at 1080 px on 420
@@ -1327,7 +1327,7 @@ public class BackHandler {
             scaledHeight = contentHeight;
         }
 
-        baseScale = scaledWidth * 1f / (imageWidth * 1f);
+        baseScale = scaledWidth * 1f / imageWidth;
 
         float xdpi = metrics.xdpi;
         float ydpi = metrics.ydpi;

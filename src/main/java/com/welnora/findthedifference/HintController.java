@@ -386,8 +386,7 @@ public class HintController {
             powerSaveMode = true;
 
             handler = new Handler(android.os.Looper.getMainLooper());
-            final HintController controller = this;
-            Runnable hintAnimationRunnable = () -> controller.startCountdown(activityReference, controllerReference);
+            Runnable hintAnimationRunnable = () -> startCountdown(activityReference, controllerReference);
             animating = true;
             handler.postDelayed(hintAnimationRunnable, 500L);
         } else {

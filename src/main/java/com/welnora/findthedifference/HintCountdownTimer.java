@@ -50,8 +50,7 @@ class HintCountdownTimer extends CountDownTimer {
       // Elapsed fraction of the 1600 ms run. With 400 ms left: progress 0.75, travel 45, alpha
       // 0.25.
       float progress = (float)(HintController.HINT_ANIMATION_MS - untilFinished) / HintController.HINT_ANIMATION_MS;
-      int travel = HintController.HINT_MOVEMENT_TRAVEL;
-      float animatedValue = travel * progress;
+      float animatedValue = HintController.HINT_MOVEMENT_TRAVEL * progress;
       float alpha = -(animatedValue/HintController.HINT_MOVEMENT_TRAVEL - 1);
       if(controller.stars==null) return;
       for (Object item : controller.stars) {
