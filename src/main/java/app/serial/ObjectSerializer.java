@@ -52,7 +52,7 @@ public class ObjectSerializer {
          * Used when no encoder is registered for a value's class; it always throws, naming the
          * type.
          */
-        private static final ValueEncoder DEFAULT_ENCODER = (value, encoderContext) -> unsupportedType(value, (EncoderContext) encoderContext);
+        private static final ValueEncoder DEFAULT_ENCODER = (value, encoderContext) -> unsupportedType(value, encoderContext);
 
         private final Map encoders = new HashMap<>();
         private final Map cachedEncoders = new HashMap<>();

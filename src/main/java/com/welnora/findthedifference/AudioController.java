@@ -248,11 +248,11 @@ public final class AudioController implements MediaPlayer.OnErrorListener, Media
         final AppCompatImageView next = themeDialog.findViewById(R.id.settings_theme_sound_selector_next);
         final AppCompatTextView textView = themeDialog.findViewById(R.id.settings_theme_sound_selector_text);
         final Context ctx = activity.getApplicationContext();
-        final int currentSound = DisplayHelper.getInstance(ctx).getSoundTheme(ctx);
+        final int currentSoundTheme = DisplayHelper.getInstance(ctx).getSoundTheme(ctx);
 
         // The stored theme indexes the array directly, so it must lie in 0..2 for sound and 0..1
         // for music; anything else throws ArrayIndexOutOfBoundsException.
-        textView.setText(soundThemes[currentSound]);
+        textView.setText(soundThemes[currentSoundTheme]);
         prev.setOnClickListener(v -> previousSoundTheme(ctx, textView, v));
         next.setOnClickListener(v -> nextSoundTheme(ctx, textView, v));
     }
@@ -263,9 +263,9 @@ public final class AudioController implements MediaPlayer.OnErrorListener, Media
         final AppCompatImageView next = themeDialog.findViewById(R.id.settings_theme_music_selector_next);
         final AppCompatTextView textView = themeDialog.findViewById(R.id.settings_theme_music_selector_text);
         final Context ctx = activity.getApplicationContext();
-        final int currentSong = DisplayHelper.getInstance(ctx).getMusicTheme(ctx);
+        final int currentMusicTheme = DisplayHelper.getInstance(ctx).getMusicTheme(ctx);
 
-        textView.setText(musicThemes[currentSong]);
+        textView.setText(musicThemes[currentMusicTheme]);
         prev.setOnClickListener(v -> previousMusicTheme(ctx, activity, textView, v));
         next.setOnClickListener(v -> nextMusicTheme(ctx, activity, textView, v));
     }
@@ -313,11 +313,10 @@ public final class AudioController implements MediaPlayer.OnErrorListener, Media
             final LayoutInflater inflater = activity.getLayoutInflater();
             final View view = inflater.inflate(R.layout.settings_theme_selector, activity.findViewById(R.id.activity_settings), false);
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.DialogTheme);
-            final DialogInterface.OnClickListener okListener = AudioController::ignoreClick;
 
             dialogBuilder.setTitle(alertTitle)
                     .setView(view)
-                    .setPositiveButton(alertOk, okListener)
+                    .setPositiveButton(alertOk, AudioController::ignoreClick)
                     .setCancelable(true);
 
             final AlertDialog alertDialog = dialogBuilder.create();

@@ -287,7 +287,7 @@ public abstract class InterstitialAdHelper {
 
     /**
      * Back-button path. An ad is shown only if one is ready and shouldShowInterstitial agrees;
-     * DEBUG forces the ad once one is ready. The readiness check also starts a load when needed.
+     * DebugFlags.enabled forces the ad once one is ready. The readiness check also starts a load when needed.
      */
     static void showInterstitialBack(GameActivity gameActivity) {
         final WeakReference<GameActivity> theActivity = new WeakReference<>(gameActivity);

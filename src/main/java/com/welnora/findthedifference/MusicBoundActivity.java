@@ -36,7 +36,7 @@ public abstract class MusicBoundActivity extends AppCompatActivity {
      * Held weakly so the background thread started in initServicesAsync does not keep a finished
      * activity alive.
      */
-    WeakReference activityRef;
+    WeakReference<MusicBoundActivity> activityRef;
     HomeWatcher homeWatcher;
     WeakReference homeWatcherRef;
     private boolean bound = false;
@@ -67,7 +67,7 @@ public abstract class MusicBoundActivity extends AppCompatActivity {
      * dialogs go through runOnUiThread because views may only be touched on the main thread.
      */
     private void startServiceAndWatcher() {
-        MusicBoundActivity self = (MusicBoundActivity) activityRef.get();
+        MusicBoundActivity self = activityRef.get();
         if (self == null) return;
 
         try {
@@ -198,7 +198,7 @@ public abstract class MusicBoundActivity extends AppCompatActivity {
         // inflated.
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         super.onCreate(savedInstanceState);
-        this.activityRef = new WeakReference(this);
+        this.activityRef = new WeakReference<>(this);
         this.initServicesAsync();
     }
 
