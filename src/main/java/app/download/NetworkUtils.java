@@ -58,7 +58,7 @@ public final class NetworkUtils {
     }
 
     /**
-     * Error -10: not enough storage for the pack.
+     * AssetPackErrorCode.INSUFFICIENT_STORAGE: not enough storage for the pack.
      */
     public static void showPackError(Context context) {
         if (context != null) {

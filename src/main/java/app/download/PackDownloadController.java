@@ -21,6 +21,7 @@ import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.google.android.play.core.assetpacks.AssetPackState;
 import com.google.android.play.core.assetpacks.AssetPackStateUpdateListener;
 import com.google.android.play.core.assetpacks.AssetPackStates;
+import com.google.android.play.core.assetpacks.model.AssetPackErrorCode;
 import com.google.android.play.core.assetpacks.model.AssetPackStatus;
 import com.welnora.findthedifference.DisplayHelper;
 import com.welnora.findthedifference.R;
@@ -317,9 +318,9 @@ public class PackDownloadController {
                         ", transferProgressPercentage: " + assetPackState.transferProgressPercentage());
             }
 
-            // Code -10 shows the pack error and closes the dialog; every other code takes the
+            // INSUFFICIENT_STORAGE shows the pack error and closes the dialog; every other code takes the
             // branch below.
-            if (assetPackState.errorCode() == -10) {
+            if (assetPackState.errorCode() == AssetPackErrorCode.INSUFFICIENT_STORAGE) {
 
                 NetworkUtils.showPackError((Context) contextRef.get());
                 ((AlertDialog) dialogRef.get()).dismiss();

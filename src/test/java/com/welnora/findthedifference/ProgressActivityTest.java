@@ -112,7 +112,7 @@ public class ProgressActivityTest {
         waitFor(() -> overlay.getVisibility() == View.INVISIBLE
                 && app.getString(R.string.progress_toast_saved_game).equals(ShadowToast.getTextOfLatestToast()));
         byte[] saved = Games.getSnapshotsClient(activity, GoogleSignIn.getLastSignedInAccount(app))
-                .open(ProgressActivity.defaultSnapshotName, false, 3).getResult().getData()
+                .open(ProgressActivity.defaultSnapshotName, false, SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED).getResult().getData()
                 .getSnapshotContents().readFully();
         LevelRecord[] records = new Gson().fromJson(new String(saved), LevelRecord[].class);
         assertEquals(1, records.length);

@@ -28,6 +28,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.play.core.assetpacks.AssetPackManager;
 import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
+import com.google.android.play.core.assetpacks.model.AssetPackErrorCode;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.sun.net.httpserver.HttpServer;
 
@@ -186,7 +187,7 @@ public class StartupAndPacksTest {
         assertEquals(app.getString(R.string.levels_more_levels), text(prompt.getWindow().getDecorView(), android.R.id.message));
         toasted(R.string.error_connection);
         // Wi-Fi downloads at once; a network error ends FAILED
-        AssetPackManagerFactory.failNextFetch(-6);
+        AssetPackManagerFactory.failNextFetch(AssetPackErrorCode.NETWORK_ERROR);
         assertFalse(tapMoreLevels(screen.get(), NetworkCapabilities.TRANSPORT_WIFI, true).isShowing());
         toasted(R.string.dlmlv_download_failed);
 
@@ -195,7 +196,7 @@ public class StartupAndPacksTest {
         waitFor(() -> levels.levelsLoaded);
         // failing again: told once, by this screen only (the first one's controller is gone)
         int toasts = ShadowToast.shownToastCount();
-        AssetPackManagerFactory.failNextFetch(-6);
+        AssetPackManagerFactory.failNextFetch(AssetPackErrorCode.NETWORK_ERROR);
         assertFalse(tapMoreLevels(levels, NetworkCapabilities.TRANSPORT_WIFI, true).isShowing());
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         AlertDialog ask = tapMoreLevels(levels, NetworkCapabilities.TRANSPORT_CELLULAR, true);
@@ -235,8 +236,8 @@ public class StartupAndPacksTest {
         ShadowLooper.idleMainLooper();
         assertFalse(download.isShowing());
 
-        // -10, not enough storage: a failed download, then the next try says so at once
-        AssetPackManagerFactory.failNextFetch(-10);
+        // Not enough storage: a failed download, then the next try says so at once
+        AssetPackManagerFactory.failNextFetch(AssetPackErrorCode.INSUFFICIENT_STORAGE);
         assertFalse(tapMoreLevels(levels, wifi, true).isShowing());
         toasted(R.string.dlmlv_download_failed);
         assertFalse(tapMoreLevels(levels, wifi, true).isShowing());

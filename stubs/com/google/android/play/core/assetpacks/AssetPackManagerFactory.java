@@ -49,7 +49,7 @@ public final class AssetPackManagerFactory {
 
     /**
      * For tests only; the app never calls it. The next fetch ends FAILED with this error code (an
-     * AssetPackErrorCode value such as -6, network error); 0 clears it.
+     * AssetPackErrorCode value such as NETWORK_ERROR); 0 clears it.
      */
     public static synchronized void failNextFetch(int errorCode) {
         nextFetchError = errorCode;
