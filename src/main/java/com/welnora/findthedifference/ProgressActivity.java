@@ -94,10 +94,10 @@ public class ProgressActivity extends MusicBoundActivity {
      * Always shows the generic error text rather than the exception message, using the application
      * context.
      */
-    public static void showError(Exception e, Context activity) {
+    public static void showError(Exception e, Context context) {
         ErrorLogger.log(e);
-        DensityUtils.showMessage(activity.getApplicationContext(),
-                activity.getString(R.string.error_generic));
+        DensityUtils.showMessage(context.getApplicationContext(),
+                context.getString(R.string.error_generic));
     }
 
     /**

@@ -59,7 +59,6 @@ public class SettingsActivity extends MusicBoundActivity {
                     });
 
     private void handleGameDataResult(ActivityResult result) {
-        result.getData();
         // -100 is this app's own result code. Any other code, including a cancel, leaves the flag
         // unchanged.
         if (result.getResultCode() == -100) {

@@ -138,7 +138,7 @@ public class TutorialActivity extends MusicBoundActivity implements ViewPager.On
        super.onCreate(savedInstanceState);
        setContentView(R.layout.activity_tutorial);
        // This runs before selectedLevel is read, so the pager and dots never depend on it.
-       setReference(findViewById(R.id.activity_tutorial));
+       setupPager(findViewById(R.id.activity_tutorial));
 
        // Restored state takes precedence over the launch intent. If both are null, selectedLevel
        // stays -1.
@@ -181,7 +181,7 @@ public class TutorialActivity extends MusicBoundActivity implements ViewPager.On
        outState.putInt("LEVEL_SELECTED", selectedLevel);
    }
 
-   public void setReference(View contentView)
+   public void setupPager(View contentView)
    {
        // hook up tutorial slider
        pager = contentView.findViewById(R.id.pager_introduction);
