@@ -358,7 +358,7 @@ public class PackDownloadController {
         ((AlertDialog) dialogRef.get()).dismiss();
     }
 
-    public static String buildLevelUri(AssetPackManager pm, int level, String ext) throws PackageManager.NameNotFoundException {
+    public static String buildLevelPath(AssetPackManager pm, int level, String ext) throws PackageManager.NameNotFoundException {
         String pack = PackDownloadController.packNameFor(level);
         String dotExt = ".png";
         // Only ext "a" gives a .jpg file; any other value gives .png.

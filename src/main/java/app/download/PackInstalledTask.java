@@ -26,7 +26,7 @@ class PackInstalledTask extends TimerTask {
             listener.showMessage(activity.getResources().getString(R.string.dlmlv_toast_pack_installed));
 
             // The intent is read before finish() and reused, so the same screen starts again; its
-            // one-time prompts (rank message, first-start hint) are dropped, so it just lists the levels.
+            // one-time prompts (more-levels message, first-start hint) are dropped, so it just lists the levels.
             Intent intent = activity.getIntent();
             intent.removeExtra("lv_rank_msg");
             intent.removeExtra("FIRST_TIME");

@@ -73,7 +73,7 @@ abstract class AppLinkHelper {
     /**
      * After the last level: more levels can be had, and yes gets them.
      */
-    static void showRankMessage(LevelsActivity activity, Runnable getMoreLevels) {
+    static void showMoreLevelsMessage(LevelsActivity activity, Runnable getMoreLevels) {
         dialog(activity)
                 .setTitle(R.string.dlmlv_dialog_title)
                 .setMessage(R.string.levels_more_levels)

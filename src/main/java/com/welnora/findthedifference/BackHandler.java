@@ -759,7 +759,7 @@ public class BackHandler {
                 backgroundBitmap = Glide.with(activity).asBitmap()
                         .load(file).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).submit(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
             } else {
-                String path = PackDownloadController.buildLevelUri(assetPackManager, levelId, "a");
+                String path = PackDownloadController.buildLevelPath(assetPackManager, levelId, "a");
                 backgroundBitmap = Glide.with(activity).asBitmap()
                         .load(Uri.fromFile(new File(path))).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
                         .submit(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
@@ -803,7 +803,7 @@ public class BackHandler {
                             .asBitmap().load(file).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).submit(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
                     bitmapTarget = null;
                 } else {
-                    String path = PackDownloadController.buildLevelUri(assetPackManager, levelId, "b");
+                    String path = PackDownloadController.buildLevelPath(assetPackManager, levelId, "b");
                     Log.d("SARAZA", "calculateScreenAndLoadImages: " + path);
                     bitmapTarget = Glide.with(activity).asBitmap()
                             .load(Uri.fromFile(new File(path))).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)

@@ -48,7 +48,7 @@ public class DisplayHelper {
     public static boolean cyteVioEnabled = false;
 
     private static final int BUNDLED_LEVELS = 4;
-    /** getRankStatus when every level of the data file is available: no more levels to get. */
+    /** getMoreLevelsStatus when every level of the data file is available: no more levels to get. */
     static final int NOTHING_MORE = 781;
 
     private static final String PREFERENCES = "game_settings";
@@ -336,7 +336,7 @@ public class DisplayHelper {
     }
 
     /** NOTHING_MORE once every level of the data file is available; 0 while a pack is left. */
-    public int getRankStatus(Context context) {
+    public int getMoreLevelsStatus(Context context) {
         return getLevelCount(context) >= levels().length ? NOTHING_MORE : 0;
     }
 

@@ -15,14 +15,14 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     private final int spacing;
     private final boolean vertical;
 
-    private PuzzleStore helper;
+    private PuzzleStore levels;
 
 
     public GridSpacingDecoration(int spanCount, int spacing, boolean vertical, PuzzleStore levels) {
         this.spanCount = spanCount;
         this.spacing = spacing;
         this.vertical = vertical;
-        this.helper = levels;
+        this.levels = levels;
 
     }
     @Override
@@ -33,19 +33,19 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         if (position < 0) {
             return;
         }
-        if (helper.isHeaderRow(position)) {
+        if (levels.isHeaderRow(position)) {
             outRect.left = spacing;
             outRect.right = spacing;
             if (position == 0) {
                 outRect.top = spacing;
             }
             return;
-        } else if (helper.isHouseAdRow(position)) {
+        } else if (levels.isHouseAdRow(position)) {
             outRect.left = 0;
             outRect.right = 0;
             outRect.top = outRect.bottom = spacing;
             return;
-        } else if (helper.isMoreGamesRow(position) || helper.isMoreLevelsRow(position)) {
+        } else if (levels.isMoreGamesRow(position) || levels.isMoreLevelsRow(position)) {
             int gap = spacing;
             outRect.left = gap;
             outRect.right = gap;
@@ -54,7 +54,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         }
         // The column comes from the level index, not the adapter position. Entries of other kinds
         // earlier in the list therefore don't shift it.
-        int level = helper.getLevelIndex(position);
+        int level = levels.getLevelIndex(position);
         int column = level % spanCount;
 
 
@@ -80,7 +80,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         }
     }
 
-    public void setHelper(LevelDataSet levels) {
-        this.helper = levels;
+    public void setLevels(LevelDataSet levels) {
+        this.levels = levels;
     }
 }

@@ -49,7 +49,7 @@ class LevelDataSet extends PuzzleStore {
         Collections.sort(levels, (a, b) -> Integer.compare(a.getIndex(), b.getIndex()));
         loaded = progress != null;
         DisplayHelper store = DisplayHelper.getInstance(this.context);
-        moreLevels = store.getRankStatus(this.context) != DisplayHelper.NOTHING_MORE;
+        moreLevels = store.getMoreLevelsStatus(this.context) != DisplayHelper.NOTHING_MORE;
         houseAd = DisplayHelper.cyteVioEnabled && !store.isAdFree(this.context)
                 && CyteVioHelper.readCachedDialog(this.context) != null;
         headerTitle = this.context.getString(R.string.levels_section_title);

@@ -137,13 +137,13 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     recyclerRef = new WeakReference<>(levelsRecycler);
     levelList = new LevelDataSet();
     setupRecycler(levelList);
-    // A value of 3 under lv_rank_msg shows the rank prompt, unless the rank status is NOTHING_MORE, in
+    // A value of 3 under lv_rank_msg shows the more-levels prompt, unless the more-levels status is NOTHING_MORE, in
     // which case the all-levels-played message is shown; the saved state is read first and the
     // intent only on a fresh start.
     if (savedInstanceState != null) {
       if (savedInstanceState.getInt("lv_rank_msg") == 3) {
-        if (DisplayHelper.getInstance(getApplicationContext()).getRankStatus(getApplicationContext()) != DisplayHelper.NOTHING_MORE) {
-          AppLinkHelper.showRankMessage(this, this::checkConnectionAndDownload);
+        if (DisplayHelper.getInstance(getApplicationContext()).getMoreLevelsStatus(getApplicationContext()) != DisplayHelper.NOTHING_MORE) {
+          AppLinkHelper.showMoreLevelsMessage(this, this::checkConnectionAndDownload);
         } else {
           AppLinkHelper.showAllLevelsPlayed(this);
         }
@@ -151,8 +151,8 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     } else {
       final Bundle extras = getIntent().getExtras();
       if (extras != null && extras.getInt("lv_rank_msg") == 3) {
-        if (DisplayHelper.getInstance(getApplicationContext()).getRankStatus(getApplicationContext()) != DisplayHelper.NOTHING_MORE) {
-          AppLinkHelper.showRankMessage(this, this::checkConnectionAndDownload);
+        if (DisplayHelper.getInstance(getApplicationContext()).getMoreLevelsStatus(getApplicationContext()) != DisplayHelper.NOTHING_MORE) {
+          AppLinkHelper.showMoreLevelsMessage(this, this::checkConnectionAndDownload);
         } else {
           AppLinkHelper.showAllLevelsPlayed(this);
         }
@@ -278,7 +278,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     // The adapter and decoration are reused when both exist; otherwise the whole recycler is set
     // up again with the new set.
     if (levelsAdapter != null && levelItemDecoration != null) {
-      levelItemDecoration.setHelper(in);
+      levelItemDecoration.setLevels(in);
       levelsAdapter.setData(in);
     } else {
       setupRecycler(in);
@@ -395,7 +395,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
         String licenseUrl = profile.getLicenseUrl();
         String link = profile.getPictureUrl();
         final String changesNote = "\n\n" + getResources().getString(R.string.picture_info_changes_made);
-        DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> onChangesDialogClick(licenseUrl, link, index, dialog, which);
+        DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> onPictureInfoDialogClick(licenseUrl, link, index, dialog, which);
         try {
           final AlertDialog.Builder dialogBuilder
                   = new AlertDialog.Builder(this, R.style.DialogTheme);
@@ -428,9 +428,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     if (levelList != null) {
       // hide won if no solved
       if (!levelList.hasWon()) {
-        // The visibility rules follow the code's checks: the won tab depends on hasWon and
-        // the unsolved tab on hasUnsolved. A fallback to ALL only changes which tab is drawn bold
-        // here; currentFilter keeps its value.
+        // A fallback to ALL only changes which tab is drawn bold here; currentFilter keeps its value.
         wonFilterText.setVisibility(View.GONE);
         // return to all if won only
         if (filter == PuzzleStore.FilterMode.WON) {
@@ -558,24 +556,23 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
       this.playUnplayedLevel(DisplayHelper.getInstance(getApplicationContext()).getCurrentLevel(getApplicationContext()));
       return;
     }
-    int result = tutorialResult.getResultCode();
-    int selectedLevel = -1;
+    int tutorialLevel = -1;
 
     if (data != null) {
       try {
         data.removeExtra("FIRST_TIME");
         // -1 is the default when no level was chosen; in that case nothing more happens after the
         // analytics event.
-        selectedLevel = data.getIntExtra("LEVEL_SELECTED", -1);
+        tutorialLevel = data.getIntExtra("LEVEL_SELECTED", -1);
       } catch (Exception e) {
         ErrorLogger.logException(e);
         Log.e("onActivityResult: ", "remove data after first time");
       }
     }
     ErrorLogger.logTutorialResult(FirebaseAnalytics.getInstance(getApplicationContext()));
-    if (selectedLevel > -1) {
+    if (tutorialLevel > -1) {
       // playLevel also passes the list's scroll position, for the way back from the game.
-      playLevel(selectedLevel);
+      playLevel(tutorialLevel);
       return;
     }
   }
@@ -612,7 +609,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     DensityUtils.showFirstTimeHint(layout, this);
   }
 
-  private void onChangesDialogClick(String licenseUrl, String link, int index, DialogInterface dialog, int which) {
+  private void onPictureInfoDialogClick(String licenseUrl, String link, int index, DialogInterface dialog, int which) {
     // Neutral opens the picture link, negative opens the license link, and any other button plays
     // the level.
     switch (which) {
@@ -775,19 +772,19 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     }
     Intent intent = new Intent(this, GameActivity.class);
     if (recyclerRef != null) {
-      int sc;
+      int scrollPosition;
       try {
         RecyclerView.LayoutManager layoutManager = recyclerRef.get().getLayoutManager();
         Objects.requireNonNull(layoutManager);
         // GridLayoutManager extends LinearLayoutManager, so this cast holds for the layout set in
         // setupRecycler; when no position can be read, -1 is used and no scroll extra is stored.
-        sc = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+        scrollPosition = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
       } catch (NullPointerException e) {
         Log.e("playLevel", "could not save state sc");
-        sc = -1;
+        scrollPosition = -1;
       }
-      if (sc != -1) {
-        intent.putExtra("lv_scroll", sc);
+      if (scrollPosition != -1) {
+        intent.putExtra("lv_scroll", scrollPosition);
       }
     }
 
@@ -825,7 +822,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     // launch, so leaving the tutorial early does not bring it back.
     if (!levelInfo.isComplete()) {
       // show the tutorial before the first unfinished level unless already seen
-      int toStart = DisplayHelper.getInstance(getApplicationContext()).getStartCount(getApplicationContext());
+      int startCount = DisplayHelper.getInstance(getApplicationContext()).getStartCount(getApplicationContext());
       if (!tutorialSeen) {
         tutorialSeen = true;
         DisplayHelper.getInstance(getApplicationContext()).setTutorialSeen(true, getApplicationContext());
@@ -841,7 +838,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
           return;
         }
       }
-      AppLinkHelper.showPlayDialog(toStart, this, LevelsActivity.this::playCurrentLevelFromDialog, LevelsActivity.this::playCurrentLevelFromRetry);
+      AppLinkHelper.showPlayDialog(startCount, this, LevelsActivity.this::playCurrentLevelFromDialog, LevelsActivity.this::playCurrentLevelFromRetry);
       return;
     } else {
       // A completed level goes through the replay dialog, whose action resets progress before

@@ -210,7 +210,7 @@ class LevelsAdapter extends RecyclerView.Adapter {
                         .dontTransform()
                         .into(previewHolder.thumbnail);
             }else{
-                String path = PackDownloadController.buildLevelUri(AssetPackManagerFactory.getInstance(activity.getApplicationContext()), levelKey, "a");
+                String path = PackDownloadController.buildLevelPath(AssetPackManagerFactory.getInstance(activity.getApplicationContext()), levelKey, "a");
 
                 Glide.with(activity.getApplicationContext())
                         .load(Uri.fromFile(new File(path)))
@@ -228,7 +228,6 @@ class LevelsAdapter extends RecyclerView.Adapter {
             ErrorLogger.log(e);
         }
 
-        // The score is passed as the medal's moveCount.
         bindPreviewBadges(activity.getApplicationContext(), previewHolder,
                 info.getFoundCount(), info.getTotalCount(),info.getScore());
 
@@ -254,14 +253,14 @@ class LevelsAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private void bindPreviewBadges(Context appCtx, PreviewViewHolder previewViewHolder, int foundCount, int diffCount, int moveCount) {
+    private void bindPreviewBadges(Context appCtx, PreviewViewHolder previewViewHolder, int foundCount, int diffCount, int score) {
         LevelArtHelper.showStars(previewViewHolder.starsImage, foundCount, diffCount);
 
         // With medals turned off, the medal view is hidden.
         if(!DisplayHelper.getInstance(appCtx).isMedalEnabled(appCtx)){
             previewViewHolder.medalImage.setVisibility(View.GONE);
         }else{
-            LevelArtHelper.showMedal(previewViewHolder.medalImage, moveCount, foundCount);
+            LevelArtHelper.showMedal(previewViewHolder.medalImage, score, foundCount);
         }
     }
 

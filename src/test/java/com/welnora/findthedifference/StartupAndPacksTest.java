@@ -257,13 +257,13 @@ public class StartupAndPacksTest {
         assertEquals("apack200", PackDownloadController.packNameFor(100));
         assertEquals("apack100", PackDownloadController.currentPackName(app)); // level 5 is next
         AssetPackManager packs = AssetPackManagerFactory.getInstance(app);
-        assertThrows(NameNotFoundException.class, () -> PackDownloadController.buildLevelUri(packs, 57, "a"));
+        assertThrows(NameNotFoundException.class, () -> PackDownloadController.buildLevelPath(packs, 57, "a"));
         packs.fetch(Arrays.asList("apack100"));
         ShadowLooper.idleMainLooper();
         String assets = packs.getPackLocation("apack100").assetsPath();
-        assertEquals(assets + "/level_57a.jpg", PackDownloadController.buildLevelUri(packs, 57, "a"));
-        assertEquals(assets + "/level_5b.png", PackDownloadController.buildLevelUri(packs, 5, "b"));
-        assertThrows(NameNotFoundException.class, () -> PackDownloadController.buildLevelUri(packs, 100, "a"));
+        assertEquals(assets + "/level_57a.jpg", PackDownloadController.buildLevelPath(packs, 57, "a"));
+        assertEquals(assets + "/level_5b.png", PackDownloadController.buildLevelPath(packs, 5, "b"));
+        assertThrows(NameNotFoundException.class, () -> PackDownloadController.buildLevelPath(packs, 100, "a"));
     }
 
     /** Opens a level one find from won (all but its last difference found) or one miss from lost. */
