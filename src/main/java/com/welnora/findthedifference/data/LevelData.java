@@ -16,7 +16,7 @@ public class LevelData {
     int hints;
     float livesTimer;
     float elapsedSeconds;
-    int diffCount;
+    int foundCount;
     int medal;
     int diffTotal;
     int lives;
@@ -30,7 +30,7 @@ public class LevelData {
      */
     public LevelData(LevelState levelState) {
         this.levelId = levelState.getLevelId();
-        this.diffCount = levelState.countSolved();
+        this.foundCount = levelState.countSolved();
         this.completed = levelState.isWon();
         this.lives = levelState.getLives();
         this.hintsUsed = levelState.getHintsUsed();
@@ -44,7 +44,7 @@ public class LevelData {
         // One DiffEntry per difference: its id plus 1 if found, else 0.
         this.diffs = new ArrayList();
         ArrayList items = levelState.getItems();
-        // diffTotal is the number of differences and is separate from diffCount, which comes from
+        // diffTotal is the number of differences and is separate from foundCount, which comes from
         // countSolved(). For example, 5 differences give diffTotal 5.
         this.diffTotal = items.size();
         Iterator it = items.iterator();
@@ -73,8 +73,8 @@ public class LevelData {
         return this.diffs;
     }
 
-    public int getDiffCount() {
-        return this.diffCount;
+    public int getFoundCount() {
+        return this.foundCount;
     }
 
     public float getElapsedSeconds() {
