@@ -51,7 +51,7 @@ public class PackDownloadController {
     WeakReference statusTextRef;
     AssetPackManager packManager;
     AssetPackStateUpdateListener stateListener;
-    SoftReference managerRef;
+    SoftReference selfRef;
     List pendingPacks = new ArrayList<>();
 
     // Rounds the level down to a multiple of 100 and adds 100.
@@ -92,7 +92,7 @@ public class PackDownloadController {
         AppCompatDialog dialog = NetworkUtils.createDownloadDialog(activity, this);
 
         // onPackStatus reads this reference back to reach fetchPendingPacks.
-        managerRef = new SoftReference(this);
+        selfRef = new SoftReference(this);
 
         // The strong field keeps the manager alive; packManagerRef alone would not.
         packManager = AssetPackManagerFactory.getInstance(activity.getApplicationContext());
@@ -328,11 +328,11 @@ public class PackDownloadController {
 
                 // If this controller is still reachable, the fetch is requested and the dialog
                 // stays open; otherwise the dialog is closed.
-                if (managerRef != null) {
-                    PackDownloadController manager = (PackDownloadController) managerRef.get();
+                if (selfRef != null) {
+                    PackDownloadController controller = (PackDownloadController) selfRef.get();
 
-                    if (manager != null) {
-                        manager.fetchPendingPacks();
+                    if (controller != null) {
+                        controller.fetchPendingPacks();
                         return;
                     }
                 }
@@ -465,8 +465,8 @@ public class PackDownloadController {
      */
     public void reattach(Activity activity) {
         AppCompatDialog alertDialog = NetworkUtils.createDownloadDialog(activity, this);
-        if (managerRef == null) {
-            managerRef = new SoftReference(this);
+        if (selfRef == null) {
+            selfRef = new SoftReference(this);
         }
         if (packManager == null) {
             packManager = AssetPackManagerFactory.getInstance(activity.getApplicationContext());
