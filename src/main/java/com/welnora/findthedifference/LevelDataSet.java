@@ -123,10 +123,6 @@ class LevelDataSet extends PuzzleStore {
         return rows.size();
     }
 
-    int size() {
-        return rows.size();
-    }
-
     /** Level rows in the list. */
     @Override
     int getCount() {

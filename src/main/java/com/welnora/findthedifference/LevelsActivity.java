@@ -297,7 +297,7 @@ public class LevelsActivity extends MusicBoundActivity implements PackDownloadCo
     // The saved position is applied once and then cleared; it is skipped for -1 or for a value
     // beyond the list size, and kept for later if the recycler is null.
     if (restoredScrollPosition != null && restoredScrollPosition != -1
-        && restoredScrollPosition <= in.size()) {
+        && restoredScrollPosition <= in.getRowCount()) {
       if (levelsRecycler != null) {
         levelsRecycler.scrollToPosition(restoredScrollPosition);
         restoredScrollPosition = null;

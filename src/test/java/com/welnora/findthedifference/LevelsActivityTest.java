@@ -194,7 +194,7 @@ public class LevelsActivityTest {
 
     private static String kinds(LevelDataSet set) {
         StringBuilder s = new StringBuilder();
-        for (int i = 0; i < set.size(); i++) {
+        for (int i = 0; i < set.getRowCount(); i++) {
             s.append(set.isHeaderRow(i) ? "H" : set.isLevelRow(i) ? String.valueOf(set.getRow(i).getInfo().getIndex())
                     : set.isMoreLevelsRow(i) ? "L" : set.isHouseAdRow(i) ? "A" : set.isMoreGamesRow(i) ? "G" : "?");
         }
